@@ -16,7 +16,7 @@ import java.util.List;
 public final class Loop {
     private Loop() {}
 
-    public static final class Routine {
+    public static final class L {
         public long id;
         public String name = "";
         /** 这一串步骤，用 STEP_SEP 拼起来存 */
@@ -86,9 +86,9 @@ public final class Loop {
         return c.getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
-    private static synchronized void save(Context c, List<Routine> all) {
+    private static synchronized void save(Context c, List<L> all) {
         StringBuilder sb = new StringBuilder();
-        for (Routine r : all) {
+        for (L r : all) {
             if (sb.length() > 0) sb.append(ITEM_SEP);
             sb.append(r.id).append(FIELD_SEP)
               .append(clean(r.name)).append(FIELD_SEP)
@@ -102,14 +102,14 @@ public final class Loop {
     }
 
     /** 在库里的顺序，和渲染无关 */
-    public static List<Routine> all(Context c) {
-        List<Routine> r = new ArrayList<>();
+    public static List<L> all(Context c) {
+        List<L> r = new ArrayList<>();
         String s = prefs(c).getString(LIST, "");
         if (s.isEmpty()) return r;
         for (String item : s.split(ITEM_SEP)) {
             String[] f = item.split(FIELD_SEP, -1);
             if (f.length < 3) continue;
-            Routine x = new Routine();
+            L x = new L();
             try { x.id = Long.parseLong(f[0]); } catch (Exception e) { continue; }
             x.name = f[1];
             x.steps = f[2];
@@ -123,11 +123,11 @@ public final class Loop {
     }
 
     /** 常走的那几套先出来：走得多排前，其次最近走过的压前，再按名字 */
-    public static List<Routine> list(Context c) {
-        List<Routine> r = all(c);
-        Collections.sort(r, new Comparator<Routine>() {
+    public static List<L> list(Context c) {
+        List<L> r = all(c);
+        Collections.sort(r, new Comparator<L>() {
             @Override
-            public int compare(Routine x, Routine y) {
+            public int compare(L x, L y) {
                 if (x.runs != y.runs) return y.runs - x.runs;
                 if (x.last != y.last) return x.last < y.last ? 1 : (x.last > y.last ? -1 : 0);
                 return x.nameVal().compareTo(y.nameVal());
@@ -136,8 +136,8 @@ public final class Loop {
         return r;
     }
 
-    public static synchronized Routine add(Context c, String name, String firstStep) {
-        Routine x = new Routine();
+    public static synchronized L add(Context c, String name, String firstStep) {
+        L x = new L();
         x.id = newId();
         x.name = clean(name);
         String s = clean(firstStep);
@@ -146,7 +146,7 @@ public final class Loop {
         x.last = 0;
         x.runs = 0;
         x.note = "";
-        List<Routine> all = all(c);
+        List<L> all = all(c);
         all.add(x);
         save(c, all);
         try { Bus.good(c, "loop_add", 1); } catch (Exception e) {}
@@ -154,8 +154,8 @@ public final class Loop {
     }
 
     public static synchronized void rename(Context c, long id, String name) {
-        List<Routine> all = all(c);
-        for (Routine x : all) if (x.id == id) {
+        List<L> all = all(c);
+        for (L x : all) if (x.id == id) {
             x.name = clean(name);
             save(c, all);
             return;
@@ -165,8 +165,8 @@ public final class Loop {
     public static synchronized void addStep(Context c, long id, String step) {
         String s = clean(step);
         if (s.isEmpty()) return;
-        List<Routine> all = all(c);
-        for (Routine x : all) if (x.id == id) {
+        List<L> all = all(c);
+        for (L x : all) if (x.id == id) {
             x.steps = (x.steps == null || x.steps.isEmpty()) ? s : x.steps + STEP_SEP + s;
             save(c, all);
             return;
@@ -174,8 +174,8 @@ public final class Loop {
     }
 
     public static synchronized void setStep(Context c, long id, int n, String step) {
-        List<Routine> all = all(c);
-        for (Routine x : all) if (x.id == id) {
+        List<L> all = all(c);
+        for (L x : all) if (x.id == id) {
             List<String> l = x.stepList();
             if (n < 0 || n >= l.size()) return;
             l.set(n, clean(step));
@@ -186,8 +186,8 @@ public final class Loop {
     }
 
     public static synchronized void dropStep(Context c, long id, int n) {
-        List<Routine> all = all(c);
-        for (Routine x : all) if (x.id == id) {
+        List<L> all = all(c);
+        for (L x : all) if (x.id == id) {
             List<String> l = x.stepList();
             if (n < 0 || n >= l.size()) return;
             l.remove(n);
@@ -198,8 +198,8 @@ public final class Loop {
     }
 
     public static synchronized void moveUp(Context c, long id, int n) {
-        List<Routine> all = all(c);
-        for (Routine x : all) if (x.id == id) {
+        List<L> all = all(c);
+        for (L x : all) if (x.id == id) {
             List<String> l = x.stepList();
             if (n <= 0 || n >= l.size()) return;
             String t = l.get(n);
@@ -213,8 +213,8 @@ public final class Loop {
 
     // 走一趟累计加一，并记下今天
     public static synchronized void runOnce(Context c, long id) {
-        List<Routine> all = all(c);
-        for (Routine x : all) if (x.id == id) {
+        List<L> all = all(c);
+        for (L x : all) if (x.id == id) {
             x.last = todayStart();
             x.runs++;
             save(c, all);
@@ -225,8 +225,8 @@ public final class Loop {
 
     /** 给这一套挂一行备注 */
     public static synchronized void note(Context c, long id, String text) {
-        List<Routine> all = all(c);
-        for (Routine x : all) if (x.id == id) {
+        List<L> all = all(c);
+        for (L x : all) if (x.id == id) {
             x.note = clean(text);
             save(c, all);
             return;
@@ -234,16 +234,16 @@ public final class Loop {
     }
 
     public static synchronized void remove(Context c, long id) {
-        List<Routine> all = all(c);
+        List<L> all = all(c);
         for (int i = all.size() - 1; i >= 0; i--) if (all.get(i).id == id) { all.remove(i); break; }
         save(c, all);
     }
 
-    public static List<Routine> find(Context c, String kw) {
-        List<Routine> r = new ArrayList<>();
+    public static List<L> find(Context c, String kw) {
+        List<L> r = new ArrayList<>();
         String k = kw == null ? "" : kw.trim();
         if (k.isEmpty()) return r;
-        for (Routine x : all(c)) {
+        for (L x : all(c)) {
             if (contains(x.name, k) || contains(x.steps, k)) r.add(x);
         }
         return r;
@@ -251,15 +251,15 @@ public final class Loop {
 
     /** 手表上提一句的那一套：走过至少 WEAR 趟、还没挂备注的第一套。
      *  今年已经提过就返回 null。 */
-    public static Routine wearSay(Context c) {
+    public static L wearSay(Context c) {
         if (toldThisYear(c)) return null;
-        for (Routine x : list(c)) {
+        for (L x : list(c)) {
             if (x.runs >= WEAR && (x.note == null || x.note.isEmpty())) return x;
         }
         return null;
     }
 
-    public static String wearText(Routine r) {
+    public static String wearText(L r) {
         if (r == null) return null;
         return "「" + r.nameVal() + "」已经走过 " + r.runs + " 趟了，一次也没改过——是真的顺手，还是每次都在忍？";
     }
@@ -269,10 +269,10 @@ public final class Loop {
     }
 
     public static String phrase(Context c) {
-        List<Routine> l = list(c);
+        List<L> l = list(c);
         if (l.isEmpty()) return "还没存下哪一套。报销要贴几张票、换滤芯先关哪个阀，这种都记在这儿。";
         int steps = 0, runs = 0;
-        for (Routine x : l) { steps += x.count(); runs += x.runs; }
+        for (L x : l) { steps += x.count(); runs += x.runs; }
         StringBuilder sb = new StringBuilder();
         sb.append("存着 ").append(l.size()).append(" 套，一共 ").append(steps).append(" 步");
         if (runs > 0) sb.append("，加起来走过 ").append(runs).append(" 趟");
@@ -281,10 +281,10 @@ public final class Loop {
     }
 
     public static String stats(Context c) {
-        List<Routine> l = list(c);
+        List<L> l = list(c);
         if (l.isEmpty()) return null;
         int steps = 0, runs = 0;
-        for (Routine x : l) { steps += x.count(); runs += x.runs; }
+        for (L x : l) { steps += x.count(); runs += x.runs; }
         return l.size() + " 套 " + steps + " 步，走过 " + runs + " 趟";
     }
 

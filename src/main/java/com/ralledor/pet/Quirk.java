@@ -36,7 +36,7 @@ public final class Quirk {
 
     private Quirk() {}
 
-    public static final class QuirkRecord {
+    public static final class I {
         public long id;
         public String where = "";
         public String rule = "";
@@ -79,9 +79,9 @@ public final class Quirk {
      * Field order is id, where, rule, when, lat, lon, at. all() reads back by the same positions,
      * so both must change together.
      */
-    private static synchronized void save(Context c, List<QuirkRecord> all) {
+    private static synchronized void save(Context c, List<I> all) {
         StringBuilder sb = new StringBuilder();
-        for (QuirkRecord p : all) {
+        for (I p : all) {
             if (sb.length() > 0) sb.append(recordSep);
             sb.append(p.id).append(fieldSep).append(clean(p.where)).append(fieldSep)
                     .append(clean(p.rule)).append(fieldSep).append(clean(p.when))
@@ -91,8 +91,8 @@ public final class Quirk {
         prefs(c).edit().putString(LIST, sb.toString()).apply();
     }
 
-    public static List<QuirkRecord> all(Context c) {
-        List<QuirkRecord> out = new ArrayList<>();
+    public static List<I> all(Context c) {
+        List<I> out = new ArrayList<>();
         String raw = prefs(c).getString(LIST, "");
         if (raw.isEmpty()) return out;
         for (String r : raw.split(recordSep)) {
@@ -101,7 +101,7 @@ public final class Quirk {
             // record.
             String[] f = r.split(fieldSep, -1);
             if (f.length < 3) continue;
-            QuirkRecord p = new QuirkRecord();
+            I p = new I();
             try {
                 p.id = Long.parseLong(f[0]);
             } catch (Exception e) {
@@ -119,11 +119,11 @@ public final class Quirk {
     }
 
     /** 全量清单，新记在前。 */
-    public static List<QuirkRecord> list(Context c) {
-        List<QuirkRecord> out = all(c);
-        Collections.sort(out, new Comparator<QuirkRecord>() {
+    public static List<I> list(Context c) {
+        List<I> out = all(c);
+        Collections.sort(out, new Comparator<I>() {
             @Override
-            public int compare(QuirkRecord a, QuirkRecord b) {
+            public int compare(I a, I b) {
                 // Newest day first. Because at is a day start, entries from the same day fall back
                 // to id, which grows with each add.
                 if (a.at != b.at) return a.at < b.at ? 1 : a.at > b.at ? -1 : 0;
@@ -134,13 +134,13 @@ public final class Quirk {
     }
 
     /** 离这儿在 {@link #NEAR} 公里内带坐标的、最近的在前。取不到位置就空（不乱提醒）。 */
-    public static List<QuirkRecord> around(Context c) {
-        List<QuirkRecord> out = new ArrayList<>();
+    public static List<I> around(Context c) {
+        List<I> out = new ArrayList<>();
         Loc.Fix f = null;
         // A failed location lookup counts as no fix, so nothing is reported near.
         try { f = Loc.cached(c); } catch (Exception ignored) {}
         if (f == null || !f.valid()) return out;
-        for (QuirkRecord p : all(c)) {
+        for (I p : all(c)) {
             if (!p.hasPos()) continue;
             double d = Loc.km(f.lat, f.lon, p.lat, p.lon);
             if (d <= NEAR) {
@@ -149,9 +149,9 @@ public final class Quirk {
                 out.add(p);
             }
         }
-        Collections.sort(out, new Comparator<QuirkRecord>() {
+        Collections.sort(out, new Comparator<I>() {
             @Override
-            public int compare(QuirkRecord a, QuirkRecord b) {
+            public int compare(I a, I b) {
                 return Double.compare(a.dist, b.dist);
             }
         });
@@ -175,9 +175,9 @@ public final class Quirk {
      *
      * @return 记到的那一条
      */
-    public static synchronized QuirkRecord add(Context c, String where, String rule,
+    public static synchronized I add(Context c, String where, String rule,
                                                 String when, double lat, double lon) {
-        QuirkRecord p = new QuirkRecord();
+        I p = new I();
         // Ids come from newId(), which makes them strictly increasing within this process.
         p.id = newId();
         p.where = clean(where);
@@ -188,7 +188,7 @@ public final class Quirk {
         // Midnight of the day it was added, not the exact moment.
         p.at = todayStart();
 
-        List<QuirkRecord> all = all(c);
+        List<I> all = all(c);
         all.add(p);
         save(c, all);
         try {
@@ -200,8 +200,8 @@ public final class Quirk {
 
     /** 改一条的地方、那句话和触发。 */
     public static synchronized void edit(Context c, long id, String where, String rule, String when) {
-        List<QuirkRecord> all = all(c);
-        for (QuirkRecord p : all) {
+        List<I> all = all(c);
+        for (I p : all) {
             if (p.id != id) continue;
             p.where = clean(where);
             p.rule = clean(rule);
@@ -213,7 +213,7 @@ public final class Quirk {
     }
 
     public static synchronized void remove(Context c, long id) {
-        List<QuirkRecord> all = all(c);
+        List<I> all = all(c);
         // Removes at most one match, scanning from the end, and saves even when nothing matched.
         for (int i = all.size() - 1; i >= 0; i--) {
             if (all.get(i).id == id) {
@@ -225,12 +225,12 @@ public final class Quirk {
     }
 
     /** 按「地方 / 那句话 / 触发」里有没有这个字，找条记。 */
-    public static List<QuirkRecord> find(Context c, String key) {
-        List<QuirkRecord> out = new ArrayList<>();
+    public static List<I> find(Context c, String key) {
+        List<I> out = new ArrayList<>();
         // A null or blank key finds nothing rather than everything. Matching ignores case.
         String k = key == null ? "" : key.trim();
         if (k.isEmpty()) return out;
-        for (QuirkRecord p : all(c)) {
+        for (I p : all(c)) {
             if (contains(p.where, k) || contains(p.rule, k) || contains(p.when, k)) out.add(p);
         }
         return out;
@@ -239,10 +239,10 @@ public final class Quirk {
     /* ===== 桌面口子 ===== */
 
     /** 这一带今天还没提过的、该说一句的那条（最近的在前）。 */
-    public static QuirkRecord dueSay(Context c) {
-        List<QuirkRecord> l = around(c);
+    public static I dueSay(Context c) {
+        List<I> l = around(c);
         if (l.isEmpty()) return null;
-        for (QuirkRecord p : l) {
+        for (I p : l) {
             // Returns the nearest entry not yet told today but does not mark it. The caller must
             // call markTold() or it will be offered again.
             if (!toldToday(c, p.id)) return p;
@@ -251,7 +251,7 @@ public final class Quirk {
     }
 
     /** 走近时怎么念——点出这地方的那条规矩。 */
-    public static String alertText(QuirkRecord p) {
+    public static String alertText(I p) {
         if (p == null) return null;
         StringBuilder sb = new StringBuilder();
         sb.append("你记过").append(p.whereVal()).append("的一条：").append(p.ruleVal());
@@ -280,12 +280,12 @@ public final class Quirk {
 
     /** 一段概述。 */
     public static String phrase(Context c) {
-        List<QuirkRecord> all = list(c);
+        List<I> all = list(c);
         if (all.isEmpty()) {
             return "这页记的是「只有去过才知道的规矩」。哪家几点下班、哪扇门几点锁、进门要不要换鞋 —— "
                     + "到了那儿它会自己浮出来，平时一声不响。";
         }
-        List<QuirkRecord> near = around(c);
+        List<I> near = around(c);
         StringBuilder sb = new StringBuilder();
         sb.append("存了 ").append(all.size()).append(" 条各处不同的讲究");
         if (!near.isEmpty()) {
