@@ -146,8 +146,9 @@ public final class NovaPush {
             ri.putExtra("rel", rel);
             // The +500000 offset keeps this broadcast apart from the open intent (BASE + uid) for
             // the same peer. For uid 42 it is 570742.
+            // RemoteInput writes the typed text into this intent, so it must be mutable (API 31+).
             PendingIntent rpi = PendingIntent.getBroadcast(ctx, BASE + uid + 500000, ri,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             // The typed text arrives under this key, and reading it back needs the same string.
             RemoteInput in = new RemoteInput.Builder("nova_reply_text")
                     .setLabel("回一句给 " + nick).build();
@@ -169,7 +170,7 @@ public final class NovaPush {
                 qi.putExtra("rel", rel);
                 qi.putExtra("say", say);
                 PendingIntent qp = PendingIntent.getBroadcast(ctx, codes[i], qi,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        FLAG_PI);
                 n.addAction(new Notification.Action.Builder(android.R.drawable.ic_menu_view, say, qp).build());
             }
         } catch (Throwable ignored) {}

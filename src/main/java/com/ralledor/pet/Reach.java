@@ -163,7 +163,7 @@ public class Reach {
 
         public String daysText() {
             if (mask == 0)   return "没定哪天";
-            if (mask == 0x7F) return "每天都方便";
+            if ((mask & 0xFE) == 0xFE) return "每天都方便";
             final String[] w = {"","周日","周一","周二","周三","周四","周五","周六"};
             final StringBuilder sb = new StringBuilder();
             for (int i = 1; i <= 7; i++) {

@@ -1,0 +1,108 @@
+package com.ralledor.pet;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** 常驻地：按名字存下的几个坐标；走进 250 米算到了，走出 500 米算离开，交给自动化的「到家 / 出门」。 */
+public final class Places {
+
+    private static final double NEAR_M = 250, FAR_M = 500;
+    /** Two place events closer than this are taken as a jumpy fix and the later one waits. */
+    private static final long GAP_MS = 3 * 60_000L;
+
+    private Places() {}
+
+    public static final class P {
+        public String name = "";
+        public double la, lo;
+    }
+
+    public static List<P> list(Context c) {
+        List<P> out = new ArrayList<>();
+        try {
+            String s = new Prefs(c).placesJson();
+            if (s.isEmpty()) return out;
+            JSONArray a = new JSONArray(s);
+            for (int i = 0; i < a.length(); i++) {
+                JSONObject o = a.getJSONObject(i);
+                P p = new P();
+                p.name = o.optString("name", "");
+                p.la = o.optDouble("la", 0);
+                p.lo = o.optDouble("lo", 0);
+                if (!p.name.isEmpty()) out.add(p);
+            }
+        } catch (Exception ignored) {}
+        return out;
+    }
+
+    private static void write(Context c, List<P> all) {
+        try {
+            JSONArray a = new JSONArray();
+            for (P p : all) a.put(new JSONObject().put("name", p.name).put("la", p.la).put("lo", p.lo));
+            new Prefs(c).placesJson(a.toString());
+        } catch (Exception ignored) {}
+    }
+
+    /** 存下（同名的换成新坐标）。 */
+    public static synchronized void save(Context c, String name, double la, double lo) {
+        List<P> all = list(c);
+        P p = null;
+        for (P x : all) if (x.name.equals(name)) p = x;
+        if (p == null) { p = new P(); p.name = name; all.add(p); }
+        p.la = la;
+        p.lo = lo;
+        write(c, all);
+    }
+
+    public static synchronized void remove(Context c, String name) {
+        List<P> all = list(c);
+        for (int i = all.size() - 1; i >= 0; i--) if (all.get(i).name.equals(name)) all.remove(i);
+        write(c, all);
+    }
+
+    /** 每次拿到定位时调用：进了某个常驻地 250 米内触发「到家」，离开上一个地方 500 米外触发「出门」。 */
+    public static synchronized void onFix(Context c, double lat, double lon) {
+        if (lat == 0 && lon == 0) return;
+        List<P> all = list(c);
+        if (all.isEmpty()) return;
+        Prefs pf = new Prefs(c);
+        long now = System.currentTimeMillis();
+        long evt = pf.placeEvtAt();
+        if (evt > 0 && now >= evt && now - evt < GAP_MS) return;
+        String last = pf.lastPlace();
+        P near = null, was = null;
+        double nearM = Double.MAX_VALUE;
+        for (P p : all) {
+            double m = Loc.km(p.la, p.lo, lat, lon) * 1000;
+            if (m < nearM) { nearM = m; near = p; }
+            if (p.name.equals(last)) was = p;
+        }
+        if (near != null && nearM <= NEAR_M) {
+            if (near.name.equals(last)) return;
+            pf.lastPlace(near.name);
+            pf.placeEvtAt(now);
+            say(c, "家".equals(near.name) ? "回到家啦" : "到「" + near.name + "」啦");
+            Auto.fire(c, "home");
+        } else if (!last.isEmpty() && (was == null || Loc.km(was.la, was.lo, lat, lon) * 1000 > FAR_M)) {
+            pf.lastPlace("");
+            pf.placeEvtAt(now);
+            say(c, "出门啦注意安全");
+            Auto.fire(c, "leave");
+        }
+    }
+
+    private static void say(Context c, String text) {
+        try {
+            Intent i = new Intent(c, PetService.class).setAction("com.ralledor.pet.SAY").putExtra("text", text);
+            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+            else c.startService(i);
+        } catch (Exception ignored) {}
+    }
+}
