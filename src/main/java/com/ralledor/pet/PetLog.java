@@ -143,17 +143,24 @@ public final class PetLog {
         return n;
     }
 
-    /** 拿到了几枚徽章：认识天数、连续见面、说话、摸摸、走路，各有几道坎。 */
-    public int achCount() {
-        long[][] bars = {
+    /** 徽章的五条线，和 bars() 一一对应。 */
+    public static final String[] BADGE = {"认识天数", "连续见面", "说过的话", "摸摸", "走路"};
+
+    /** 每条线 {现在的数, 一道道坎…}：认识天数、连续见面、说话、摸摸、走路。 */
+    public long[][] bars() {
+        return new long[][]{
                 {daysTogether(), 7, 30, 100, 365},
                 {streak(), 3, 7, 30},
                 {talksAll(), 10, 100, 1000},
                 {total("plays"), 10, 100, 1000},
                 {stepsAll(), 10000, 100000, 1000000},
         };
+    }
+
+    /** 拿到了几枚徽章：每条线上迈过的坎各算一枚。 */
+    public int achCount() {
         int n = 0;
-        for (long[] b : bars) for (int i = 1; i < b.length; i++) if (b[0] >= b[i]) n++;
+        for (long[] b : bars()) for (int i = 1; i < b.length; i++) if (b[0] >= b[i]) n++;
         return n;
     }
 }

@@ -69,6 +69,8 @@ public class PetService extends Service {
     private Steps steps;
     private int stepsSeen = -1;
     private long focusEndAt, lastFixAt;
+    /** When the screen last came on: the start of the current sitting, for Sit. */
+    private long screenOnAt = System.currentTimeMillis();
     private int focusMin;
 
     @Override
@@ -662,7 +664,7 @@ public class PetService extends Service {
         if (a == null) return;
         switch (a) {
             case Intent.ACTION_SCREEN_OFF: Sleep.noteOff(this); break;
-            case Intent.ACTION_SCREEN_ON: Sleep.noteOn(this); break;
+            case Intent.ACTION_SCREEN_ON: Sleep.noteOn(this); screenOnAt = System.currentTimeMillis(); break;
             case Intent.ACTION_USER_PRESENT: {
                 Bus.notify(this, "unlock");
                 Auto.checkTimed(this);
@@ -796,6 +798,9 @@ public class PetService extends Service {
                 Todo.T t = Todo.dueNow(this);
                 if (t != null) nudge("⏰ 到点了：" + t.text);
             });
+            safe(() -> nudge(Sit.checkSay(this, screenOnAt)));
+            safe(() -> nudge(Chime.checkSay(this)));
+            safe(() -> nudge(ScreenCare.nagSay(this)));
         }
         safe(() -> {
             Mind.Thought t = Mind.take(this);

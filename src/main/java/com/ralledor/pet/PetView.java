@@ -140,10 +140,6 @@ public final class PetView extends View {
         c.drawOval(oval, p);
         oval.set(r * 0.18f, r * 0.74f, r * 0.6f, r * 1.02f);
         c.drawOval(oval, p);
-        if (pawA >= 0) {
-            double a = Math.toRadians(pawA);
-            c.drawCircle(r * 0.9f + (float) Math.cos(a) * r * 0.3f, -(float) Math.sin(a) * r * 0.45f, r * 0.17f, p);
-        }
         p.setColor(coat);
         oval.set(-r, -r * 0.92f, r, r * 0.92f);
         c.drawOval(oval, p);
@@ -155,6 +151,12 @@ public final class PetView extends View {
         p.setColor(dark);
         oval.set(-r, -r * 0.92f, r, r * 0.92f);
         c.drawOval(oval, p);
+        if (pawA >= 0) {
+            double a = Math.toRadians(pawA);
+            p.setStyle(Paint.Style.FILL);
+            p.setColor(dark);
+            c.drawCircle(r * 0.78f + (float) Math.cos(a) * r * 0.25f, -(float) Math.sin(a) * r * 0.5f, r * 0.16f, p);
+        }
 
         // cheeks
         p.setStyle(Paint.Style.FILL);
@@ -166,7 +168,7 @@ public final class PetView extends View {
 
         // eyes
         float ex = r * 0.36f, ey = -r * 0.24f, er = r * 0.12f;
-        boolean blink = f == CALM && t0 % 4200 < 140;
+        boolean blink = f == CALM && t0 % 4200 > 4060;
         p.setColor(INK);
         p.setStrokeWidth(r * 0.06f);
         p.setStrokeCap(Paint.Cap.ROUND);

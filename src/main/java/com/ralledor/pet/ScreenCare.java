@@ -14,6 +14,24 @@ public final class ScreenCare {
         return n;
     }
 
+    /**
+     * 今天玩得超过设定的分钟数就念叨一句：头一次到线时说，之后每过一小时再说，一天最多三次。
+     * 没到、没开或说够了返回 null。
+     */
+    public static String nagSay(Context c) {
+        Prefs p = new Prefs(c);
+        if (!p.screenOn()) return null;
+        int min = minutesToday(c);
+        if (min < p.screenMin()) return null;
+        String day = Ui.dayKey();
+        if (!day.equals(p.screenNagDay())) { p.screenNagDay(day); p.screenNagN(0); }
+        long now = System.currentTimeMillis();
+        if (p.screenNagN() >= 3 || (p.screenNagN() > 0 && now - p.screenNagAt() < 3_600_000L)) return null;
+        p.screenNagN(p.screenNagN() + 1);
+        p.screenNagAt(now);
+        return "今天已经玩了 " + human(min) + " 手机了，让眼睛歇一会儿吧";
+    }
+
     /** 分钟读成人话：45 分钟、2 小时、1 小时 30 分钟。 */
     public static String human(int minutes) {
         if (minutes < 60) return Math.max(0, minutes) + " 分钟";
