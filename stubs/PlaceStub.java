@@ -64,9 +64,9 @@ final class PlaceStub {
         List<Spot> n = near(la, lo, REACH_KM);
         for (Spot s : n.subList(0, Math.min(3, n.size()))) {
             Map<String, Object> p = Stubs.obj();
+            // A named spot is a place feature; a spot without a name is an address with its street.
             if (!s.name.isEmpty()) { p.put("name", s.name); p.put("osm_key", "place"); p.put("osm_value", s.place); }
-            opt(p, "street", s.road);
-            opt(p, "housenumber", s.house);
+            else { opt(p, "street", s.road); opt(p, "housenumber", s.house); }
             opt(p, "district", s.town.isEmpty() ? s.district : s.town);
             opt(p, "county", s.district);
             opt(p, "city", s.city);

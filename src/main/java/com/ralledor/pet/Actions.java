@@ -254,10 +254,11 @@ public final class Actions {
             open(c, new Intent(c, StoryActivity.class), "回忆录");
             return;
         }
-        // Any id that begins with "__focus" is handled here and returns. The text after those
+        // Any id that begins with "__focus", but "__focuslog" (the ledger page, below), is handled
+        // here and returns. The text after those
         // seven characters is read as minutes. If there is no suffix, or it is not a number, the
         // value stays 25. For example "__focus45" gives 45, and plain "__focus" gives 25.
-        if (id != null && id.startsWith("__focus")) {
+        if (id != null && id.startsWith("__focus") && !"__focuslog".equals(id)) {
             // __focus15/25/45/60
             int min = 25;
             // "__focus" is exactly 7 characters long, so substring(7) is only taken when there is

@@ -27,5 +27,7 @@ public class BootReceiver extends BroadcastReceiver {
 
         // This is a separate try, so alarms are still rescheduled when the service start throws.
         try { Alarm.reschedule(context); } catch (Exception ignored) {}
+        // Timer's countdowns sit in AlarmManager too, which a reboot empties.
+        try { Timer.scheduleNext(context); } catch (Exception ignored) {}
     }
 }

@@ -147,11 +147,11 @@ public final class Sound {
         try {
             int minBuf = AudioTrack.getMinBufferSize(SR, AudioFormat.CHANNEL_OUT_MONO,
                     AudioFormat.ENCODING_PCM_16BIT);
-            // Buffer sizes are in bytes, so 11025 is about 5512 mono 16-bit samples, a quarter
-            // second at 22050 Hz; the track is never built with less.
-            if (minBuf <= 0) minBuf = 11025;
+            // Buffer sizes are in bytes and must hold whole 2-byte frames, so 11026 is 5513 mono
+            // 16-bit samples, a quarter second at 22050 Hz; the track is never built with less.
+            if (minBuf <= 0) minBuf = 11026;
             track = new AudioTrack(AudioManager.STREAM_MUSIC, SR, AudioFormat.CHANNEL_OUT_MONO,
-                    AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuf, 11025), AudioTrack.MODE_STREAM);
+                    AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuf, 11026), AudioTrack.MODE_STREAM);
             if (track.getState() != AudioTrack.STATE_INITIALIZED) {
                 track = null;
                 return false;

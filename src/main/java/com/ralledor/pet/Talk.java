@@ -199,7 +199,7 @@ public final class Talk {
             return new Reply(pick("在呢。", "嗯嗯，听着呢。", "你好呀。") + " " + smallTalk(c));
 
         /* 时间、日期 */
-        if (has(t, "几点", "现在几点", "什么时间", "今天几号", "几号了", "星期几")) {
+        if (has(t, "几点", "现在几点", "什么时间", "今天几号", "几号了", "星期几") && !has(t, "闹钟", "叫我", "几点醒")) {
             Date d = new Date();
             String clock = new SimpleDateFormat("H点m分", Locale.CHINA).format(d);
             String date = new SimpleDateFormat("M月d日", Locale.CHINA).format(d);
@@ -595,6 +595,14 @@ public final class Talk {
             if (s == null) return new Reply("谁也不欠谁的，干净。");
             return new Reply(s + "。要不要看看是谁？", "page:com.ralledor.pet.SplitActivity");
         }
+        /* 闹钟：下一次几点（在「排闹钟」前面，免得「闹钟」两个字先被那边接走） */
+        if (has(t, "下次闹钟", "闹钟几点", "明天几点叫我", "明天几点醒")) {
+            String n = Alarm.nextText(c);
+            if (n == null || "没有开着的闹钟".equals(n)) return new Reply("这会儿没有开着的闹钟。");
+            // Only the part after the first full-width colon of nextText is read out.
+            int colon = n.indexOf("：");
+            return new Reply("下一次 " + (colon > 0 ? n.substring(colon + 1) : n) + "。");
+        }
         /* 闹钟：交给系统的那种 */
         if (has(t, "叫醒我", "叫我起床", "喊我起来", "设个闹钟", "弄个闹钟", "排个闹钟", "闹钟")) {
             int hh = -1, mm = 0;
@@ -615,13 +623,6 @@ public final class Talk {
             // system.
             Alarm.reschedule(c);
             return new Reply("排好了，每天 " + a.timeText() + " 叫你。" + Alarm.nextText(a) + "。这是交给系统的那种，锁着屏也照响。");
-        }
-        if (has(t, "下次闹钟", "闹钟几点", "明天几点叫我", "明天几点醒")) {
-            String n = Alarm.nextText(c);
-            if (n == null || "没有开着的闹钟".equals(n)) return new Reply("这会儿没有开着的闹钟。");
-            // Only the part after the first full-width colon of nextText is read out.
-            int colon = n.indexOf("：");
-            return new Reply("下一次 " + (colon > 0 ? n.substring(colon + 1) : n) + "。");
         }
         return null;
     }
