@@ -25,7 +25,7 @@ public class Last {
         public String line = "";             // 哪一班
         public String spot = "";             // 在哪上车,可空
         public int when = 1380;              // 平日末班,分钟,默认23:00
-        public int mask = 0x7F;              // 按星期逐位(Calendar的星期值),默认每天
+        public int mask = 0xFE;              // 按星期逐位(Calendar的星期值),默认每天
         public int weShift = 0;              // 周末较平日推迟(+)/提前(-)的分钟
         public int lead = LEAD;              // 提前播报分钟,每漏一次+NUDGE,封90
         public int miss = 0;                 // 错过次数
@@ -62,7 +62,7 @@ public class Last {
         public boolean gone() { return leftMin() < 0; }
 
         public String daysText() {
-            if (mask == 0x7F) return "每天都有";
+            if (mask == 0xFE) return "每天都有";
             if (mask == 0)    return "没定哪天";
             String[] nm = {"", "周日", "周一", "周二", "周三", "周四", "周五", "周六"};
             StringBuilder sb = new StringBuilder();
@@ -120,7 +120,7 @@ public class Last {
             I d = new I();
             d.id = parseLong(p[0], 0);
             d.line = p[1]; d.spot = p[2];
-            d.when = parseInt(p[3], 1380); d.mask = parseInt(p[4], 0x7F);
+            d.when = parseInt(p[3], 1380); d.mask = parseInt(p[4], 0xFE);
             d.weShift = parseInt(p[5], 0);
             d.lead = parseInt(p[6], LEAD);
             d.miss = parseInt(p[7], 0);

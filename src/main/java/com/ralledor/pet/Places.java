@@ -14,8 +14,6 @@ import java.util.List;
 public final class Places {
 
     private static final double NEAR_M = 250, FAR_M = 500;
-    /** Two place events closer than this are taken as a jumpy fix and the later one waits. */
-    private static final long GAP_MS = 3 * 60_000L;
 
     private Places() {}
 
@@ -74,8 +72,6 @@ public final class Places {
         if (all.isEmpty()) return;
         Prefs pf = new Prefs(c);
         long now = System.currentTimeMillis();
-        long evt = pf.placeEvtAt();
-        if (evt > 0 && now >= evt && now - evt < GAP_MS) return;
         String last = pf.lastPlace();
         P near = null, was = null;
         double nearM = Double.MAX_VALUE;

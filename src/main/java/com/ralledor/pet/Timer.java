@@ -114,8 +114,7 @@ public final class Timer {
     public static synchronized List<T> takeDue(Context c) {
         long now = System.currentTimeMillis();
         List<T> all = all(c), due = new ArrayList<>();
-        // A second of slack so an alarm delivered a hair early still counts.
-        for (int i = 0; i < all.size(); i++) if (all.get(i).end <= now + 1000) due.add(all.get(i));
+        for (T t : all) if (t.end <= now) due.add(t);
         if (!due.isEmpty()) {
             all.removeAll(due);
             save(c, all);

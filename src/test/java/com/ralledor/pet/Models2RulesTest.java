@@ -15,10 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -37,12 +35,12 @@ public class Models2RulesTest {
     }
 
     @Test
-    public void takeDueRemovesOnlyDueTimersAndArmsTheNext() {
+    public void takeDueRemovesOnlyDueTimersAndArmsTheNext() throws Exception {
         Timer.T later = Timer.add(app, "晾衣服", 10 * 60_000L);
-        Timer.T soon = Timer.add(app, "泡面", 60_000L);
+        Timer.T soon = Timer.add(app, "泡面", 1000L);
         assertEquals(soon.id, Timer.running(app).get(0).id);
 
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        Thread.sleep(1100);
         List<Timer.T> due = Timer.takeDue(app);
         assertEquals(1, due.size());
         assertEquals("泡面", due.get(0).name);
@@ -94,7 +92,7 @@ public class Models2RulesTest {
     }
 
     @Test
-    public void placesFireHomeOnArrivalAndLeaveBeyond500m() {
+    public void placesFireHomeOnArrivalAndLeaveBeyond500m() throws Exception {
         Auto.Rule home = new Auto.Rule();
         home.trig = "home";
         home.act = "__weather";
@@ -104,16 +102,15 @@ public class Models2RulesTest {
         leave.act = "__play";
         Auto.add(app, leave);
         Places.save(app, "家", 31.2304, 121.4737);
-        // Far past the 800 ms window Auto keeps between events, whatever earlier tests fired.
-        ShadowSystemClock.advanceBy(Duration.ofDays(3650));
+        Thread.sleep(900);   // Auto takes one event per 800 ms, whatever ran just before
 
         Places.onFix(app, 31.2310, 121.4740);   // about 70 m away
         assertTrue(serviceStarted("com.ralledor.pet.WEATHER"));
         assertEquals("家", new Prefs(app).lastPlace());
 
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         Places.onFix(app, 31.2334, 121.4737);   // about 330 m: still counted as home
         assertFalse(serviceStarted("com.ralledor.pet.PLAY"));
+        Thread.sleep(900);
         Places.onFix(app, 31.2404, 121.4737);   // about 1.1 km
         assertTrue(serviceStarted("com.ralledor.pet.PLAY"));
         assertEquals("", new Prefs(app).lastPlace());
