@@ -240,7 +240,7 @@ public class ServerJobsTest {
             if (ok.getAsBoolean()) return;
             Thread.sleep(50);
         }
-        throw new AssertionError("timed out waiting");
+        throw new AssertionError("timed out waiting (are the stand-ins up? run the tests under stubs/with-stubs)");
     }
 
     private interface Step { void run() throws Exception; }
