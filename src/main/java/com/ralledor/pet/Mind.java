@@ -81,6 +81,8 @@ public final class Mind {
         for (Idea i : IDEAS) {
             if (!p.mindOn(i.id, i.defOn)) continue;
             if (now - p.ideaAt(i.id) < COOL_MS) continue;
+            // A due day is told once a day, as the Days page promises.
+            if ("days".equals(i.id) && day(p.ideaAt(i.id)).equals(day(now))) continue;
             String s = null;
             try { s = say(c, i.id); } catch (Exception ignored) {}
             if (s != null && !s.isEmpty()) return new Thought(i.id, s);
@@ -99,6 +101,10 @@ public final class Mind {
         p.slotUsed(used + 1);
         p.ideaAt(t.id, System.currentTimeMillis());
         return t;
+    }
+
+    private static String day(long t) {
+        return new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(new java.util.Date(t));
     }
 
     private static String say(Context c, String id) {

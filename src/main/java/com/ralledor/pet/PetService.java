@@ -196,10 +196,15 @@ public class PetService extends Service {
         try { new PetLog(this).bump("talks", 1); } catch (Exception ignored) {}
     }
 
-    /** Unasked lines (nudges, greetings) keep quiet during a quiet focus. */
+    /** Unasked lines (nudges, greetings) keep quiet while hushed. */
     private void nudge(String text) {
-        if (text == null || text.isEmpty() || Focus.quiet(this)) return;
+        if (text == null || text.isEmpty() || hushed()) return;
         say(text);
+    }
+
+    /** A quiet focus and quiet hours (Quiet: "只闭嘴" when it does not put the pet away) hush unasked lines. */
+    private boolean hushed() {
+        return safeBool(() -> Focus.quiet(this) || Quiet.now(this));
     }
 
     private void cuddle(String quest, int bond, String move, String line) {
@@ -670,7 +675,7 @@ public class PetService extends Service {
                 Auto.checkTimed(this);
                 Prefs p = new Prefs(this);
                 String k = Lines.greetingKey();
-                if (k != null && !(p.todayKey() + k).equals(p.lastGreet())) {
+                if (k != null && !hushed() && !(p.todayKey() + k).equals(p.lastGreet())) {
                     p.lastGreet(p.todayKey() + k);
                     nudge(Lines.greetingText(k));
                 }
@@ -744,7 +749,8 @@ public class PetService extends Service {
         if (pet != null) pet.setCalm(on);
     }
 
-    private void checkFocus() {
+    /** True when it said the end of a focus. */
+    private boolean checkFocus() {
         long end = new Prefs(this).focusEnd(), now = System.currentTimeMillis();
         if (end > now) {
             if (end != focusEndAt) {
@@ -753,9 +759,10 @@ public class PetService extends Service {
                 focusMin = Math.max(1, Focus.remainingMin(this));
                 Bus.notify(this, "focus_start");
             }
-            return;
+            return false;
         }
-        if (focusEndAt > 0 && end == focusEndAt) {
+        boolean ended = focusEndAt > 0 && end == focusEndAt;
+        if (ended) {
             FocusLog.add(this, focusMin);
             Bus.notify(this, "focus_end");
             // Auto.fire drops a second event within 800 ms, so focus_done goes a moment later.
@@ -764,6 +771,7 @@ public class PetService extends Service {
             say("⏰ " + focusMin + " 分钟专注完成！起来走走吧");
         }
         focusEndAt = 0;
+        return ended;
     }
 
     /** Once a minute: each hook keeps its own rules, this only calls them. */
@@ -777,35 +785,49 @@ public class PetService extends Service {
             return;
         }
         safe(() -> { if (Avoid.on(this)) dodge(Avoid.foregroundFromUsage(this)); });
-        safe(this::checkFocus);
+        boolean spoke = safeBool(this::checkFocus);
         safe(() -> Auto.checkTimed(this));
         safe(() -> AutoBackup.maybeRun(this));
-        safe(() -> {
-            if (Ritual.morningDue(this)) ritual(true);
-            else if (Ritual.nightDue(this)) {
-                ritual(false);
-                if (p.nightQuiet()) Ritual.quietPhone(this);
-            }
+        // A quiet focus holds the rituals back (they stay due for the rest of their hour); quiet hours do not,
+        // since the night one falls in them by default (23:00).
+        spoke = spoke || !Focus.quiet(this) && safeBool(() -> {
+            if (Ritual.morningDue(this)) { ritual(true); return true; }
+            if (!Ritual.nightDue(this)) return false;
+            ritual(false);
+            if (p.nightQuiet()) Ritual.quietPhone(this);
+            return true;
         });
-        if (!Focus.quiet(this)) {
-            safe(() -> nudge(Water.checkSay(this)));
-            safe(() -> nudge(Limit.checkSay(this)));
-            safe(() -> {
-                Sched.Ev e = Sched.dueNow(this);
-                if (e != null) { Bus.notify(this, Bus.E_SCHED); nudge("📅 " + e.timeText() + " " + e.title); }
-            });
-            safe(() -> {
-                Todo.T t = Todo.dueNow(this);
-                if (t != null) nudge("⏰ 到点了：" + t.text);
-            });
-            safe(() -> nudge(Sit.checkSay(this, screenOnAt)));
-            safe(() -> nudge(Chime.checkSay(this)));
-            safe(() -> nudge(ScreenCare.nagSay(this)));
-        }
-        safe(() -> {
-            Mind.Thought t = Mind.take(this);
-            if (t != null) nudge(t.line());
-        });
+        // One unasked line a minute: a second one would replace the bubble and cut the voice. Each hook marks
+        // itself told only when it answers, so those not asked this minute stay due for the next tick.
+        if (!spoke && !hushed()) firstLine(
+                () -> {
+                    Sched.Ev e = Sched.dueNow(this);
+                    if (e == null) return null;
+                    Bus.notify(this, Bus.E_SCHED);
+                    return "📅 " + e.timeText() + " " + e.title;
+                },
+                () -> { Todo.T t = Todo.dueNow(this); return t == null ? null : "⏰ 到点了：" + t.text; },
+                () -> Chime.checkSay(this),
+                () -> Meds.dueSay(this),
+                () -> told(Park.dueSay(this), () -> Park.markTold(this)),
+                () -> told(Parcel.dueSay(this), () -> Parcel.markTold(this)),
+                () -> Shop.dueSay(this),
+                () -> Subs.dueSay(this),
+                () -> told(Review.dueSay(this), () -> Review.markTold(this)),
+                () -> Data.dueSay(this),
+                () -> {
+                    // A private meter is never read out.
+                    Meter.S m = Meter.toldToday(this) ? null : Meter.dueSay(this);
+                    if (m == null || m.priv) return null;
+                    Meter.markTold(this);
+                    return Meter.sayText(this, m);
+                },
+                () -> { Bargain.Rise r = Bargain.dueSay(this); return told(Bargain.alertText(r), () -> Bargain.markTold(this)); },
+                () -> Limit.checkSay(this),
+                () -> Sit.checkSay(this, screenOnAt),
+                () -> Water.checkSay(this),
+                () -> ScreenCare.nagSay(this),
+                () -> { Mind.Thought t = Mind.take(this); return t == null ? null : t.line(); });
         safe(() -> tickWeather(p));
         safe(() -> {
             // Places: hand each new location fix (any app's, as the system caches it) to Places.
@@ -839,6 +861,23 @@ public class PetService extends Service {
     }
 
     private interface Cond { boolean get(); }
+
+    private interface Line { String get(); }
+
+    /** Says the first line a hook gives; the hooks after it are not asked. */
+    private void firstLine(Line... lines) {
+        for (Line l : lines) {
+            String s = null;
+            try { s = l.get(); } catch (Throwable ignored) {}
+            if (s != null && !s.isEmpty()) { say(s); return; }
+        }
+    }
+
+    /** For the hooks whose caller marks the line told once it is said. */
+    private static String told(String line, Runnable mark) {
+        if (line != null) mark.run();
+        return line;
+    }
 
     private static void safe(Runnable r) {
         try { r.run(); } catch (Throwable ignored) {}
