@@ -2,8 +2,6 @@ package com.ralledor.pet;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -38,11 +36,7 @@ public class AwaitActivity extends BaseActivity {
             EditText s = Ui.searchBox(this, ship ? "搜：寄给谁、寄的什么" : "搜：什么坏了、在哪儿、线索");
             LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
             sp.leftMargin = sp.rightMargin = sp.topMargin = Ui.dp(this, 14);
-            s.addTextChangedListener(new TextWatcher() {
-                public void beforeTextChanged(CharSequence c, int st, int n, int a) {}
-                public void onTextChanged(CharSequence c, int st, int bf, int n) {}
-                public void afterTextChanged(Editable e) { key = String.valueOf(e).trim(); draw(); }
-            });
+            Ui.onChange(s, t -> { key = t; draw(); });
             root.addView(s, sp);
         }
         box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL);
@@ -294,7 +288,7 @@ public class AwaitActivity extends BaseActivity {
                 new String[]{"没约日子", "约了一天"}, null, i -> {
                     if (i == 0) { Mend.report(this, p.id, 0); toast("记下报出去了。"); draw(); return; }
                     int y = Calendar.getInstance().get(Calendar.YEAR);
-                    pickDay("约的哪天", new int[]{y, y + 1}, ms -> {
+                    Ui.pickDay(this, "约的哪天", "哪个月", new int[]{y, y + 1}, ms -> {
                         Mend.report(this, p.id, ms); toast("约的日子记下了。"); draw(); });
                 }).show();
     }
@@ -314,28 +308,6 @@ public class AwaitActivity extends BaseActivity {
     }
 
     /* ================= 小工具 ================= */
-
-    private interface OnDay { void day(long ms); }
-
-    /** 月 → 日 → 年，三步挑一天（当天零点）。 */
-    private void pickDay(final String title, final int[] years, final OnDay cb) {
-        String[] em = new String[12], lb = new String[12];
-        for (int i = 0; i < 12; i++) { em[i] = String.valueOf(i + 1); lb[i] = (i + 1) + " 月"; }
-        Ui.pickSheet(this, title, "哪个月", em, lb, null, m -> {
-            Calendar c = Calendar.getInstance(); c.set(Calendar.DAY_OF_MONTH, 1); c.set(Calendar.MONTH, m);
-            int n = c.getActualMaximum(Calendar.DAY_OF_MONTH);
-            String[] de = new String[n], dl = new String[n];
-            for (int i = 0; i < n; i++) { de[i] = String.valueOf(i + 1); dl[i] = (i + 1) + " 日"; }
-            Ui.pickSheet(this, (m + 1) + " 月几日", null, de, dl, null, dd -> {
-                String[] ye = new String[years.length], yl = new String[years.length];
-                for (int i = 0; i < years.length; i++) { ye[i] = "📅"; yl[i] = years[i] + " 年"; }
-                Ui.pickSheet(this, "哪一年", null, ye, yl, null, yi -> {
-                    Calendar k = Calendar.getInstance(); k.clear(); k.set(years[yi], m, dd + 1);
-                    cb.day(k.getTimeInMillis());
-                }).show();
-            }).show();
-        }).show();
-    }
 
     private static String dayText(long ms) {
         Calendar c = Calendar.getInstance(); c.setTimeInMillis(ms);

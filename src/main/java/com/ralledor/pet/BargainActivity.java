@@ -1,8 +1,6 @@
 package com.ralledor.pet;
 
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -28,11 +26,7 @@ public class BargainActivity extends BaseActivity {
         EditText s = Ui.searchBox(this, "搜：东西、店、单位");
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
         sp.leftMargin = sp.rightMargin = sp.topMargin = Ui.dp(this, 14);
-        s.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence c, int st, int n, int a) {}
-            public void onTextChanged(CharSequence c, int st, int bf, int n) {}
-            public void afterTextChanged(Editable e) { key = String.valueOf(e).trim(); draw(); }
-        });
+        Ui.onChange(s, t -> { key = t; draw(); });
         root.addView(s, sp);
         box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(Ui.dp(this, 14), Ui.dp(this, 4), Ui.dp(this, 14), Ui.dp(this, 40));

@@ -2,8 +2,6 @@ package com.ralledor.pet;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -41,11 +39,7 @@ public class GuardActivity extends BaseActivity {
             EditText s = Ui.searchBox(this, cred ? "搜：证件、谁的、备注" : "搜：东西、哪买的、备注");
             LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
             sp.leftMargin = sp.rightMargin = sp.topMargin = Ui.dp(this, 14);
-            s.addTextChangedListener(new TextWatcher() {
-                public void beforeTextChanged(CharSequence c, int st, int n, int a) {}
-                public void onTextChanged(CharSequence c, int st, int bf, int n) {}
-                public void afterTextChanged(Editable e) { key = String.valueOf(e).trim(); draw(); }
-            });
+            Ui.onChange(s, t -> { key = t; draw(); });
             root.addView(s, sp);
         }
         box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL);
@@ -146,12 +140,12 @@ public class GuardActivity extends BaseActivity {
                 i -> cb.val(MONTHS[i])).show();
     }
 
-    private void pickFrom(final OnDay cb) {
+    private void pickFrom(final Ui.OnDay cb) {
         Ui.pickSheet(this, "从哪天起算", "发票、购买记录上那天", new String[]{"📅", "🗓"},
                 new String[]{"今天起算", "挑一天"}, null, i -> {
                     if (i == 0) { cb.day(System.currentTimeMillis()); return; }
                     int y = Calendar.getInstance().get(Calendar.YEAR);
-                    pickDay(new int[]{y, y - 1, y - 2, y - 3, y - 4}, cb);
+                    Ui.pickDay(this, new int[]{y, y - 1, y - 2, y - 3, y - 4}, cb);
                 }).show();
     }
 
@@ -205,7 +199,7 @@ public class GuardActivity extends BaseActivity {
                     Cred.setNote(this, p.id, s.trim()); draw(); }).show()));
         body.addView(act(d, "📅", Pal.c(0xFF93A2B5), "到期日记错了", p.dateText(), () -> {
             int y = Calendar.getInstance().get(Calendar.YEAR);
-            pickDay(years(y - 2, 13), ms -> { Cred.setExpiry(this, p.id, ms); toast("改好了。"); draw(); });
+            Ui.pickDay(this, years(y - 2, 13), ms -> { Cred.setExpiry(this, p.id, ms); toast("改好了。"); draw(); });
         }));
         d[0] = Ui.sheet(this, p.what, p.subText(), body,
                 "换好了", () -> {
@@ -223,7 +217,7 @@ public class GuardActivity extends BaseActivity {
             Ui.inputSheet(this, "谁的", "空着就是你自己的", "谁的", "", o -> {
                 final String owner = o.trim();
                 int y = Calendar.getInstance().get(Calendar.YEAR);
-                pickDay(years(y, 11), ms -> {
+                Ui.pickDay(this, years(y, 11), ms -> {
                     final int[] cy = {Cred.CYCLE_1, Cred.CYCLE_6, Cred.CYCLE_10};
                     Ui.pickSheet(this, "换一次管几年", "换好之后到期日往后拨这么多", new String[]{"1", "6", "10"},
                             new String[]{"1 年", "6 年", "10 年"}, null, i -> {
@@ -321,43 +315,21 @@ public class GuardActivity extends BaseActivity {
         }).show();
     }
 
-    private void pickAt(final OnDay cb) {
+    private void pickAt(final Ui.OnDay cb) {
         Ui.pickSheet(this, "哪天签收的", null, new String[]{"📦", "📦", "🗓"},
                 new String[]{"今天签收的", "昨天签收的", "挑一天"}, null, i -> {
                     if (i < 2) { cb.day(System.currentTimeMillis() - i * 86400000L); return; }
                     int y = Calendar.getInstance().get(Calendar.YEAR);
-                    pickDay(new int[]{y, y - 1}, cb);
+                    Ui.pickDay(this, new int[]{y, y - 1}, cb);
                 }).show();
     }
 
     /* ================= 小工具 ================= */
 
-    private interface OnDay { void day(long ms); }
-
     private static int[] years(int from, int n) {
         int[] y = new int[n];
         for (int i = 0; i < n; i++) y[i] = from + i;
         return y;
-    }
-
-    /** 月 → 日 → 年，三步挑一天（当天零点）。 */
-    private void pickDay(final int[] years, final OnDay cb) {
-        String[] em = new String[12], lb = new String[12];
-        for (int i = 0; i < 12; i++) { em[i] = String.valueOf(i + 1); lb[i] = (i + 1) + " 月"; }
-        Ui.pickSheet(this, "哪个月", null, em, lb, null, m -> {
-            Calendar c = Calendar.getInstance(); c.set(Calendar.DAY_OF_MONTH, 1); c.set(Calendar.MONTH, m);
-            int n = c.getActualMaximum(Calendar.DAY_OF_MONTH);
-            String[] de = new String[n], dl = new String[n];
-            for (int i = 0; i < n; i++) { de[i] = String.valueOf(i + 1); dl[i] = (i + 1) + " 日"; }
-            Ui.pickSheet(this, (m + 1) + " 月几日", null, de, dl, null, dd -> {
-                String[] ye = new String[years.length], yl = new String[years.length];
-                for (int i = 0; i < years.length; i++) { ye[i] = "📅"; yl[i] = years[i] + " 年"; }
-                Ui.pickSheet(this, "哪一年", null, ye, yl, null, yi -> {
-                    Calendar k = Calendar.getInstance(); k.clear(); k.set(years[yi], m, dd + 1);
-                    cb.day(k.getTimeInMillis());
-                }).show();
-            }).show();
-        }).show();
     }
 
     private static String dayText(long ms) {

@@ -1,8 +1,6 @@
 package com.ralledor.pet;
 
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -29,11 +27,7 @@ public class HoldActivity extends BaseActivity {
         EditText s = Ui.searchBox(this, "搜：谁的、什么、备注");
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
         sp.leftMargin = sp.rightMargin = sp.topMargin = Ui.dp(this, 14);
-        s.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence c, int st, int n, int a) {}
-            public void onTextChanged(CharSequence c, int st, int bf, int n) {}
-            public void afterTextChanged(Editable e) { key = String.valueOf(e).trim(); draw(); }
-        });
+        Ui.onChange(s, t -> { key = t; draw(); });
         root.addView(s, sp);
         box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(Ui.dp(this, 14), Ui.dp(this, 4), Ui.dp(this, 14), Ui.dp(this, 40));
@@ -122,7 +116,7 @@ public class HoldActivity extends BaseActivity {
                             new String[]{"没说哪天", "说好了一天"}, null, i -> {
                                 if (i == 0) { save(who, what, note, 0); return; }
                                 int y = Calendar.getInstance().get(Calendar.YEAR);
-                                pickDay(new int[]{y, y + 1}, ms -> save(who, what, note, ms));
+                                Ui.pickDay(this, new int[]{y, y + 1}, ms -> save(who, what, note, ms));
                             }).show();
                 }).show();
             }).show();
@@ -132,28 +126,6 @@ public class HoldActivity extends BaseActivity {
     private void save(String who, String what, String note, long back) {
         Hold.add(this, who, what, note, back);
         toast("记下了，在你这儿。"); draw();
-    }
-
-    private interface OnDay { void day(long ms); }
-
-    /** 月 → 日 → 年，三步挑一天（当天零点）。 */
-    private void pickDay(final int[] years, final OnDay cb) {
-        String[] em = new String[12], lb = new String[12];
-        for (int i = 0; i < 12; i++) { em[i] = String.valueOf(i + 1); lb[i] = (i + 1) + " 月"; }
-        Ui.pickSheet(this, "哪个月", null, em, lb, null, m -> {
-            Calendar c = Calendar.getInstance(); c.set(Calendar.DAY_OF_MONTH, 1); c.set(Calendar.MONTH, m);
-            int n = c.getActualMaximum(Calendar.DAY_OF_MONTH);
-            String[] de = new String[n], dl = new String[n];
-            for (int i = 0; i < n; i++) { de[i] = String.valueOf(i + 1); dl[i] = (i + 1) + " 日"; }
-            Ui.pickSheet(this, (m + 1) + " 月几日", null, de, dl, null, dd -> {
-                String[] ye = new String[years.length], yl = new String[years.length];
-                for (int i = 0; i < years.length; i++) { ye[i] = "📅"; yl[i] = years[i] + " 年"; }
-                Ui.pickSheet(this, "哪一年", null, ye, yl, null, yi -> {
-                    Calendar k = Calendar.getInstance(); k.clear(); k.set(years[yi], m, dd + 1);
-                    cb.day(k.getTimeInMillis());
-                }).show();
-            }).show();
-        }).show();
     }
 
     private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }

@@ -94,6 +94,8 @@ public class PetService extends Service {
         }
         Prefs p = new Prefs(this);
         boolean summon = act.isEmpty() || BACKGROUND.contains("|" + act + "|") ? p.wantRunning() : true;
+        // NotifyActivity's 「噜噜不在就叫它」 (notifyWake): an important notice calls out a pet that was put away.
+        if ("NOTICE".equals(act) && p.notifyWake() && intent.getBooleanExtra("hot", false)) summon = true;
         if (summon && pet == null && !showPet()) {
             p.wantRunning(false);
             toast("噜噜需要「显示在其他应用上层」的权限才能上桌面");
@@ -344,6 +346,8 @@ public class PetService extends Service {
     private void notice(String app, String line, boolean hot) {
         if (line == null || line.trim().isEmpty()) return;
         String who = app == null || app.isEmpty() ? "通知" : app;
+        // ... and out of hiding when it dodged the app in front (notifyWake).
+        if (hot && dodging && new Prefs(this).notifyWake()) setDodge(false);
         bubble(who + "｜" + line.trim());
         if (new Prefs(this).notifySpeak()) Voice.speak(this, who + "：" + line.trim());
         if (hot && pet != null) { pet.setFace(PetView.WOW, 2000); pet.play("jump"); }
