@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -57,7 +58,13 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PetService.petOnScreen());
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Application.WINDOW_SERVICE))).getViews();
-        for (int i = 0; i < windows.size(); i++) shoot("02-pet-window-" + i, windows.get(i));
+        int overlays = 0;
+        for (View w : windows) {
+            // Only the pet's own overlay windows; the pages' windows are drawn below.
+            if (((WindowManager.LayoutParams) w.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) continue;
+            shoot("02-pet-window-" + overlays++, w);
+        }
+        assertTrue(overlays > 0);
 
         main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         shoot("03-main", main.getWindow().getDecorView());
