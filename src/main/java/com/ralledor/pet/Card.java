@@ -216,7 +216,11 @@ public class Card {
                     c.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             android.net.Uri.fromFile(f)));
                 } catch (Exception ignored) {}
-                return Uri.fromFile(f);
+                // Sharing needs a content:// Uri: a file:// one makes startActivity throw from API 24.
+                ContentValues v = new ContentValues();
+                v.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
+                v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+                return c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
             }
         } catch (Exception e) {
             Log.e(TAG, "save", e);

@@ -1,8 +1,11 @@
 package com.ralledor.pet;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
+import android.os.Build;
 import android.os.Bundle;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.Toast;
 
 /** 截图入口：没有自己的界面。保活助手连着就让它直接截，否则先问系统要一次录屏许可再交给截图服务。 */
@@ -12,7 +15,7 @@ public class ShotActivity extends BaseActivity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         // takeScreenshot returns false when the helper is off or the system is older than API 30.
-        if (AliveService.connected() && AliveService.takeScreenshot()) {
+        if (AliveService.connected() && mayCapture() && AliveService.takeScreenshot()) {
             finish();
             return;
         }
@@ -23,6 +26,16 @@ public class ShotActivity extends BaseActivity {
             Toast.makeText(this, "这台手机不让截图：" + e.getMessage(), Toast.LENGTH_SHORT).show();
             finish();
         }
+    }
+
+    /** Whether the system granted the helper the screenshot capability, which its xml config must declare. */
+    private boolean mayCapture() {
+        if (Build.VERSION.SDK_INT < 30) return false;
+        AccessibilityManager am = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);
+        for (AccessibilityServiceInfo i : am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK))
+            if (getPackageName().equals(i.getResolveInfo().serviceInfo.packageName))
+                return (i.getCapabilities() & AccessibilityServiceInfo.CAPABILITY_CAN_TAKE_SCREENSHOT) != 0;
+        return false;
     }
 
     @Override protected void onActivityResult(int req, int res, Intent data) {
