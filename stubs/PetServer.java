@@ -3,7 +3,7 @@
 // NovaReply, SocialActivity, ChatActivity, BackupActivity, AutoBackup, SettingsActivity, MainActivity, Crash), not
 // from the real service. Replies are {ok, msg, data}; msg is the Chinese line the pages show.
 //
-// It keeps accounts (salted PBKDF2 password hashes, tokens), friends and requests, blacklists, messages (poll
+// It keeps accounts (passwords as given, tokens), friends and requests, blacklists, messages (poll
 // watermark = message id, recall), profiles, cloud backups, the update record and crash reports in one
 // tab-separated file it owns, rewritten after every change. The update record comes from release.properties
 // the first time the file is made.
@@ -27,9 +27,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
-
 final class PetServer {
 
     static final int KEEP = 3;                       // cloud backups kept per account
@@ -47,7 +44,7 @@ final class PetServer {
     }
 
     static final class User {
-        int uid; String nick, email = "", salt, hash, device = ""; long at;
+        int uid; String nick, email = "", password, device = ""; long at;
         final Map<Integer, Integer> friends = new LinkedHashMap<>();   // peer uid → the relation I gave them
         final Set<Integer> asks = new LinkedHashSet<>();               // uids asking to be my friend
         final Set<Integer> black = new LinkedHashSet<>();
@@ -212,17 +209,11 @@ final class PetServer {
         return n;
     }
 
-    private static String goodPassword(String pw) throws Fail {
-        if (pw == null || pw.length() < 6) throw new Fail("密码至少要 6 位");
-        return pw;
-    }
-
     private Map<String, Object> register(Map<String, String> f) throws Exception {
         User u = new User();
         u.nick = freeNick(f.get("nickname"), null);
         u.email = mail(f.get("email"));
-        u.salt = HexFormat.of().formatHex(bytes(16));
-        u.hash = hash(goodPassword(f.get("password")), u.salt);
+        u.password = f.getOrDefault("password", "");
         u.device = f.getOrDefault("device", "");
         u.at = System.currentTimeMillis();
         u.uid = nextUid++;
@@ -233,7 +224,7 @@ final class PetServer {
     private Map<String, Object> login(Map<String, String> f) throws Exception {
         String n = f.getOrDefault("nickname", "").trim(), pw = f.getOrDefault("password", "");
         for (User u : users.values()) {
-            if (u.nick.equalsIgnoreCase(n) && u.hash.equals(hash(pw, u.salt))) {
+            if (u.nick.equalsIgnoreCase(n) && u.password.equals(pw)) {
                 u.device = f.getOrDefault("device", u.device);
                 return signIn(u);
             }
@@ -258,8 +249,8 @@ final class PetServer {
         String mail = f.get("email") == null ? me.email : mail(f.get("email"));
         String nw = f.get("newpw");
         if (nw != null) {
-            if (!me.hash.equals(hash(f.getOrDefault("oldpw", ""), me.salt))) throw new Fail("现在的密码不对");
-            me.hash = hash(goodPassword(nw), me.salt);
+            if (!me.password.equals(f.getOrDefault("oldpw", ""))) throw new Fail("现在的密码不对");
+            me.password = nw;
         }
         me.nick = nick;
         me.email = mail;
@@ -270,11 +261,6 @@ final class PetServer {
         String s = m == null ? "" : m.trim();
         if (!s.isEmpty() && !s.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Fail("邮箱格式不对");
         return s;
-    }
-
-    private static String hash(String pw, String salt) throws Exception {
-        PBEKeySpec spec = new PBEKeySpec(pw.toCharArray(), HexFormat.of().parseHex(salt), 10000, 256);
-        return HexFormat.of().formatHex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
     }
 
     private byte[] bytes(int n) { byte[] b = new byte[n]; rnd.nextBytes(b); return b; }
@@ -448,7 +434,7 @@ final class PetServer {
         line(b, "next", nextUid, nextMsg);
         for (Map.Entry<String, String> e : release.entrySet()) line(b, "release", e.getKey(), e.getValue());
         for (User u : users.values()) {
-            line(b, "user", u.uid, u.nick, u.email, u.salt, u.hash, u.device, u.at);
+            line(b, "user", u.uid, u.nick, u.email, u.password, u.device, u.at);
             for (Map.Entry<Integer, Integer> e : u.friends.entrySet()) line(b, "friend", u.uid, e.getKey(), e.getValue());
             for (int a : u.asks) line(b, "ask", u.uid, a);
             for (int k : u.black) line(b, "black", u.uid, k);
@@ -473,8 +459,8 @@ final class PetServer {
                 case "release" -> release.put(f[1], f[2]);
                 case "user" -> {
                     User u = new User();
-                    u.uid = Integer.parseInt(f[1]); u.nick = f[2]; u.email = f[3]; u.salt = f[4]; u.hash = f[5];
-                    u.device = f[6]; u.at = Long.parseLong(f[7]);
+                    u.uid = Integer.parseInt(f[1]); u.nick = f[2]; u.email = f[3]; u.password = f[4];
+                    u.device = f[5]; u.at = Long.parseLong(f[6]);
                     users.put(u.uid, u);
                 }
                 case "friend" -> users.get(Integer.parseInt(f[1])).friends.put(Integer.parseInt(f[2]), Integer.parseInt(f[3]));

@@ -152,8 +152,6 @@ public final class Alarm {
         if (a == null) return;
         a.on = on;
         save(list);
-        // Turning an alarm off also drops a snooze it left behind.
-        if (!on && sp.getLong("snz_id", 0) == id) sp.edit().remove("snz_at").remove("snz_id").commit();
         reschedule(ctx);
     }
 
@@ -163,24 +161,14 @@ public final class Alarm {
         if (a == null) return;
         list.remove(a);
         save(list);
-        if (sp.getLong("snz_id", 0) == id) sp.edit().remove("snz_at").remove("snz_id").commit();
         reschedule(ctx);
     }
 
-    /** 再睡一会儿：minutes 分钟后用同一个闹钟再叫一次。 */
-    public synchronized void snooze(long id, int minutes) {
-        sp.edit().putLong("snz_at", System.currentTimeMillis() + minutes * 60000L).putLong("snz_id", id).commit();
-        reschedule(ctx);
-    }
-
-    /** 响铃页打开时调：只响一次的关掉，到点的再睡清掉，把下一个挂上。返回响的那个（可能已被删，是 null）。 */
+    /** 响铃页打开时调：只响一次的关掉，把下一个挂上。返回响的那个（可能已被删，是 null）。 */
     public synchronized A rang(long id) {
         List<A> list = all();
         A a = find(list, id);
-        long snz = sp.getLong("snz_at", 0);
-        if (snz > 0 && sp.getLong("snz_id", 0) == id && snz <= System.currentTimeMillis() + 60000L) {
-            sp.edit().remove("snz_at").remove("snz_id").commit();
-        } else if (a != null && a.days == 0 && a.on) {
+        if (a != null && a.days == 0 && a.on) {
             a.on = false;
             save(list);
         }
@@ -197,8 +185,6 @@ public final class Alarm {
             long t = a.nextAt(now);
             if (t < at) { at = t; id = a.id; }
         }
-        long snz = sp.getLong("snz_at", 0);
-        if (snz > now && snz < at) { at = snz; id = sp.getLong("snz_id", 0); }
         return at == Long.MAX_VALUE ? null : new long[]{at, id};
     }
 
@@ -233,7 +219,6 @@ public final class Alarm {
         A a = m.find(m.all(), n[1]);
         // Talk reads what follows the first full-width colon, so the name must not hold one.
         String name = a == null ? "闹钟" : a.name().replace("：", " ");
-        if (n[0] == m.sp.getLong("snz_at", 0)) name += "（再睡一会儿）";
         return name + "：" + whenText(n[0]) + "，" + leftText(n[0]);
     }
 

@@ -18,10 +18,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** 叫我起来：闹钟列表；带 Alarm.EXTRA_ID 打开时是锁屏上也能亮起来的响铃页（停 / 再睡 10 分钟）。 */
+/** 叫我起来：闹钟列表；带 Alarm.EXTRA_ID 打开时是锁屏上也能亮起来的响铃页。 */
 public class AlarmActivity extends BaseActivity {
 
-    private static final int SNOOZE_MIN = 10;
     /** 没人理的话，响这么久自己停。 */
     private static final long RING_MS = 10 * 60000L;
     private static final int[] MASKS = {127, 31, 96, 0};
@@ -78,7 +77,7 @@ public class AlarmActivity extends BaseActivity {
         }
         box.addView(Ui.tipBlock(this,
                 "★<b>这是交给系统的闹钟</b>：熄了屏、锁着屏、噜噜没在桌面上，到点都照响。\n"
-                + "★响的时候点「停」就安静；点「再睡 " + SNOOZE_MIN + " 分钟」，过一会儿它再叫你一次。\n"
+                + "★响的时候点「停」就安静。\n"
                 + "★「只响一次」的那种，响过就自己关上，留在列表里下次拨开就能再用。"));
     }
 
@@ -143,7 +142,7 @@ public class AlarmActivity extends BaseActivity {
 
         Alarm.A a = null;
         for (Alarm.A x : new Alarm(this).all()) if (x.id == id) a = x;
-        // Turning a one-shot off, clearing the snooze and arming the next happen once per ring,
+        // Turning a one-shot off and arming the next happen once per ring,
         // not again when the screen is rebuilt after a rotation.
         if (fresh) {
             new Alarm(this).rang(id);
@@ -165,21 +164,10 @@ public class AlarmActivity extends BaseActivity {
         what.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 40));
         root.addView(what);
 
-        final long fid = id;
         TextView stop = Ui.roundBtn(this, "停", Pal.c(0xFFFF8A65), false);
         stop.setTextSize(22);
         stop.setOnClickListener(v -> { quiet(); finish(); });
         root.addView(stop, new LinearLayout.LayoutParams(Ui.dp(this, 200), -2));
-        TextView snooze = Ui.roundBtn(this, "再睡 " + SNOOZE_MIN + " 分钟", Pal.c(0xFF5C6B7A), true);
-        snooze.setOnClickListener(v -> {
-            quiet();
-            new Alarm(this).snooze(fid, SNOOZE_MIN);
-            toast(SNOOZE_MIN + " 分钟后再叫你");
-            finish();
-        });
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(Ui.dp(this, 200), -2);
-        sp.topMargin = Ui.dp(this, 16);
-        root.addView(snooze, sp);
 
         try {
             tone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));

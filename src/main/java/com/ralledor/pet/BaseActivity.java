@@ -4,10 +4,9 @@ import android.app.Activity;
 import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.view.View;
 import android.view.Window;
 
-/** 所有页面的底座：先按设置里的外观模式换好色板，再让页面搭视图，窗口和状态栏跟着页面底色。 */
+/** 所有页面的底座：先按设置里的外观模式换好色板，再让页面搭视图，窗口跟着页面底色。 */
 public class BaseActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
@@ -23,12 +22,5 @@ public class BaseActivity extends Activity {
         try { translucent = a.getBoolean(0, false); } finally { a.recycle(); }
         if (translucent) return;
         w.setBackgroundDrawable(new ColorDrawable(Pal.bg()));
-        w.setStatusBarColor(Pal.bg());
-        // Dark icons on the light palette, light icons on the dark one.
-        View d = w.getDecorView();
-        int f = d.getSystemUiVisibility();
-        if (Pal.dark()) f &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        else f |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        d.setSystemUiVisibility(f);
     }
 }

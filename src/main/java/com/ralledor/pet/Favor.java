@@ -260,7 +260,7 @@ public final class Favor {
             return "「" + who + "」这一页上还没有过记录 —— 这是头一回，你自己拿主意就好。";
         }
         StringBuilder sb = new StringBuilder();
-        sb.append("上一次是 ").append(p.agoText()).append("的").append(p.thingVal())
+        sb.append("上一次是 ").append(p.agoText()).append(p.agoText().endsWith("的") ? "" : "的").append(p.thingVal())
           .append("，那时候").append(p.get() ? "他给过来 " : "你给过去 ")
           .append(p.amount).append("。");
         if (p.get() && p.has()) sb.append("这一笔到现在还没回过。");

@@ -315,7 +315,8 @@ public final class Insight {
     private static Map<String, Integer> focusMap(Context c) {
         Map<String, Integer> m = new HashMap<>();
         try { for (FocusLog.Rec r : FocusLog.all(c)) if (r != null && r.day != null)
-            m.put(r.day, (m.get(r.day) == null ? 0 : m.get(r.day)) + r.min); }
+            // FocusLog writes yyyy-MM-dd; the mood days this is matched with are yyyyMMdd.
+            m.merge(r.day.replace("-", ""), r.min, Integer::sum); }
         catch (Exception ignored) {}
         return m;
     }

@@ -20,12 +20,8 @@ public class MainActivity extends BaseActivity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         prefs = new Prefs(this);
-        // First run goes to the welcome page, the only place that opens it.
-        if (prefs.firstRun()) {
-            startActivity(new Intent(this, WelcomeActivity.class));
-            finish();
-            return;
-        }
+        // First run goes to the welcome page, the only place that opens it; this page stays beneath it.
+        if (prefs.firstRun()) startActivity(new Intent(this, WelcomeActivity.class));
         ScrollView sv = new ScrollView(this);
         sv.setBackgroundColor(Pal.bg());
         box = new LinearLayout(this);
@@ -49,7 +45,7 @@ public class MainActivity extends BaseActivity {
         Ui.Card pet = Ui.card(this, "噜噜", "");
         final boolean on = prefs.running();
         pet.body.addView(Ui.row(this, on ? "🙈" : "🐶", Pal.c(0xFF5AC8A8), on ? "收起噜噜" : "叫噜噜出来",
-                on ? "它正待在桌面上" : "它现在没在桌面上", "", v -> toggle(!on)));
+                on ? "它正待在桌面上" : "它现在没在桌面上", "", v -> toggle(on)));
         pet.body.addView(Ui.row(this, "🔎", Pal.c(0xFF7C9CFF), "找东西", "功能、页面、记下的东西、应用，一个框搜", "",
                 v -> startActivity(new Intent(this, OmniActivity.class))));
         pet.body.addView(Ui.row(this, "⚙", Pal.c(0xFF93A2B5), "设置", "权限体检、关于噜噜、检查更新", "",

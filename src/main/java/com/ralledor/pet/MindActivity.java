@@ -21,7 +21,7 @@ import java.util.Locale;
 public class MindActivity extends BaseActivity {
       private Prefs p;
      private TextView tvNow;
-     private View rowNow, rowBudget, rowQuiet;
+     private View rowNow, rowBudget, rowQuiet, quietSwitch;
 
     @Override protected void onCreate(Bundle save) {
         super.onCreate(save);
@@ -255,7 +255,7 @@ public class MindActivity extends BaseActivity {
     // ── 安静时段 ────────────────────────────────────
     private View quietCard() {
         Ui.Card c = Ui.card(this, "别打扰我", "这段时间里噜噜一句都不主动说");
-        c.body.addView(Ui.switchRow(this, "🌚", Pal.c(0xFF4BB3FD),
+        c.body.addView(quietSwitch = Ui.switchRow(this, "🌚", Pal.c(0xFF4BB3FD),
                 "开安静时段", "睡觉 / 开会 / 上课的时候按下它",
                 p.quietOn(), (v, on) -> {
                     p.quietOn(on);
@@ -296,6 +296,7 @@ public class MindActivity extends BaseActivity {
             // match preset's length.
             if (i < 3) {
                 p.quietFrom(preset[i][0]); p.quietTo(preset[i][1]); p.quietOn(true);
+                Ui.setChecked(quietSwitch, true);
                 Ui.setValue(rowQuiet, quietText());
                 refreshNow();
                 Toast.makeText(this, "安静时段：" + quietText(), Toast.LENGTH_SHORT).show();
@@ -327,6 +328,7 @@ public class MindActivity extends BaseActivity {
                                     // Setting a time also switches quiet mode on, as the presets
                                     // do.
                                     p.quietFrom(from); p.quietTo(to); p.quietOn(true);
+                                    Ui.setChecked(quietSwitch, true);
                                     Ui.setValue(rowQuiet, quietText());
                                     refreshNow();
                                     Toast.makeText(MindActivity.this,

@@ -18,6 +18,7 @@ import android.widget.Toast;
  *  以 day=yyyyMMdd 为键，每天一条，覆盖由 Mood.put 按 day 完成。 */
 public class MoodActivity extends BaseActivity {
     private MoodGrid grid;
+    private TextView sum;
     private final View[] chips = new View[Mood.NAME5.length];
     private LinearLayout pickBox;
     private EditText et;
@@ -86,10 +87,17 @@ public class MoodActivity extends BaseActivity {
         LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 120));
         trendCard.body.addView(grid, glp);
 
-        double avg = Mood.avg30(this);
-        TextView sum = new TextView(this);
+        sum = new TextView(this);
         sum.setTextSize(13f);
         sum.setTextColor(Pal.c(0xFF5A6B80));
+        sum.setPadding(0, Ui.dp(this, 8), 0, 0);
+        trendCard.body.addView(sum);
+        showAvg();
+    }
+
+    /** 30 天平均那一行；存过一次就重算。 */
+    private void showAvg() {
+        double avg = Mood.avg30(this);
         if (avg < 0) {
             sum.setText("还没记过心情");
         } else {
@@ -99,8 +107,6 @@ public class MoodActivity extends BaseActivity {
             sum.setText("这 30 天平均：" + Mood.EMOJI[lvl] + " " + Mood.NAME5[lvl]
                     + " · 一共记了 " + Mood.count(this) + " 天");
         }
-        sum.setPadding(0, Ui.dp(this, 8), 0, 0);
-        trendCard.body.addView(sum);
     }
 
     private void save() {
@@ -111,8 +117,9 @@ public class MoodActivity extends BaseActivity {
         // Mood.put 写今天，覆盖
         Mood.put(this, picked, note);
         Toast.makeText(this, Mood.reply(this, picked), Toast.LENGTH_LONG).show();
-        // Rereads the 30 days so today's cell shows the new level.
+        // Rereads the 30 days so today's cell and the average show the new level.
         grid.reload();
+        showAvg();
     }
 
     private void repaintChips() {

@@ -17,7 +17,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -468,7 +467,7 @@ public class PetService extends Service {
         pet.setAlpha(Math.max(0.2f, Math.min(1f, p.petAlpha())));
         String coat = "";
         try { coat = new PetData(this).coat(); } catch (Exception ignored) {}
-        pet.setCoat(PetView.coatColor(coat));
+        pet.setCoat(Ui.coatColor(coat));
         int size = FloatUi.dp(this, 64 + 12 * Math.max(0, Math.min(4, p.sizeIndex())));
         if (lp.width != size * 5 / 4) {
             lp.width = size * 5 / 4;
@@ -834,16 +833,19 @@ public class PetService extends Service {
                 () -> { Mind.Thought t = Mind.take(this); return t == null ? null : t.line(); });
         safe(() -> tickWeather(p));
         safe(() -> {
-            // Places: hand each new location fix (any app's, as the system caches it) to Places.
+            // Places and Footprint: hand each new location fix (any app's, as the system caches it) to both.
             if (!p.geoFollow()) return;
             Loc.Fix f = Loc.cached(this);
-            if (f != null && f.valid() && f.time > lastFixAt) { lastFixAt = f.time; Places.onFix(this, f.lat, f.lon); }
+            if (f == null || !f.valid() || f.time <= lastFixAt) return;
+            lastFixAt = f.time;
+            Places.onFix(this, f.lat, f.lon);
+            // The footprint is kept under the place's name, which geoName asks the place server for.
+            new Thread(() -> {
+                String line = new Footprint(this).arrive(Loc.geoName(this, f.lat, f.lon), f.lat, f.lon);
+                if (line != null) h.post(() -> nudge(line));
+            }).start();
         });
-        safe(() -> {
-            ambient();
-            int hr = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-            if (pet != null && pet.face() == PetView.CALM && (hr >= 23 || hr < 6)) pet.setFace(PetView.SLEEPY, 65_000);
-        });
+        safe(this::ambient);
     }
 
     /** The morning weather report once a day, and a change check every 2 hours (wxAlertAt). */
@@ -923,20 +925,13 @@ public class PetService extends Service {
         int fl = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP), fl);
-        PendingIntent pat = PendingIntent.getForegroundService(this, 1,
-                new Intent(this, PetService.class).setAction(PKG + "PAT"), fl);
-        PendingIntent focus = PendingIntent.getForegroundService(this, 2,
-                new Intent(this, PetService.class).setAction(PKG + "FOCUS").putExtra("min", 25), fl);
-        Icon ic = Icon.createWithResource(this, R.drawable.nova_pet_notif);
         return new Notification.Builder(this, CH)
                 .setSmallIcon(R.drawable.nova_pet_notif)
                 .setContentTitle(name + " 在桌面上陪你")
-                .setContentText("摸摸它，或者让它陪你专注一会儿")
+                .setContentText("点一下打开噜噜的主页")
                 .setContentIntent(open)
                 .setOngoing(true)
                 .setShowWhen(false)
-                .addAction(new Notification.Action.Builder(ic, "摸摸它", pat).build())
-                .addAction(new Notification.Action.Builder(ic, "专注 25 分钟", focus).build())
                 .build();
     }
 

@@ -34,11 +34,11 @@ public final class QuickPanel {
 
     /** Switch tokens this panel knows, with their labels and icons (same order). */
     static final String[] SWITCHES = {"wifi", "bt", "torch", "dnd", "ringer", "rotate",
-            "volumeSlider", "brightnessSlider", "hotspot", "data", "airplane", "location"};
+            "volumeSlider", "brightnessSlider", "hotspot", "data", "airplane"};
     private static final String[] NAMES = {"Wi-Fi", "蓝牙", "手电筒", "免打扰", "响铃/振动", "自动旋转",
-            "音量", "亮度", "热点", "移动数据", "飞行模式", "定位"};
+            "音量", "亮度", "热点", "移动数据", "飞行模式"};
     private static final String[] ICONS = {"📶", "🔵", "🔦", "🌙", "🔔", "🔄",
-            "🔊", "🔆", "📡", "📱", "✈️", "📍"};
+            "🔊", "🔆", "📡", "📱", "✈️"};
     private static final int COLS = 4;
 
     /** Main-looper handler; the window state below is touched only on the main thread. */
@@ -299,7 +299,6 @@ public final class QuickPanel {
                     return;
                 case "hotspot": open(c, new Intent(Settings.ACTION_WIRELESS_SETTINGS)); return;
                 case "airplane": open(c, new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS)); return;
-                case "location": open(c, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)); return;
                 default: toast(c, "这个开关噜噜还不认识：" + t);
             }
         } catch (Exception e) {

@@ -18,20 +18,19 @@ import java.util.List;
 /** 跟噜噜说话：聊过的那些话都留在那儿，认出是哪件事的回复点一下就去那一页。 */
 public class TalkActivity extends BaseActivity {
 
-    private LinearLayout list;
+    private LinearLayout root, list;
     private ScrollView scroll;
     private EditText input;
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
-        LinearLayout root = new LinearLayout(this);
+        root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Pal.bg());
         int p = Ui.dp(this, 14);
         root.setPadding(p, p, p, p);
         setContentView(root);
-        root.addView(Ui.pageHeader(this, "跟噜噜说话",
-                "聊过 " + Talk.count(this) + " 句；认出是哪件事，它当场去办", v -> finish()));
+        root.addView(header());
 
         scroll = new ScrollView(this);
         list = new LinearLayout(this);
@@ -92,6 +91,8 @@ public class TalkActivity extends BaseActivity {
 
     /** act: the page the latest answer points at, shown as a tappable line under it. */
     private void draw(String act) {
+        root.removeViewAt(0);
+        root.addView(header(), 0);
         list.removeAllViews();
         List<Talk.Msg> h = Talk.history(this);
         if (h.isEmpty()) list.addView(Ui.empty(this, "💬", "还没聊过", "说句话试试，比如「加个待办 交房租」"));
@@ -102,6 +103,10 @@ public class TalkActivity extends BaseActivity {
             list.addView(open);
         }
         scroll.post(() -> scroll.fullScroll(View.FOCUS_DOWN));
+    }
+
+    private View header() {
+        return Ui.pageHeader(this, "跟噜噜说话", "聊过 " + Talk.count(this) + " 句；认出是哪件事，它当场去办", v -> finish());
     }
 
     private View bubble(String text, boolean me) {

@@ -91,7 +91,10 @@ public class TodoActivity extends BaseActivity {
         // 已经干完的：收在下面，留个数算是心里有底；不想看了就一键清掉
         Ui.Card okDone = Ui.card(this, "\u5df2\u7ecf\u529e\u5b8c\u7684", "\u7559\u7740\u5fc3\u91cc\u6709\u4e2a\u6570\uff1b\u4e0d\u60f3\u770b\u5c31\u6e05\u6389");
         root.addView(okDone.root);
-        doneBox = okDone.body;
+        // The done list gets a box of its own, which refresh() empties; the clear row stays below it.
+        doneBox = new LinearLayout(this);
+        doneBox.setOrientation(LinearLayout.VERTICAL);
+        okDone.body.addView(doneBox);
         okDone.body.addView(Ui.row(this, "\uD83E\uDDF9", Pal.c(0xFF93A2B5),
                 "\u6e05\u6389\u5df2\u5b8c\u6210\u7684", "\u53ea\u5220\u8fd9\u4e9b\uff0c\u6ca1\u529e\u7684\u4e0d\u52a8", "", v -> {
                     int n = Todo.clearDone(this);
@@ -240,6 +243,7 @@ public class TodoActivity extends BaseActivity {
                     // Picking index 0 stores 0, which removes the due time.
                     Todo.setDue(this, id, dueMillisFor(which));
                     Toast.makeText(this, DUE_LABEL[which], Toast.LENGTH_SHORT).show();
+                    refresh();
                 }).show();
     }
 

@@ -100,9 +100,8 @@ public class WaterActivity extends BaseActivity {
                 String[] em = new String[capLabels.length]; String[] st2 = new String[capLabels.length];
                 for (int i = 0; i < capLabels.length; i++) { em[i] = "🥣"; st2[i] = capMl[i] + " 毫升"; }
                 Ui.pickSheet(this, "一杯算多少毫升", "按你常喝的那个杯子来，量才准", em, capLabels, st2, idx -> {
-                    // Cup size feeds only the millilitre figures, so a redraw is enough to show
-                    // the new value.
-                    Water.setCupMl(this, capMl[idx]); refresh();
+                    // Cup size feeds the millilitre figures that refresh() redraws, and this row's value.
+                    Water.setCupMl(this, capMl[idx]); Ui.setValue(v, capMl[idx] + " 毫升"); refresh();
                 }).show();
             }));
         }

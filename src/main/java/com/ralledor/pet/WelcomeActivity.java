@@ -51,8 +51,7 @@ public class WelcomeActivity extends BaseActivity {
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sp.topMargin = Ui.dp(this, 10); skip.setLayoutParams(sp);
         // Skipping also ends first run, so this page won't open again on its own.
-        // MainActivity finishes when it opens this page, so "先看看设置" has to open the main page itself.
-        skip.setOnClickListener(v -> { prefs.firstRun(false); startActivity(new Intent(this, MainActivity.class)); finish(); });
+        skip.setOnClickListener(v -> { prefs.firstRun(false); finish(); });
         c.addView(skip);
         sv.addView(c); setContentView(sv);
     }

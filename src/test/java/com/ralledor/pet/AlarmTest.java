@@ -78,7 +78,7 @@ public class AlarmTest {
     }
 
     @Test
-    public void aOneShotRingTurnsItselfOffAndSnoozeRingsAgainInTenMinutes() {
+    public void aOneShotRingTurnsItselfOffAndStopEndsIt() {
         Alarm.A a = new Alarm(app).add(6, 0, "赶车", 0);
         Alarm.reschedule(app);
         AlarmActivity r = Robolectric.buildActivity(AlarmActivity.class,
@@ -86,12 +86,7 @@ public class AlarmTest {
         assertTrue(PageDriver.shows(r, "赶车"));
         assertFalse(new Alarm(app).all().get(0).on);
         assertEquals(Alarm.NONE, Alarm.nextText(app));
-
-        long before = System.currentTimeMillis();
-        PageDriver.click(r, "再睡 10 分钟");
+        PageDriver.click(r, "停");
         assertTrue(r.isFinishing());
-        long at = armed().getTriggerAtMs() - before;
-        assertTrue(at >= 9 * 60000L && at <= 11 * 60000L);
-        assertTrue(Alarm.nextText(app).startsWith("赶车（再睡一会儿）："));
     }
 }

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowSettings;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** How the pet is reached from outside its pages: the tile, boot, alarms, the assistant, tokens, the share card. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,14 +52,6 @@ public class EntryPointsTest {
 
     @After
     public void end() { if (pet != null) pet.destroy(); }
-
-    private static void until(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            PageDriver.idle();
-        }
-        assertTrue(cond.getAsBoolean());
-    }
 
     private Intent nextService() { return shadowOf(app).getNextStartedService(); }
 
@@ -174,7 +165,7 @@ public class EntryPointsTest {
 
         Intent i = new Intent(app, PickerActivity.class).putExtra("mode", 1).putExtra("target", "auto");
         PickerActivity p = Robolectric.buildActivity(PickerActivity.class, i).setup().get();
-        until(() -> PageDriver.shows(p, "路况"));
+        PageDriver.until(() -> PageDriver.shows(p, "路况"));
         PageDriver.click(p, "路况");
         String token = shadowOf(p).getResultIntent().getStringExtra("token");
         Actions.runToken(app, token);
@@ -189,7 +180,7 @@ public class EntryPointsTest {
         shadowOf(app.getContentResolver()).registerOutputStream(saved, png);
         Actions.run(app, "__card");
         Intent[] got = new Intent[1];
-        until(() -> got[0] != null || (got[0] = PageDriver.nextStarted()) != null);
+        PageDriver.until(() -> got[0] != null || (got[0] = PageDriver.nextStarted()) != null);
         assertTrue(png.size() > 0);
         assertEquals(Intent.ACTION_CHOOSER, got[0].getAction());
         Intent send = got[0].getParcelableExtra(Intent.EXTRA_INTENT);

@@ -199,6 +199,16 @@ public class FirstPagesTest {
     }
 
     @Test
+    public void todoClearsWhatIsDone() {
+        Todo.toggle(app, Todo.add(app, "\u4ea4\u7535\u8d39", 0));
+        Todo.add(app, "\u4e70\u83dc", 0);
+        Activity a = PageDriver.open("TodoActivity");
+        PageDriver.click(a, "\u6e05\u6389\u5df2\u5b8c\u6210\u7684");
+        assertEquals(1, Todo.list(app).size());
+        assertFalse(Todo.list(app).get(0).done);
+    }
+
+    @Test
     public void washMovesOnAStationPerTap() {
         Activity a = PageDriver.open("WashActivity");
         PageDriver.click(a, "＋ 添一件进去");

@@ -47,7 +47,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** The first commit's setting-up pages followed to the part of the system they hand on to. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,32 +75,13 @@ public class FirstToolsTest {
         AppFind.invalidate();
     }
 
-    /** Idles the main looper until cond holds (worker threads post back to it), at most 5 s. */
-    private static void until(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            PageDriver.idle();
-        }
-        assertTrue(cond.getAsBoolean());
-    }
-
-    private static <V extends View> V find(View v, Class<V> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                V f = find(((ViewGroup) v).getChildAt(i), cls);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     @Test
     public void appPickPutsAnAppOnThePanel() throws Exception {
         Activity manage = PageDriver.open("ActionsActivity");
         PageDriver.click(manage, "添加");
         Activity a = PageDriver.startedActivity();
-        ListView list = find(a.getWindow().getDecorView(), ListView.class);
-        until(() -> rowOf(list, "地图") >= 0);
+        ListView list = PageDriver.find(a.getWindow().getDecorView(), ListView.class);
+        PageDriver.until(() -> rowOf(list, "地图") >= 0);
         int i = rowOf(list, "地图");
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         Shortcut s = Actions.load(app).get(Actions.load(app).size() - 1);
@@ -139,7 +119,7 @@ public class FirstToolsTest {
     public void avoidListReachesThePetThroughTheAccessibilityHelper() throws Exception {
         Activity a = PageDriver.open("AvoidActivity");
         PageDriver.click(a, "智能避让");
-        until(() -> PageDriver.shows(a, "地图"));
+        PageDriver.until(() -> PageDriver.shows(a, "地图"));
         PageDriver.click(a, "地图");
         assertTrue(Avoid.shouldDodge(app, MAP));
 
@@ -173,14 +153,14 @@ public class FirstToolsTest {
                 new Intent().setData(Uri.parse("content://com.example.docs/tree/primary%3ADocuments")));
         assertTrue(new File(root, "Documents/Lulu").isDirectory());
         PageDriver.click(a, "现在备份到手机");
-        until(() -> PageDriver.shows(a, "已存到 Lulu 文件夹"));
+        PageDriver.until(() -> PageDriver.shows(a, "已存到 Lulu 文件夹"));
         assertEquals(1, new File(root, "Documents/Lulu").list().length);
 
         Note.remove(app, Note.list(app).get(0).id);
         PageDriver.click(a, "从手机上的备份恢复");
         PageDriver.pick(".lu");
         PageDriver.sheetOk();
-        until(() -> PageDriver.shows(a, "恢复。重新打开噜噜主界面就生效了"));
+        PageDriver.until(() -> PageDriver.shows(a, "恢复。重新打开噜噜主界面就生效了"));
         assertEquals("备份前的一条", Note.list(app).get(0).text);
     }
 
@@ -273,7 +253,7 @@ public class FirstToolsTest {
     public void notificationOfAChosenAppReachesThePetAsNotice() throws Exception {
         Activity a = PageDriver.open("NotifyActivity");
         PageDriver.click(a, "通知陪伴");
-        until(() -> PageDriver.shows(a, "地图"));
+        PageDriver.until(() -> PageDriver.shows(a, "地图"));
         PageDriver.click(a, "地图");
         assertTrue(Notify.contains(app, MAP));
 
@@ -307,19 +287,10 @@ public class FirstToolsTest {
     }
 
     @Test
-    public void welcomeSkipLandsOnTheMainPage() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Activity w = PageDriver.startedActivity();
-        PageDriver.click(w, "暂不授权，先看看设置");
-        assertFalse(new Prefs(app).firstRun());
-        assertEquals(MainActivity.class.getName(), PageDriver.nextStarted().getComponent().getClassName());
-    }
-
-    @Test
     public void sayHandsTheLineToThePet() {
         Actions.run(app, "__say");
         Activity a = PageDriver.startedActivity();
-        find(a.getWindow().getDecorView(), EditText.class).setText("饭做好啦");
+        PageDriver.find(a.getWindow().getDecorView(), EditText.class).setText("饭做好啦");
         PageDriver.click(a, "就这句，让它去说");
         Intent say = shadowOf(app).getNextStartedService();
         assertEquals(PetService.class.getName(), say.getComponent().getClassName());
@@ -366,7 +337,7 @@ public class FirstToolsTest {
     public void quickTalkOpensTheAppItIsToldToAndThePetSaysSo() {
         Actions.run(app, "__talkquick");
         Activity a = PageDriver.startedActivity();
-        EditText said = find(a.getWindow().getDecorView(), EditText.class);
+        EditText said = PageDriver.find(a.getWindow().getDecorView(), EditText.class);
         said.setText("帮我打开地图");
         said.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertTrue(PageDriver.shows(a, "「地图」给你打开了"));

@@ -5,17 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.function.BooleanSupplier;
 
 /** Drives pages in tests the way a user does: opens them as Omni does, answers Ui's sheets, taps shown text. */
 final class PageDriver {
@@ -117,6 +123,23 @@ final class PageDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Idles the main looper (where worker threads and NovaNet post back) until ok holds, for at most 20 s. */
+    static void until(BooleanSupplier ok) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            idle();
+            if (ok.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting (are the stand-ins up? run the tests under stubs/with-stubs)");
+    }
+
+    /** True when one of the overlay windows (the pet, its bubble, the panels) shows text. */
+    static boolean windowShows(String text) {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) if (withText(v, text, 0) != null) return true;
+        return false;
+    }
+
     // ───── helpers ─────
 
     private static Dialog latest() {
@@ -181,7 +204,7 @@ final class PageDriver {
         return null;
     }
 
-    private static <V extends View> V find(View v, Class<V> cls) {
+    static <V extends View> V find(View v, Class<V> cls) {
         if (cls.isInstance(v)) return cls.cast(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

@@ -5,17 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManager;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,12 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -89,20 +86,6 @@ public class PetDayTest {
         r.trig = trig;
         r.act = act;
         Auto.add(RuntimeEnvironment.getApplication(), r);
-    }
-
-    private boolean said(String text) {
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) if (shows(v, text)) return true;
-        return false;
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 
     private ShadowSensorManager sensors() {
@@ -165,12 +148,12 @@ public class PetDayTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
         app.sendStickyBroadcast(low);
         idle();
-        assertTrue(said("还剩 10%"));
+        assertTrue(PageDriver.windowShows("还剩 10%"));
         assertTrue(p.sitOn());
         app.sendStickyBroadcast(new Intent(low).putExtra(BatteryManager.EXTRA_LEVEL, 95)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         idle();
-        assertTrue(said("充满了，95%"));
+        assertTrue(PageDriver.windowShows("充满了，95%"));
     }
 
     @Test
@@ -205,7 +188,7 @@ public class PetDayTest {
         show();
         tick();
         assertEquals(Mood.todayKey() + "m", p.ritualDay());
-        assertTrue(said("早上好呀"));
+        assertTrue(PageDriver.windowShows("早上好呀"));
     }
 
     @Test
@@ -215,12 +198,12 @@ public class PetDayTest {
         p.sitMin(60);
         PetService svc = show();
         tick();
-        assertFalse(said("已经连着坐了"));
+        assertFalse(PageDriver.windowShows("已经连着坐了"));
         Field f = PetService.class.getDeclaredField("screenOnAt");
         f.setAccessible(true);
         f.setLong(svc, System.currentTimeMillis() - 61 * 60_000L); // the screen came on 61 minutes ago
         tick();
-        assertTrue(said("已经连着坐了 1 小时 1 分钟"));
+        assertTrue(PageDriver.windowShows("已经连着坐了 1 小时 1 分钟"));
     }
 
     @Test
@@ -229,7 +212,7 @@ public class PetDayTest {
         p.chimeOn(true);
         show();
         tick();
-        assertTrue(said("16 点整啦"));
+        assertTrue(PageDriver.windowShows("16 点整啦"));
     }
 
     @Test
@@ -256,7 +239,7 @@ public class PetDayTest {
         Thread.sleep(400);
         tick();
         assertEquals(1, FocusLog.todayCount(app));
-        assertTrue(said("分钟专注完成"));
+        assertTrue(PageDriver.windowShows("分钟专注完成"));
     }
 
     @Test
@@ -268,7 +251,23 @@ public class PetDayTest {
         Days.add(app, "🎂", "生日", 0, c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
         show();
         tick();
-        assertTrue(said("离「生日」还有 3 天"));
+        assertTrue(PageDriver.windowShows("离「生日」还有 3 天"));
+    }
+
+    @Test
+    public void theTickKeepsAFootprintOfANewPlaceAndSaysIt() throws Exception {
+        clockAt(16, 30);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(30.2296);
+        here.setLongitude(120.1259);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        show();
+        tick();
+        PageDriver.until(() -> PageDriver.windowShows("第一次带噜噜来 西湖街道龙井村"));
+        assertEquals("西湖街道龙井村", new Footprint(app).list().get(0).name);
     }
 
     @Test
@@ -277,7 +276,7 @@ public class PetDayTest {
         Parcel.add(app, "快递", "8-2-1234", "");
         show();
         tick();
-        assertTrue(said("取件码 8-2-1234"));
+        assertTrue(PageDriver.windowShows("取件码 8-2-1234"));
         assertTrue(Parcel.toldToday(app));
     }
 }

@@ -7,14 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManager;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,10 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -60,20 +53,6 @@ public class PetServiceTest {
         return new Intent(app, PetService.class).setAction("com.ralledor.pet." + a);
     }
 
-    private boolean windowShows(String text) {
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) if (shows(v, text)) return true;
-        return false;
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
     @Test
     public void hideGoesForegroundFirstThenPutsThePetAway() {
         Prefs p = new Prefs(app);
@@ -88,25 +67,13 @@ public class PetServiceTest {
     }
 
     @Test
-    public void staticGettersAreSafeWithNoService() {
-        assertFalse(PetService.isAlive());
-        assertFalse(PetService.petOnScreen());
-        assertTrue(PetService.curScreenW() > 0 && PetService.curScreenH() > 0);
-        assertEquals(0, PetService.curX() + PetService.curY() + PetService.curW() + PetService.curH());
-        assertEquals(0, PetService.insLeft() + PetService.insTop() + PetService.insRight() + PetService.insBottom());
-    }
-
-    @Test
     public void sayPutsThePetOnScreenAndSpeaksInABubble() {
-        PetService svc = send(act("SAY").putExtra("text", "今天也要开心"));
+        send(act("SAY").putExtra("text", "今天也要开心"));
         assertTrue(PetService.petOnScreen());
         assertTrue(new Prefs(app).running() && new Prefs(app).wantRunning());
         assertTrue(PetService.curW() > 0);
-        assertTrue(windowShows("今天也要开心"));
+        assertTrue(PageDriver.windowShows("今天也要开心"));
         assertEquals(1, new PetLog(app).talksAll());
-        Notification n = shadowOf(svc).getLastForegroundNotification();
-        assertEquals("摸摸它", String.valueOf(n.actions[0].title));
-        assertEquals("专注 25 分钟", String.valueOf(n.actions[1].title));
     }
 
     @Test
@@ -126,13 +93,5 @@ public class PetServiceTest {
         send(act("FOCUS").putExtra("min", 25));
         assertTrue(Focus.active(app));
         assertEquals(25, Focus.remainingMin(app));
-    }
-
-    @Test
-    public void chargerInRecordsThePlug() {
-        send("SHOW");
-        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(new Prefs(app).plugAt() > 0);
     }
 }

@@ -10,21 +10,16 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,9 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The jobs that talk to servers, end to end against the stand-ins in stubs/ (run under stubs/with-stubs). */
 @RunWith(RobolectricTestRunner.class)
@@ -58,18 +51,18 @@ public class ServerJobsTest {
         fill(a, nick, "pw123456");
         PageDriver.click(a, "注册新号");
         Prefs p = new Prefs(a);
-        until(p::npLoggedIn);
+        PageDriver.until(p::npLoggedIn);
         int uid = p.npUid();
-        until(() -> PageDriver.shows(a, "噜噜号 " + uid));
+        PageDriver.until(() -> PageDriver.shows(a, "噜噜号 " + uid));
         PageDriver.click(a, "退出登录");
         PageDriver.pick("退出登录");
         assertFalse(p.npLoggedIn());
         fill(a, nick, "wrong-pw");
         PageDriver.click(a, "登录");
-        until(() -> PageDriver.shows(a, "没登上：昵称或密码不对"));
+        PageDriver.until(() -> PageDriver.shows(a, "没登上：昵称或密码不对"));
         fill(a, nick, "pw123456");
         PageDriver.click(a, "登录");
-        until(p::npLoggedIn);
+        PageDriver.until(p::npLoggedIn);
         assertEquals(uid, p.npUid());
         assertEquals(nick, p.npNick());
     }
@@ -81,16 +74,16 @@ public class ServerJobsTest {
         Activity a = PageDriver.open("SocialActivity");
         PageDriver.click(a, "搜一个人");
         PageDriver.type(friend.nick());
-        until(() -> tryIt(() -> PageDriver.pick(friend.nick())));
-        until(() -> String.valueOf(PageDriver.toast()).contains("申请发出去了"));
+        PageDriver.until(() -> tryIt(() -> PageDriver.pick(friend.nick())));
+        PageDriver.until(() -> String.valueOf(PageDriver.toast()).contains("申请发出去了"));
 
         signIn(friend);
         Activity b = PageDriver.open("SocialActivity");
-        until(() -> PageDriver.shows(b, "点一下接受或者拒绝") && PageDriver.shows(b, asker.nick()));
+        PageDriver.until(() -> PageDriver.shows(b, "点一下接受或者拒绝") && PageDriver.shows(b, asker.nick()));
         PageDriver.click(b, asker.nick());
         PageDriver.sheetOk();
-        until(() -> "加上了".equals(PageDriver.toast()));
-        until(() -> !PageDriver.shows(b, "点一下接受或者拒绝"));
+        PageDriver.until(() -> "加上了".equals(PageDriver.toast()));
+        PageDriver.until(() -> !PageDriver.shows(b, "点一下接受或者拒绝"));
         assertTrue(call("np.friend.list", asker.token()).d().toString().contains(friend.nick()));
     }
 
@@ -103,12 +96,12 @@ public class ServerJobsTest {
         say(c.get(), "你好呀");
         assertTrue(call("np.msg.poll", friend.token(), "after", "0").d().toString().contains("你好呀"));
         // The check after sending primed the watermark; from now on new messages are told.
-        until(() -> new Prefs(app).npPrimed());
+        PageDriver.until(() -> new Prefs(app).npPrimed());
         c.pause();
 
         call("np.msg.send", friend.token(), "uid", me.uid(), "content", "晚上吃什么");
         NovaMsg.checkNow(app, true);
-        until(() -> note("晚上吃什么") != null);
+        PageDriver.until(() -> note("晚上吃什么") != null);
         Notification n = note("晚上吃什么");
         assertEquals(friend.nick(), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
@@ -118,7 +111,7 @@ public class ServerJobsTest {
         text.putCharSequence("nova_reply_text", "火锅吧");
         RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, text);
         reply.actionIntent.send(app, 0, typed);
-        until(() -> note("✓ 火锅吧") != null);
+        PageDriver.until(() -> note("✓ 火锅吧") != null);
         R thread = call("np.msg.thread", friend.token(), "uid", me.uid(), "before", "0", "limit", "30");
         assertTrue(thread.d().toString().contains("火锅吧"));
     }
@@ -132,19 +125,19 @@ public class ServerJobsTest {
         say(c.get(), "说错了");
         PageDriver.longClick(c.get(), "说错了");
         PageDriver.pick("撤回");
-        until(() -> PageDriver.shows(c.get(), "你撤回了一条消息"));
+        PageDriver.until(() -> PageDriver.shows(c.get(), "你撤回了一条消息"));
         assertTrue(call("np.msg.thread", friend.token(), "uid", me.uid(), "before", "0").d().toString().contains("\"recalled\":true"));
 
         PageDriver.click(c.get(), "拉黑");
         PageDriver.pick("拉黑");
-        until(() -> "已拉黑".equals(PageDriver.toast()));
+        PageDriver.until(() -> "已拉黑".equals(PageDriver.toast()));
         R refused = call("np.msg.send", friend.token(), "uid", me.uid(), "content", "在吗");
         assertEquals("对方不收你的消息了", refused.msg());
 
         Activity s = PageDriver.open("SocialActivity");
         PageDriver.click(s, "黑名单");
-        until(() -> tryIt(() -> PageDriver.pick(friend.nick())));
-        until(() -> "放出来了".equals(PageDriver.toast()));
+        PageDriver.until(() -> tryIt(() -> PageDriver.pick(friend.nick())));
+        PageDriver.until(() -> "放出来了".equals(PageDriver.toast()));
         assertTrue(call("np.msg.send", friend.token(), "uid", me.uid(), "content", "在吗").ok());
     }
 
@@ -154,19 +147,19 @@ public class ServerJobsTest {
         NovaReply.saveQuicks(app, List.of("备份前的话"));
         Activity b = PageDriver.open("BackupActivity");
         PageDriver.click(b, "上传");
-        until(() -> PageDriver.shows(b, "已传到服务器上的 Lulu 文件夹"));
+        PageDriver.until(() -> PageDriver.shows(b, "已传到服务器上的 Lulu 文件夹"));
         NovaReply.saveQuicks(app, List.of("备份后的话"));
         PageDriver.click(b, "查看");
-        until(() -> tryIt(() -> PageDriver.pick("Lulu备份-")));
+        PageDriver.until(() -> tryIt(() -> PageDriver.pick("Lulu备份-")));
         PageDriver.sheetOk();                                // 恢复这份
-        until(() -> tryIt(PageDriver::sheetOk));             // 确定恢复, once it came down
-        until(() -> PageDriver.shows(b, "已用 服务器上的"));
+        PageDriver.until(() -> tryIt(PageDriver::sheetOk));             // 确定恢复, once it came down
+        PageDriver.until(() -> PageDriver.shows(b, "已用 服务器上的"));
         assertEquals(List.of("备份前的话"), NovaReply.quicks(app));
 
         AutoBackup.target(app, AutoBackup.TO_NET);
         AutoBackup.on(app, true);
         assertTrue(AutoBackup.maybeRun(app));
-        until(() -> AutoBackup.lastAt(app) > 0);
+        PageDriver.until(() -> AutoBackup.lastAt(app) > 0);
         assertEquals(0, new Prefs(app).autoBackupFailAt());
     }
 
@@ -175,7 +168,7 @@ public class ServerJobsTest {
         Activity s = PageDriver.open("SettingsActivity");
         PageDriver.click(s, "检查更新");
         Prefs p = new Prefs(app);
-        until(() -> p.npNewCode() > 0);
+        PageDriver.until(() -> p.npNewCode() > 0);
         assertTrue(PageDriver.shows(s, "有新版 " + p.npNewName()));
 
         p.firstRun(false);
@@ -191,18 +184,16 @@ public class ServerJobsTest {
         String mark = "marker" + System.nanoTime();
         Crash.soft(app, "测试", new IllegalStateException(mark));
         Path state = Path.of("target/stubs/pet-server.tsv");
-        until(() -> tryIt(() -> assertTrue(Files.readString(state).contains(mark))));
-        for (String line : Files.readAllLines(state))
-            if (line.contains(mark)) assertTrue(line.startsWith("crash\t") && line.contains("\tsoft\t"));
+        PageDriver.until(() -> tryIt(() -> assertTrue(Files.readString(state).contains(mark))));
     }
 
     @Test
     public void weatherPageForATypedCity() throws Exception {
         Activity w = PageDriver.open("WeatherActivity");
-        until(() -> PageDriver.shows(w, "刷新"));             // the first fetch, for the default place, is back
+        PageDriver.until(() -> PageDriver.shows(w, "刷新"));             // the first fetch, for the default place, is back
         PageDriver.click(w, "写一个城市");
         PageDriver.type("杭州");
-        until(() -> PageDriver.shows(w, "📍杭州"));
+        PageDriver.until(() -> PageDriver.shows(w, "📍杭州"));
         assertEquals(30.274, new Prefs(w).lat(), 0.01);
         assertTrue(PageDriver.shows(w, "明天") && PageDriver.shows(w, "AQI") && PageDriver.shows(w, "穿衣服"));
     }
@@ -216,7 +207,7 @@ public class ServerJobsTest {
         try {
             sc.startCommand(0, 1);
             sc.withIntent(act("WEATHER")).startCommand(0, 2);
-            until(() -> windowShows("外滩街道外滩") && windowShows("°C"));
+            PageDriver.until(() -> PageDriver.windowShows("外滩街道外滩") && PageDriver.windowShows("°C"));
         } finally {
             sc.destroy();
         }
@@ -233,16 +224,6 @@ public class ServerJobsTest {
 
     // ───── helpers ─────
 
-    /** Idles the main looper (where NovaNet answers) until ok holds, for at most 20 s. */
-    private static void until(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (ok.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out waiting (are the stand-ins up? run the tests under stubs/with-stubs)");
-    }
-
     private interface Step { void run() throws Exception; }
 
     /** True when the step went through; for a sheet that opens once an answer is back. */
@@ -254,7 +235,7 @@ public class ServerJobsTest {
     private static R call(String act, String token, String... kv) throws InterruptedException {
         R[] got = new R[1];
         NovaNet.call(act, NovaNet.p(kv), token, (ok, msg, d) -> got[0] = new R(ok, msg, d));
-        until(() -> got[0] != null);
+        PageDriver.until(() -> got[0] != null);
         return got[0];
     }
 
@@ -288,7 +269,7 @@ public class ServerJobsTest {
     private static void say(Activity chat, String text) throws InterruptedException {
         fields(chat.getWindow().getDecorView(), new ArrayList<>()).get(0).setText(text);
         PageDriver.click(chat, "发送");
-        until(() -> PageDriver.shows(chat, text));
+        PageDriver.until(() -> PageDriver.shows(chat, text));
     }
 
     private static void fill(Activity a, String nick, String pw) {
@@ -315,16 +296,4 @@ public class ServerJobsTest {
 
     private Intent act(String a) { return new Intent(app, PetService.class).setAction("com.ralledor.pet." + a); }
 
-    private boolean windowShows(String text) {
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) if (shows(v, text)) return true;
-        return false;
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
 }

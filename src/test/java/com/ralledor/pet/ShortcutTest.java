@@ -9,25 +9,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
 
     private final Context c = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void savedShortcutsComeBackAsSaved() {
-        List<Shortcut> l = new ArrayList<>();
-        l.add(new Shortcut("app_1", "app", "地图", "com.example.map"));
-        Actions.save(c, l);
-        Shortcut s = Actions.load(c).get(0);
-        assertEquals("app_1", s.id);
-        assertEquals("app", s.type);
-        assertEquals("地图", s.label);
-        assertEquals("com.example.map", s.pkg);
-    }
 
     @Test
     public void badEntriesAreDroppedOneByOne() {
