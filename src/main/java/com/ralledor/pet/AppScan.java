@@ -3,17 +3,28 @@ package com.ralledor.pet;
 import java.util.ArrayList;
 import java.util.List;
 
-/** 内置功能目录：Actions 能跑的每个 __ 动作，按几组排好（组头是 header 项），名字和 Actions.tokenLabel 一致。 */
+/**
+ * 内置功能目录：Actions 能跑的每个 __ 动作，按几组排好（组头是 header 项），名字和 Actions.tokenLabel 一致。
+ *
+ * 什么也不存：目录直接写在 GROUPS 里，每次 builtins() 现拼一份。
+ * Omni（搜索里的功能直达）和 PickerActivity（挑一个动作）都从这里取。
+ * 一格写成「表情:动作,动作…」，冒号前是表情，后面是逗号隔开的 __ 动作名。
+ */
 public final class AppScan {
     private AppScan() {}
 
     /** 一项：header 为 true 时是组头，只有 name。 */
     public static class Item {
-        public boolean header;
+        public boolean header;   // true=组头：name 是组名，token/emoji/desc 都空着
+        // token：交给 Actions 去跑的 __ 动作名；emoji：那一格共用的表情；
+        // name：tokenLabel 给的中文名（没登记的动作就是 token 原样）；desc：所在组名（搜索里当副标题）
         public String token = "", emoji = "", name = "", desc = "";
     }
 
     /** 每组：组名，然后「表情:动作,动作…」——同一件事的几个动作共用一个表情。 */
+    // g[0] is the group name, the rest are cells. The order here is the order shown: Omni lists
+    // builtins before its pages, and PickerActivity groups rows as they come. The same emoji may
+    // appear in more than one cell.
     private static final String[][] GROUPS = {
             {"噜噜自己",
                     "🐾:__pat", "🍙:__feed", "🎾:__play", "🔍:__find", "📈:__level", "📒:__log", "🏃:__dash",
@@ -57,6 +68,10 @@ public final class AppScan {
                     "🚗:__park,__parksay", "📍:__quirk,__quirksay", "🚆:__last,__lastsay"},
     };
 
+    /**
+     * 整张目录摊平成一列：每组先一个组头项，再是组里每个动作各一项（同一格的几个动作共用表情）。
+     * 每次都新建一份，从不为空，调用方随便改也不影响下一次。
+     */
     public static List<Item> builtins() {
         List<Item> out = new ArrayList<>();
         for (String[] g : GROUPS) {
@@ -65,6 +80,7 @@ public final class AppScan {
             h.name = g[0];
             out.add(h);
             for (int i = 1; i < g.length; i++) {
+                // The first colon splits emoji from tokens; no emoji here contains one.
                 int colon = g[i].indexOf(':');
                 for (String tok : g[i].substring(colon + 1).split(",")) {
                     Item it = new Item();

@@ -13,6 +13,8 @@ import java.util.Map;
 /**
  * 它的成长日志：每天摸了几下、说了几句、一起走了多少步、当天的亲密等级，还有一辈子的总数。
  * 存法：nova_pet_log 里每天每样一个 &lt;key&gt;_yyyyMMdd 计数，&lt;key&gt;_all 是总数，first 是认识那天。
+ * key 是 plays（摸）、talks（说话）、steps（步数）；bond_yyyyMMdd 是那天最后一回记一笔时的亲密等级，
+ * seen_yyyyMMdd 标着那天已经清过一回旧键。first 也是 yyyyMMdd 字符串。日期都按本地时区算。
  */
 public final class PetLog {
     private static final String NAME = "nova_pet_log";
@@ -22,6 +24,7 @@ public final class PetLog {
 
     /** 一天。month 从 1 起；mood 0-100，0 是那天没见面、没有心情可记。 */
     public static final class Day {
+        // bond: 亲密等级（至少 1）；plays / talks / steps: 那天摸的次数、说的句数、走的步数
         public int year, month, day, bond, plays, talks, steps, mood;
 
         /** 那天见过面：摸过或者说过话。 */
@@ -41,8 +44,10 @@ public final class PetLog {
         if (!sp.contains("first")) sp.edit().putString("first", today()).apply();
     }
 
+    // Today's local date as yyyyMMdd: the suffix of every per-day key.
     private static String today() { return LocalDate.now().format(KEY); }
 
+    /** 认识那天；存的日子在未来或读不出来，就当今天。 */
     private LocalDate first() {
         try {
             LocalDate f = LocalDate.parse(sp.getString("first", today()), KEY);
@@ -59,6 +64,7 @@ public final class PetLog {
         SharedPreferences.Editor e = sp.edit();
         e.putInt(key + "_" + d, sp.getInt(key + "_" + d, 0) + n);
         e.putInt(key + "_all", sp.getInt(key + "_all", 0) + n);
+        // The day's bond is rewritten on every bump, so it ends as the last level seen that day.
         try { e.putInt("bond_" + d, new Bond(ctx).level()); } catch (Exception ignored) {}
         // The first write of a day drops per-day keys older than the span history() reads.
         if (!sp.contains("seen_" + d)) {
@@ -66,6 +72,8 @@ public final class PetLog {
             for (String k : sp.getAll().keySet()) {
                 int u = k.lastIndexOf('_');
                 String tail = u < 0 ? "" : k.substring(u + 1);
+                // Any key ending in an 8-digit date before the cut goes, seen_ and bond_ ones too;
+                // the _all totals and first have no such suffix and stay.
                 if (tail.length() == 8 && tail.compareTo(cut) < 0 && Character.isDigit(tail.charAt(0))) e.remove(k);
             }
             e.putBoolean("seen_" + d, true);
@@ -78,6 +86,7 @@ public final class PetLog {
         Map<String, ?> all = sp.getAll();
         LocalDate end = LocalDate.now();
         LocalDate d = first();
+        // At most SPAN days: an earlier first day is clipped to SPAN - 1 days before today.
         if (d.isBefore(end.minusDays(SPAN - 1))) d = end.minusDays(SPAN - 1);
         List<Day> out = new ArrayList<>();
         int bond = 0;
@@ -94,6 +103,7 @@ public final class PetLog {
             int b = num(all.get("bond_" + k));
             if (b > 0) bond = b;
             x.bond = bond > 0 ? bond : 1;
+            // Mood is 0 on a day without contact, else 60 plus 4 per heat point, at most 100.
             x.mood = x.active() ? Math.min(100, 60 + x.heat() * 4) : 0;
             out.add(x);
         }
@@ -119,6 +129,7 @@ public final class PetLog {
         return n;
     }
 
+    /** 一辈子一共走的步数、说过的话：读 _all 总数，不受 history() 一年的限制。 */
     public int stepsAll() { return total("steps"); }
 
     public int talksAll() { return total("talks"); }

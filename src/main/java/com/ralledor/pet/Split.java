@@ -10,7 +10,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** 人情账：谁的钱还在谁那儿。正数是我垫的（他还没给），负数是他垫的（我还没给）。 */
+/**
+ * 人情账：谁的钱还在谁那儿。正数是我垫的（他还没给），负数是他垫的（我还没给）。
+ *
+ * 只存在本机（SharedPreferences 文件 nova_pet_split，键 list）。
+ * 字段之间用控制字符 FS（char 2）隔开，记录之间用 RS（char 3）；一条记录的字段顺序：
+ *   id、记下的时刻、谁、多少分（带正负）、结了没（1/0）、为了什么
+ * 存的是老的在前，读进来翻成新的在前；钱一律按"分"存，显示时用 Ledger.fmt 换成元。
+ * 按人合计时名字要一字不差（区分大小写）才算同一个人。
+ */
 public class Split {
 
     private static final String NAME = "nova_pet_split";
@@ -21,28 +29,33 @@ public class Split {
 
     /** 一笔。 */
     public static final class R {
-        public long id;
+        public long id;       // 唯一（创建时刻，毫秒）
+        /** 记下这一笔的时刻，毫秒；add 时就等于 id。 */
         public long time;
-        public String who = "";
+        public String who = "";    // 跟谁；按人合计时就按这个名字
         /** 分；正数我垫的，负数他垫的。 */
         public long cents;
+        /** 结了：两清时整个人名下的都标上，结了的不再算进合计，但留着看。 */
         public boolean done;
-        public String note = "";
+        public String note = "";   // 为了什么，可空
 
+        /** 谁垫的；cents 为 0 时也说"他垫了"。 */
         public String dirText() { return cents > 0 ? "我垫了" : "他垫了"; }
     }
 
     /** 一个人还没结的合计。 */
     public static final class Person {
         public String who = "";
+        /** 没结的合计，分；正数他还欠我，负数我还欠他。people() 里不会是 0。 */
         public long cents;
-        public int count;
+        public int count;      // 算进来的笔数（两个方向都算）
 
         public String head() { return who == null || who.isEmpty() ? "没写是谁" : who; }
     }
 
     private final Context ctx;
 
+    // 实例只是为了 all()；其余读写都是静态的
     public Split(Context c) { ctx = c; }
 
     /** 全部，新的在前。 */
@@ -58,6 +71,7 @@ public class Split {
         if (raw.isEmpty()) return out;
         for (String part : raw.split(RS)) {
             String[] f = part.split(FS, -1);
+            // All six fields are needed, and id, time and cents must be readable numbers.
             if (f.length < 6) continue;
             R r = new R();
             try {
@@ -68,11 +82,13 @@ public class Split {
             r.who = f[2];
             r.done = "1".equals(f[4]);
             r.note = f[5];
+            // Stored oldest first; adding at index 0 gives newest first.
             out.add(0, r);
         }
         return out;
     }
 
+    // Writes back to front so the stored order stays oldest first, the order read() expects.
     private static void save(Context c, List<R> newestFirst) {
         StringBuilder sb = new StringBuilder();
         for (int i = newestFirst.size() - 1; i >= 0; i--) {
@@ -94,6 +110,8 @@ public class Split {
             p.cents += r.cents;
             p.count++;
         }
+        // Both directions are netted per person: I paid 50 and they paid 30 leaves +20. A person
+        // who nets to exactly 0 is left out even with open entries.
         List<Person> out = new ArrayList<>();
         for (Person p : m.values()) if (p.cents != 0) out.add(p);
         Collections.sort(out, new Comparator<Person>() {
@@ -105,6 +123,8 @@ public class Split {
     /** 别人还欠我的总数（分）。 */
     public static long oweMe(Context c) {
         long s = 0;
+        // Only people who net positive are added; what I owe others is not subtracted. 0 when
+        // nobody owes me.
         for (Person p : people(c)) if (p.cents > 0) s += p.cents;
         return s;
     }
@@ -135,6 +155,7 @@ public class Split {
 
     /** 记一笔：mePaid 为 true 是我垫的。 */
     public static synchronized R add(Context c, String who, long cents, boolean mePaid, String note) {
+        // The sign comes from mePaid alone; the sign of cents is ignored.
         R r = new R();
         r.id = newId();
         r.time = r.id;
@@ -152,6 +173,8 @@ public class Split {
     public static synchronized void settle(Context c, String who) {
         List<R> all = read(c);
         int n = 0;
+        // Marks both directions done, not only what they owe me. Nothing is written, and no
+        // event is sent, when the person had nothing open.
         for (R r : all) if (!r.done && r.who.equals(who)) { r.done = true; n++; }
         if (n == 0) return;
         save(c, all);
@@ -159,12 +182,14 @@ public class Split {
         try { Trace.add(c, "🤝", "跟" + who + "的账两清了"); } catch (Exception ignored) {}
     }
 
+    /** 删一笔（结没结都能删）；没有这一笔时原样存回去。 */
     public static synchronized void remove(Context c, long id) {
         List<R> all = read(c);
         for (int i = all.size() - 1; i >= 0; i--) if (all.get(i).id == id) all.remove(i);
         save(c, all);
     }
 
+    // 同毫秒多次创建时保证 id 唯一（单调递增）
     private static long lastId = 0;
     private static synchronized long newId() {
         long t = System.currentTimeMillis();

@@ -13,7 +13,14 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-/** 一会儿之后：从现在算起的倒计时，能好几个一起走；到点由 TimerReceiver 接。 */
+/**
+ * 一会儿之后：从现在算起的倒计时，能好几个一起走；到点由 TimerReceiver 接。
+ *
+ * 只存在本机（SharedPreferences 文件 nova_pet_timer，键 list）。
+ * 字段之间用控制字符 FS（char 2）隔开，记录之间用 RS（char 3）；一条记录的字段顺序：
+ *   id、名字、总长（毫秒）、到点的时刻（毫秒）
+ * 只有一个系统闹钟，永远对着最早到点的那个；到点的记录由 takeDue 取走删掉，不留历史。
+ */
 public final class Timer {
 
     private static final String NAME = "nova_pet_timer";
@@ -21,22 +28,24 @@ public final class Timer {
     /** Fields char 2, records char 3; clean() strips both from the name. */
     private static final String FS = Character.toString((char) 2);
     private static final String RS = Character.toString((char) 3);
+    // PendingIntent 的请求码；scheduleNext 每回都用同一个，所以新对的闹钟总是顶掉旧的
     private static final int REQ = 7080;
 
     private Timer() {}
 
     public static final class T {
-        public long id;
-        public String name = "";
+        public long id;       // 唯一（创建时刻，毫秒）
+        public String name = "";   // 叫什么；空的叫"计时"
         /** 总长，毫秒。 */
-        public long ms;
+        public long ms;       // add 时至少 1000
         /** 到点的时刻。 */
-        public long end;
+        public long end;      // System.currentTimeMillis 的毫秒；<= 现在就是已经到点了
 
         public String nameText() { return name == null || name.isEmpty() ? "计时" : name; }
 
         /** 还剩多久，"4:05" 或 "1:02:03"。 */
         public String clockText() {
+            // Rounds up to whole seconds, so a timer with 0.2 s left still shows 0:01, not 0:00.
             long s = Math.max(0, (end - System.currentTimeMillis() + 999) / 1000);
             long h = s / 3600, m = (s % 3600) / 60, sec = s % 60;
             return h > 0 ? String.format(Locale.CHINA, "%d:%02d:%02d", h, m, sec)
@@ -54,6 +63,7 @@ public final class Timer {
         if (raw.isEmpty()) return out;
         for (String part : raw.split(RS)) {
             String[] f = part.split(FS, -1);
+            // All four fields are needed, and id, ms and end must be readable numbers.
             if (f.length < 4) continue;
             T t = new T();
             try {
@@ -83,10 +93,12 @@ public final class Timer {
     public static List<T> running(Context c) {
         long now = System.currentTimeMillis();
         List<T> out = new ArrayList<>();
+        // A timer past its end that takeDue has not collected yet is left out.
         for (T t : all(c)) if (t.end > now) out.add(t);
         return out;
     }
 
+    /** 起一个，从现在开始走 ms 毫秒（不到 1 秒按 1 秒），并重新对闹钟。 */
     public static synchronized T add(Context c, String name, long ms) {
         T t = new T();
         t.id = newId();
@@ -115,6 +127,8 @@ public final class Timer {
         long now = System.currentTimeMillis();
         List<T> all = all(c), due = new ArrayList<>();
         for (T t : all) if (t.end <= now) due.add(t);
+        // One event and one trace line per batch, however many are due; the trace names only
+        // the first.
         if (!due.isEmpty()) {
             all.removeAll(due);
             save(c, all);
@@ -131,9 +145,13 @@ public final class Timer {
         if (am == null) return;
         PendingIntent pi = PendingIntent.getBroadcast(c, REQ, new Intent(c, TimerReceiver.class),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // This reads all(), not running(): a timer already past its end (but not yet taken)
+        // gives an alarm time in the past, which the system fires right away.
         List<T> all = all(c);
         if (all.isEmpty()) { am.cancel(pi); return; }
         long at = all.get(0).end;
+        // From Android 12 (API 31) exact alarms need the user's permission; without it the
+        // inexact idle alarm is used and may ring somewhat late.
         try {
             if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms())
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
@@ -152,6 +170,7 @@ public final class Timer {
         return l.size() + " 个在走，最近的是「" + t.nameText() + "」，还有 " + t.clockText() + "。";
     }
 
+    // 同毫秒多次创建时保证 id 唯一（单调递增）
     private static long lastId = 0;
     private static synchronized long newId() {
         long t = System.currentTimeMillis();

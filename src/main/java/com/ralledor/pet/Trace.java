@@ -10,7 +10,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** 这一整天的流水账：各个工具存完一笔顺手记一行「几点 · 做了什么」，只留最近 7 天。 */
+/**
+ * 这一整天的流水账：各个工具存完一笔顺手记一行「几点 · 做了什么」，只留最近 7 天。
+ *
+ * 只存在本机（SharedPreferences 文件 nova_pet_trace）：每天一个字符串键 "d_" + yyyyMMdd（本地日期）。
+ * 一天里的各行用 RS（char 3）隔开，一行里的三段用 FS（char 2）隔开，顺序是：
+ *   时刻（HH:mm） FS 表情 FS 文字
+ * 行按记下的先后接在后面；表情可以是空串，文字不会是空的（空的不记）。
+ */
 public final class Trace {
     private Trace() {}
 
@@ -23,6 +30,7 @@ public final class Trace {
         return c.getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
+    /** 去掉两种分隔符和头尾空白；null 当空串。 */
     private static String clean(String s) {
         return s == null ? "" : s.replace(FS, " ").replace(RS, " ").trim();
     }
@@ -34,10 +42,12 @@ public final class Trace {
             String t = clean(text);
             if (t.isEmpty()) return;
             SharedPreferences p = sp(c);
+            // Each line is filed under the day it is written; a new day starts at local midnight.
             String key = "d_" + Ui.dayKey();
             String old = p.getString(key, "");
             String line = new SimpleDateFormat("HH:mm", Locale.US).format(new Date()) + FS + clean(emoji) + FS + t;
             SharedPreferences.Editor e = p.edit();
+            // New lines are appended, so a day's lines stay in the order they happened.
             e.putString(key, old == null || old.isEmpty() ? line : old + RS + line);
             // Day keys are yyyyMMdd, so a string compare finds the days older than the window.
             Calendar cal = Calendar.getInstance();
@@ -56,6 +66,7 @@ public final class Trace {
         if (raw == null || raw.isEmpty()) return out;
         for (String r : raw.split(RS)) {
             String[] f = r.split(FS, -1);
+            // A line missing one of its three parts is skipped.
             if (f.length >= 3) out.add(new String[]{f[0], f[1], f[2]});
         }
         return out;

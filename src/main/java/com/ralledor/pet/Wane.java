@@ -8,31 +8,45 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** 开封多久了：从开口那天起才算数的东西，开了几天、还能放几天。 */
+/**
+ * 开封多久了：从开口那天起才算数的东西，开了几天、还能放几天。
+ *
+ * 只存在本机（SharedPreferences，文件名 nova_pet_wane）。
+ * 全部东西存成一个字符串（键 list）：记录之间用 RS（字符 3）隔开，段之间用 FS（字符 2）隔开，
+ * 段的顺序是 id、是什么、开封后能放几天、开封那天。
+ * 同一个文件里键 told 记着「今天已经提醒过」的日子（yyyyMMdd），一天只催一次。
+ *
+ * 日子按本地的整天算：开封那天是第 0 天，第 keep 天是最后一天，再往后才算过了日子。
+ */
 public final class Wane {
 
     private static final String NAME = "nova_pet_wane";
     private static final String K_LIST = "list";
+    // 字段/记录分隔用控制字符，clean() 会把它们从名字里去掉
     private static final String FS = Character.toString((char) 2);
     private static final String RS = Character.toString((char) 3);
 
     /** 看过一眼说还好，往后再宽限几天。 */
     public static final int OK_MORE = 3;
 
+    /** 一样开了口的东西。 */
     public static final class I {
-        public long id;
-        public String what = "";
+        public long id;            // 唯一（创建时刻，毫秒）
+        public String what = "";   // 是什么，比如「番茄酱」
         /** 开封后能放几天。 */
-        public int keep = 7;
+        public int keep = 7;       // 从 opened 算起；点过「还好」后会被改写（见 ok）
         /** 开封那天 0 点。 */
-        public long opened;
+        public long opened;        // 就是记下的那天，之后不再改
 
         public String whatVal() { return (what == null || what.isEmpty()) ? "没写是什么" : what; }
 
+        /** 开了几个整天；今天开的是 0。 */
         public int days() { return Math.max(0, dayNo(System.currentTimeMillis()) - dayNo(opened)); }
 
+        /** 还能放几天；0 = 今天是最后一天，负数 = 过了几天。 */
         public int left() { return keep - days(); }
 
+        /** 过了日子：最后一天当天还不算。 */
         public boolean late() { return left() < 0; }
 
         public String agoText() {
@@ -40,6 +54,7 @@ public final class Wane {
             return d == 0 ? "今天刚开" : "开了 " + d + " 天";
         }
 
+        /** 还能放几天 / 今天最后一天 / 过了几天 的说法 */
         public String valueText() {
             int l = left();
             if (l > 0) return "还能放 " + l + " 天";
@@ -53,10 +68,12 @@ public final class Wane {
         return c.getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
+    // ============== 持久化 ==============
     private static synchronized void save(Context c, List<I> list) {
         StringBuilder sb = new StringBuilder();
         for (I t : list) {
             if (sb.length() > 0) sb.append(RS);
+            // Field order must match list(): id, what, keep, opened.
             sb.append(t.id).append(FS).append(clean(t.what)).append(FS).append(t.keep).append(FS).append(t.opened);
         }
         sp(c).edit().putString(K_LIST, sb.toString()).apply();
@@ -69,6 +86,7 @@ public final class Wane {
         if (raw.isEmpty()) return out;
         for (String part : raw.split(RS)) {
             String[] f = part.split(FS, -1);
+            // A record needs all 4 fields; a bad id drops it, a bad keep falls back to 7 days.
             if (f.length < 4) continue;
             I t = new I();
             try { t.id = Long.parseLong(f[0]); } catch (Exception e) { continue; }
@@ -77,10 +95,12 @@ public final class Wane {
             t.opened = parseLong(f[3], 0);
             out.add(t);
         }
+        // dueSay() looks only at the first entry, so this order decides what gets told.
         Collections.sort(out, (a, b) -> Integer.compare(a.left(), b.left()));
         return out;
     }
 
+    /** 记一样刚开的，从今天起数；keep<=0 时按 7 天。 */
     public static synchronized I add(Context c, String what, int keep) {
         I t = new I();
         t.id = newId();
@@ -98,6 +118,8 @@ public final class Wane {
     public static synchronized void ok(Context c, long id) {
         List<I> all = list(c);
         for (I t : all) if (t.id == id) {
+            // opened stays, so keep is rewritten to end OK_MORE days after today; left() then
+            // reads OK_MORE again.
             t.keep = t.days() + OK_MORE;
             save(c, all);
             try { Bus.good(c, "wane_ok", 1); } catch (Exception ignored) {}
@@ -107,6 +129,7 @@ public final class Wane {
 
     /** 用完了或扔了：从清单里拿掉。 */
     public static synchronized void out(Context c, long id) {
+        // Only a real removal counts as used up on the Bus.
         if (drop(c, id)) try { Bus.good(c, "wane_out", 1); } catch (Exception ignored) {}
     }
 
@@ -115,6 +138,7 @@ public final class Wane {
         drop(c, id);
     }
 
+    /** 删掉这个 id 的；返回真删了没有。 */
     private static boolean drop(Context c, long id) {
         List<I> all = list(c);
         boolean hit = false;
@@ -125,15 +149,19 @@ public final class Wane {
 
     /** 过了日子的那件；今天已经说过就不再说。 */
     public static I dueSay(Context c) {
+        // Returns null when already told today, when the list is empty, or when even the first
+        // (least left) is not late yet. It does not mark: the caller calls markTold once it speaks.
         if (sp(c).getString("told", "").equals(Ui.dayKey())) return null;
         List<I> l = list(c);
         return !l.isEmpty() && l.get(0).late() ? l.get(0) : null;
     }
 
+    /** 记下今天已经提醒过（存 yyyyMMdd）。 */
     public static void markTold(Context c) {
         sp(c).edit().putString("told", Ui.dayKey()).apply();
     }
 
+    /** 过了日子的提醒。t 不能是 null。 */
     public static String alertText(I t) {
         return "「" + t.whatVal() + "」" + t.agoText() + "了，你说开了能放 " + t.keep + " 天，已经" + t.valueText()
                 + "。闻一闻、看一眼，不对劲就别吃了。";
@@ -152,6 +180,7 @@ public final class Wane {
 
     // ---- 内部 ----
 
+    /** 今天 0 点（本地时间） */
     private static long todayStart() {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -161,12 +190,15 @@ public final class Wane {
         return cal.getTimeInMillis();
     }
 
+    /** 本地日历上的第几天；两天相减就是隔了几个整天 */
     private static int dayNo(long ms) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(ms);
+        // The zone and DST offsets keep local midnights on whole day numbers.
         return (int) ((ms + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 86_400_000L);
     }
 
+    // 同毫秒多次创建时保证 id 唯一（单调递增，只在本进程内）
     private static long lastId = 0;
     private static synchronized long newId() {
         long t = System.currentTimeMillis();
@@ -175,6 +207,7 @@ public final class Wane {
         return t;
     }
 
+    // ============== 小工具 ==============
     private static String clean(String s) {
         if (s == null) return "";
         return s.replace(FS, " ").replace(RS, " ").trim();
