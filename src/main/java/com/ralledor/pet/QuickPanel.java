@@ -28,24 +28,38 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** 快捷面板：屏幕上方的浮层，按 Prefs.quickList 一格一个系统开关或小功能，点面板外就收起。 */
+/**
+ * 快捷面板：屏幕上方的浮层，按 Prefs.quickList 一格一个系统开关或小功能，点面板外就收起。
+ *
+ * 读的设置都在 Prefs（SharedPreferences "nova_pet"）里：
+ *   quick_list  逗号分隔的标识，顺序就是面板上的顺序（旧键 quick_kinds 和默认列表由 Prefs.quickList 接上）
+ *   torch       手电筒的开关状态，是应用自己记的镜像，不是问系统要的
+ * 标识分两种：SWITCHES 里的系统开关由本类的 execToken 执行；以 __、app:、sc:、wd: 开头的功能
+ * 交给 Actions.runToken，名字用 Actions.tokenLabel。面板是 TYPE_APPLICATION_OVERLAY 浮窗，
+ * 要先允许「显示在其他应用上层」；同一时间只有一个。
+ */
 public final class QuickPanel {
     private QuickPanel() {}
 
     /** Switch tokens this panel knows, with their labels and icons (same order). */
+    // These strings are what quick_list stores, so renaming one orphans saved panels: the old
+    // token then shows raw with a ✨ and only gets the "not known" toast. PickerActivity lists
+    // them in this order under 系统开关.
     static final String[] SWITCHES = {"wifi", "bt", "torch", "dnd", "ringer", "rotate",
             "volumeSlider", "brightnessSlider", "hotspot", "data", "airplane"};
+    // 显示的名字和格子上的图标，下标都和 SWITCHES 一一对应
     private static final String[] NAMES = {"Wi-Fi", "蓝牙", "手电筒", "免打扰", "响铃/振动", "自动旋转",
             "音量", "亮度", "热点", "移动数据", "飞行模式"};
     private static final String[] ICONS = {"📶", "🔵", "🔦", "🌙", "🔔", "🔄",
             "🔊", "🔆", "📡", "📱", "✈️"};
-    private static final int COLS = 4;
+    private static final int COLS = 4;   // 每行几格；最后一行不满时用空白补齐
 
     /** Main-looper handler; the window state below is touched only on the main thread. */
     private static final Handler H = new Handler(Looper.getMainLooper());
-    private static WindowManager wm;
-    private static View root;
+    private static WindowManager wm;   // 加上面板时用的那个，hide 时拿它移除
+    private static View root;   // 正在显示的面板；null = 没在显示
 
+    /** 在 SWITCHES 里的下标；不认识是 -1。 */
     private static int idx(String t) {
         for (int i = 0; i < SWITCHES.length; i++) if (SWITCHES[i].equals(t)) return i;
         return -1;
@@ -57,6 +71,7 @@ public final class QuickPanel {
         return i < 0 ? token : NAMES[i];
     }
 
+    /** 开关的图标；不认识的标识给 ✨。 */
     static String icon(String token) {
         int i = idx(token);
         return i < 0 ? "✨" : ICONS[i];
@@ -72,10 +87,12 @@ public final class QuickPanel {
         return new ArrayList<>();
     }
 
+    /** 面板是不是开着；hide 一开始就算收起，不等淡出。 */
     static boolean showing() {
         return root != null;
     }
 
+    /** 弹出面板，哪个线程调都行（会转到主线程）；开着时先收起旧的，按当下的 quick_list 重建。 */
     public static void show(final Context ctx) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             H.post(() -> show(ctx));
@@ -104,6 +121,8 @@ public final class QuickPanel {
             LinearLayout line = null;
             int col = 0;
             for (String t : new Prefs(ctx).quickList()) {
+                // A slider takes a full-width row of its own and no cell. It does not close the
+                // current row, so cells after it keep filling the row above the slider.
                 if ("volumeSlider".equals(t) || "brightnessSlider".equals(t)) {
                     body.addView(slider(ctx, t));
                     continue;
@@ -124,14 +143,20 @@ public final class QuickPanel {
             panel.addView(sc);
 
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
+                    // At most 360dp wide, and at least 16dp narrower than the screen.
                     Math.min(FloatUi.dp(ctx, 360), ctx.getResources().getDisplayMetrics().widthPixels - FloatUi.dp(ctx, 16)),
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    // NOT_TOUCH_MODAL lets touches outside reach the app beneath;
+                    // WATCH_OUTSIDE_TOUCH still reports them as ACTION_OUTSIDE, and the touch
+                    // listener set below then hides the panel.
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                             | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                             | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                     PixelFormat.TRANSLUCENT);
             lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+            // 24dp below the top system-bar inset (0 when the pet service is not running or below
+            // API 30).
             lp.y = PetService.insTop() + FloatUi.dp(ctx, 24);
             // A touch outside the panel closes it; touches are never consumed here.
             panel.setOnTouchListener((v, ev) -> {
@@ -142,11 +167,13 @@ public final class QuickPanel {
             wm.addView(panel, lp);
             FloatUi.popIn(panel);
         } catch (Exception e) {
+            // Mostly the overlay grant missing; root stays null so showing() is false.
             root = null;
             toast(ctx, "快捷面板出不来：要先允许「显示在其他应用上层」");
         }
     }
 
+    /** 收起面板（淡出后移除）；没开着时什么也不做。 */
     public static void hide(Context ctx) {
         final View r = root;
         final WindowManager m = wm;
@@ -156,7 +183,9 @@ public final class QuickPanel {
         FloatUi.fadeOut(r, () -> { try { m.removeView(r); } catch (Exception ignore) {} });
     }
 
+    /** 一格：图标 + 一行名字，点了先收起面板再执行这个标识。 */
     private static View cell(final Context ctx, final String t) {
+        // The same prefixes Actions.runToken dispatches itself; anything else is taken as a switch.
         boolean fn = t.startsWith("__") || t.startsWith("app:") || t.startsWith("sc:") || t.startsWith("wd:");
         LinearLayout item = new LinearLayout(ctx);
         item.setOrientation(LinearLayout.VERTICAL);
@@ -186,6 +215,7 @@ public final class QuickPanel {
 
         item.setOnClickListener(v -> {
             hide(ctx);
+            // Hidden first, so a page or sheet the token opens is not left under the overlay.
             if (fn) Actions.runToken(ctx, t); else execToken(ctx, t);
         });
         return item;
@@ -205,9 +235,11 @@ public final class QuickPanel {
         final AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         try {
             if (vol) {
+                // Media volume, in the device's own steps (0 to its maximum).
                 bar.setMax(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
                 bar.setProgress(am.getStreamVolume(AudioManager.STREAM_MUSIC));
             } else {
+                // Screen brightness 0–255; 128 when the setting cannot be read.
                 bar.setMax(255);
                 bar.setProgress(Settings.System.getInt(ctx.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128));
             }
@@ -216,6 +248,8 @@ public final class QuickPanel {
             @Override public void onProgressChanged(SeekBar b, int v, boolean user) {
                 if (!user) return;
                 try {
+                    // Only changes made by the user are written; brightness never goes below 1 and
+                    // is switched to manual.
                     if (vol) am.setStreamVolume(AudioManager.STREAM_MUSIC, v, 0);
                     else if (Settings.System.canWrite(ctx)) setBrightness(ctx, Math.max(1, v));
                 } catch (Exception ignore) {}
@@ -234,9 +268,12 @@ public final class QuickPanel {
     public static void execToken(Context c, String token) {
         String t = token == null ? "" : token.trim();
         try {
+            // A null or blank token falls to default and is reported as unknown.
             switch (t) {
                 case "torch": {
                     CameraManager cm = (CameraManager) c.getSystemService(Context.CAMERA_SERVICE);
+                    // Flips the stored mirror, not the real state: after the torch was switched
+                    // elsewhere the first tap can change nothing. Uses the first camera id.
                     boolean on = !new Prefs(c).torchOn();
                     cm.setTorchMode(cm.getCameraIdList()[0], on);
                     new Prefs(c).torchOn(on);
@@ -245,6 +282,7 @@ public final class QuickPanel {
                 }
                 case "ringer": {
                     AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
+                    // Only normal and vibrate: from silent a tap goes back to normal.
                     boolean normal = am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL;
                     am.setRingerMode(normal ? AudioManager.RINGER_MODE_VIBRATE : AudioManager.RINGER_MODE_NORMAL);
                     toast(c, normal ? "改成振动了 📳" : "响铃回来了 🔔");
@@ -252,11 +290,13 @@ public final class QuickPanel {
                 }
                 case "dnd": {
                     NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+                    // Without policy access the grant list opens and nothing is changed.
                     if (!nm.isNotificationPolicyAccessGranted()) {
                         open(c, new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
                         toast(c, "先在列表里允许噜噜使用「勿扰」");
                         return;
                     }
+                    // Only FILTER_ALL counts as off; from any other filter a tap returns to ALL.
                     boolean off = nm.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_ALL;
                     nm.setInterruptionFilter(off ? NotificationManager.INTERRUPTION_FILTER_PRIORITY
                             : NotificationManager.INTERRUPTION_FILTER_ALL);
@@ -265,11 +305,14 @@ public final class QuickPanel {
                 }
                 case "rotate": {
                     if (!Settings.System.canWrite(c)) { askWrite(c); return; }
+                    // 1 = auto-rotate on; a missing value reads as 0, locked.
                     boolean on = Settings.System.getInt(c.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
                     Settings.System.putInt(c.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, on ? 0 : 1);
                     toast(c, on ? "锁定竖屏了" : "自动旋转开了 🔄");
                     return;
                 }
+                // The two slider tokens reach here from tiles and shortcuts; on the panel they are
+                // sliders.
                 case "brightnessSlider": {
                     if (!Settings.System.canWrite(c)) { askWrite(c); return; }
                     // One step through dim, half and full.
@@ -281,10 +324,13 @@ public final class QuickPanel {
                 }
                 case "volumeSlider": {
                     AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
+                    // Only shows the system volume bar; the level is left as it is.
                     am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
                     return;
                 }
                 case "wifi": {
+                    // From API 29 apps can no longer switch Wi-Fi themselves, so the system Wi-Fi
+                    // panel opens.
                     if (Build.VERSION.SDK_INT >= 29) { open(c, new Intent(Settings.Panel.ACTION_WIFI)); return; }
                     WifiManager w = (WifiManager) c.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     boolean on = !w.isWifiEnabled();
@@ -292,6 +338,7 @@ public final class QuickPanel {
                     toast(c, on ? "Wi-Fi 开了" : "Wi-Fi 关了");
                     return;
                 }
+                // These four only open a settings page or panel; the app never flips them itself.
                 case "bt": open(c, new Intent(Settings.ACTION_BLUETOOTH_SETTINGS)); return;
                 case "data":
                     open(c, new Intent(Build.VERSION.SDK_INT >= 29 ? Settings.Panel.ACTION_INTERNET_CONNECTIVITY
@@ -302,27 +349,32 @@ public final class QuickPanel {
                 default: toast(c, "这个开关噜噜还不认识：" + t);
             }
         } catch (Exception e) {
+            // Any failure (no camera, a missing service, a refused setting) ends in one toast.
             toast(c, funcName(t) + "没弄成：" + e.getMessage());
         }
     }
 
+    /** 先关掉自动亮度，再把亮度写成 v（0–255）；要有「修改系统设置」权限。 */
     private static void setBrightness(Context c, int v) {
         Settings.System.putInt(c.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         Settings.System.putInt(c.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, v);
     }
 
+    /** 打开本应用的「修改系统设置」授权页，并提示一句。 */
     private static void askWrite(Context c) {
         open(c, new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + c.getPackageName())));
         toast(c, "亮度和旋转要先允许噜噜「修改系统设置」");
     }
 
     private static void open(Context c, Intent i) {
+        // Callers may hold a service or application context, so a new task is always asked for.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         c.startActivity(i);
     }
 
     private static void toast(Context c, String s) {
+        // A toast that cannot be shown (e.g. on a thread without a looper) is dropped.
         try { Toast.makeText(c, s, Toast.LENGTH_SHORT).show(); } catch (Throwable ignore) {}
     }
 }
