@@ -104,7 +104,6 @@ public final class PetView extends View {
         shape.setBounds((int) -r, (int) -r, (int) r, (int) r);
         shape.draw(c);
         c.restore();
-        p.setStyle(Paint.Style.FILL);
         p.setTextSize(r * 0.5f);
         if (!deco.isEmpty()) c.drawText(deco, w - r * 0.35f, r * 0.5f, p);
         if (moving) postInvalidateOnAnimation();
