@@ -1661,8 +1661,9 @@ public final class Actions {
             int w = s.indexOf('/', "sc:".length());
             if (w > "sc:".length()) {
                 String pkg = s.substring("sc:".length(), w);
+                String an = appLabel(c, pkg);
                 return AppShortcuts.labelOf(c, null, pkg, s.substring(w + 1))
-                        + "（" + appLabel(c, pkg) + "）";
+                        + "（" + (an != null ? an : pkg) + "）";
             }
         }
         if (s.startsWith("wd:")) {
