@@ -170,6 +170,8 @@ public class AliveService extends AccessibilityService {
     private static boolean savePng(Context ctx, HardwareBuffer buf) {
         Bitmap hw = null, sw = null;
         OutputStream os = null;
+        Uri uri = null;
+        boolean ok = false;
         try {
             hw = Bitmap.wrapHardwareBuffer(buf, null);
             if (hw == null) return false;
@@ -188,22 +190,24 @@ public class AliveService extends AccessibilityService {
                 // reset to 0 below only after compress and flush have succeeded.
                 cv.put(MediaStore.Images.Media.IS_PENDING, 1);
             }
-            Uri uri = ctx.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+            uri = ctx.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
             if (uri == null) return false;
             os = ctx.getContentResolver().openOutputStream(uri);
             if (os == null) return false;
-            sw.compress(Bitmap.CompressFormat.PNG, 100, os);
+            if (!sw.compress(Bitmap.CompressFormat.PNG, 100, os)) return false;
             os.flush();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues done = new ContentValues();
                 done.put(MediaStore.Images.Media.IS_PENDING, 0);
                 ctx.getContentResolver().update(uri, done, null, null);
             }
+            ok = true;
             return true;
         } catch (Throwable t) {
             return false;
         } finally {
             try { if (os != null) os.close(); } catch (Exception ignored) {}
+            try { if (!ok && uri != null) ctx.getContentResolver().delete(uri, null, null); } catch (Exception ignored) {}
             // Both bitmaps are recycled on every path, including early returns. The buffer itself
             // is closed by the caller, not here.
             if (sw != null) sw.recycle();
