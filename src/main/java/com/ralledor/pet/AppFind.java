@@ -281,7 +281,7 @@ public final class AppFind {
         String[] pre = new String[]{"帮我打开一下","帮我打开","给我打开","打开一下","打开软件",
             "打开应用","帮我启动","启动一下","启动应用","启动","运行","打开","切到","切换到",
             "进一下","进入","open","start"};
-        String[] suf = new String[]{"软件","应用","app","APP","这个软件","这个应用","的程序"};
+        String[] suf = new String[]{"这个软件","这个应用","软件","应用","app","APP","的程序"};
         String t = s == null ? "" : s.trim();
         for (String p : pre) {
             if (t.startsWith(p) && t.length() > p.length()) {
