@@ -160,7 +160,7 @@ public class AppPickActivity extends BaseActivity {
         else for(Row r:all){
             // A non-empty query matches only app rows, by label or package name, ignoring case.
             if(r.kind==R_APP && ((r.text!=null&&r.text.toLowerCase().contains(lastKey))
-                    ||(r.pkg!=null&&r.pkg.toLowerCase().contains(lastKey)))) shown.add(r);
+                    ||(r.pkg!=null&&r.pkg.toLowerCase().contains(lastKey))) && !shown.contains(r)) shown.add(r);
         }
         adapter.notifyDataSetChanged();
         empty.setVisibility(shown.isEmpty()?View.VISIBLE:View.GONE);
