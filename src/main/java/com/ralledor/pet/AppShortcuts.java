@@ -46,10 +46,13 @@ public final class AppShortcuts {
                 android.content.pm.ActivityInfo ai = (ri != null) ? ri.activityInfo : null;
                 if (ai == null || ai.metaData == null) continue;
                 if (!ai.metaData.containsKey("android.app.shortcuts")) continue;
-                java.util.List<SC> l = new java.util.ArrayList<>();
-                // Each activity gets a fresh seen set, so duplicates are dropped only within that
-                // activity's own XML.
-                parseFromInfo(c, ai, l, new java.util.HashSet<String>());
+                java.util.List<SC> l = out.get(ai.packageName);
+                if (l == null) l = new java.util.ArrayList<>();
+                // The seen set starts with the ids already collected for this package, so
+                // duplicates are dropped across all of its activities.
+                java.util.Set<String> seen = new java.util.HashSet<>();
+                for (SC e : l) seen.add(e.id);
+                parseFromInfo(c, ai, l, seen);
                 if (!l.isEmpty()) out.put(ai.packageName, l);
             }
         } catch (Throwable t) { Log.e("AppShortcuts", "allStaticXml failed: " + t); }
