@@ -58,7 +58,7 @@ public final class AppWidgets {
                 if (cn==null) continue;
                 WD w = new WD();
                 w.provider = cn; w.pkg = cn.getPackageName(); w.cls = cn.getClassName();
-                try{ w.label = String.valueOf(info.loadLabel(pm)); }catch(Exception e){ w.label = cn.getShortClassName(); }
+                try{ CharSequence l = info.loadLabel(pm); w.label = l==null ? null : l.toString(); }catch(Exception e){ w.label = cn.getShortClassName(); }
                 // A blank widget label falls back to the app name, and then to the short class
                 // name.
                 if (w.label==null || w.label.trim().isEmpty()) w.label = Actions.appLabel(c,w.pkg);
