@@ -270,8 +270,9 @@ public final class Bargain {
             if (hs.size() + 1 < MIN_HITS) continue;
             int i = 0;
             for (I o : hs) {
-                // hs runs newest to oldest without p itself, so p is compared with at most three
-                // other records: indices 0, 1 and 2. Those can be newer than p as well as older.
+                // hs runs newest to oldest without p itself. Records newer than p are skipped, so
+                // p is compared with at most three records older than itself.
+                if (o.day > p.day || (o.day == p.day && o.id > p.id)) continue;
                 if (i++ > 2) break;
                 double r = p.ratioTo(o);
                 // The comparison is strict, so a rise of exactly 20% (1200 against 1000) is not
@@ -308,7 +309,7 @@ public final class Bargain {
         }
         // best() can return now itself, and the price check excludes that. Comparing with prev
         // avoids naming the same record twice.
-        if (rs.low != null && rs.low.price < p.price && rs.low != rs.prev) {
+        if (rs.low != null && rs.low.price < p.price && (rs.prev == null || rs.low.id != rs.prev.id)) {
             sb.append("你记过的最便宜一次是 ").append(rs.low.moneyText())
                     .append("，在").append(rs.low.shopVal()).append("。");
         }
