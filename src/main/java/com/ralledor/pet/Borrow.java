@@ -332,7 +332,7 @@ public final class Borrow {
         b.set(Calendar.MINUTE, 0);
         b.set(Calendar.SECOND, 0);
         b.set(Calendar.MILLISECOND, 0);
-        long diff = (b.getTimeInMillis() - a.getTimeInMillis()) / (24L * 3600000L);
+        long diff = (b.getTimeInMillis() - a.getTimeInMillis() + 12L * 3600000L) / (24L * 3600000L);
         return diff < 0 ? 0 : (int) diff;
     }
 }
