@@ -194,8 +194,14 @@ public class Card {
                 if (uri == null) return null;
                 java.io.OutputStream os = c.getContentResolver().openOutputStream(uri);
                 if (os == null) return null;
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-                os.close();
+                try {
+                    if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, os)) throw new java.io.IOException("compress");
+                    os.close();
+                } catch (Exception e) {
+                    try { os.close(); } catch (Exception ignored) {}
+                    c.getContentResolver().delete(uri, null, null);
+                    throw e;
+                }
                 // The values are cleared so the update changes only IS_PENDING and leaves the name
                 // and path as inserted.
                 v.clear(); v.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -208,8 +214,11 @@ public class Card {
                 if (!sub.exists() && !sub.mkdirs()) sub = dir;
                 java.io.File f = new java.io.File(sub, name);
                 java.io.FileOutputStream fos = new java.io.FileOutputStream(f);
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.close();
+                try {
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                } finally {
+                    fos.close();
+                }
                 try {
                     // This asks the media scanner to index the file so it shows in the gallery. A
                     // failure is ignored because the file is already written.
