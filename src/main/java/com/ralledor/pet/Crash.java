@@ -110,7 +110,7 @@ public class Crash {
             // 200 are dropped, and the cut may fall mid-entry.
             if (next.length() > KEEP) next = next.substring(next.length() - KEEP);
             FileOutputStream o = c.openFileOutput(FILE, Context.MODE_PRIVATE);
-            o.write(next.getBytes("UTF-8")); o.flush(); o.close();
+            try { o.write(next.getBytes("UTF-8")); o.flush(); } finally { o.close(); }
         } catch (Throwable ignore) {}
         return line;
     }
@@ -181,7 +181,7 @@ public class Crash {
                 String next = (old == null ? "" : old) + body;
                 if (next.length() > KEEP) next = next.substring(next.length() - KEEP);
                 java.io.FileOutputStream o = app.openFileOutput(FILE, Context.MODE_PRIVATE);
-                o.write(next.getBytes("UTF-8")); o.flush(); o.close();
+                try { o.write(next.getBytes("UTF-8")); o.flush(); } finally { o.close(); }
             } catch (Throwable ig) {}
             // Uploaded in the background so the caller is not delayed by the network.
             sendAsync(app == null ? c : app, body, "soft");   // 后台传，不拖调用点
@@ -290,7 +290,7 @@ public class Crash {
             java.io.FileOutputStream o = app.openFileOutput(FILE, Context.MODE_PRIVATE);
             String next = (old == null ? "" : old) + line;
             if (next.length() > KEEP) next = next.substring(next.length() - KEEP);
-            o.write(next.getBytes("UTF-8")); o.flush(); o.close();
+            try { o.write(next.getBytes("UTF-8")); o.flush(); } finally { o.close(); }
         } catch (Throwable ignore) {}
 
         sendAsync(app, line, "lag");   // 后台发，不拖当前线程
