@@ -68,7 +68,7 @@ public class Cred {
          */
         public boolean over()    { return expiry < todayStart(); }
         // 正=还有几天；负=已过期几天。
-        public int daysLeft()    { return (int) ((expiry - todayStart()) / DAY); }
+        public int daysLeft()    { return (int) Math.round((expiry - todayStart()) / (double) DAY); }
 
         /**
          * For example, with lead 60 and 70 days left this gives 10, which is still FAR. With 45
@@ -95,6 +95,7 @@ public class Cred {
             // daysLeft is negative once expired, so it is negated to show a positive count.
             if (st == STAGE_OVER) return "过期 " + (-daysLeft()) + " 天";
             if (st == STAGE_LAST) return "只剩 " + daysLeft() + " 天";
+            if (st == STAGE_TODO) return "够办 " + (daysLeft() - lead / 3) + " 天";
             return "够办 " + daysTodo() + " 天";
         }
 
@@ -385,7 +386,7 @@ public class Cred {
         } else {
             sb.append("「").append(p.what).append("」还有 ").append(p.daysLeft())
                     .append(" 天到期，办它大概要 ").append(p.lead)
-                    .append(" 天 —— 也就是说还剩 ").append(p.daysTodo())
+                    .append(" 天 —— 也就是说还剩 ").append(p.daysLeft() - p.lead / 3)
                     .append(" 天可以从容把这个事办了。");
         }
         // 备注拼在后面；空就不带。
