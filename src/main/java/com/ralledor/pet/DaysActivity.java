@@ -21,6 +21,8 @@ public class DaysActivity extends BaseActivity {
      * selYear 0 means no year has been chosen yet. Months and days are 1-based.
      */
     private int selYear = 0, selMonth, selDay;
+    /** Month picked on the month sheet; it becomes selMonth only once a day is picked too. */
+    private int pickedMonth;
     /**
      * Single-element arrays let the click lambdas change these values.
      */
@@ -141,7 +143,7 @@ public class DaysActivity extends BaseActivity {
         Ui.pickSheet(this, "哪个月", "",
                 months, monthLabels, null, mi -> {
                     if (mi < 0) return;
-                    selMonth = mi + 1;
+                    pickedMonth = mi + 1;
                     pickDay();
                 }).show();
     }
@@ -151,12 +153,13 @@ public class DaysActivity extends BaseActivity {
         c.set(Calendar.DAY_OF_MONTH, 1);    // 避免从 31 号切到短月时滚到下个月
         // The day count comes from the current year, not selYear, because the year is only picked
         // afterwards. February therefore lists 28 or 29 days depending on this year.
-        c.set(Calendar.MONTH, selMonth - 1);
+        c.set(Calendar.MONTH, pickedMonth - 1);
         int dim = c.getActualMaximum(Calendar.DAY_OF_MONTH);
         String[] days = new String[dim]; String[] dayLabels = new String[dim];
         for (int i = 0; i < dim; i++) { days[i] = String.valueOf(i + 1); dayLabels[i] = (i + 1) + " 日"; }
-        Ui.pickSheet(this, selMonth + " 月几日", "", days, dayLabels, null, di -> {
+        Ui.pickSheet(this, pickedMonth + " 月几日", "", days, dayLabels, null, di -> {
                     if (di < 0) return;
+                    selMonth = pickedMonth;
                     selDay = di + 1;
                     if (!every[0]) pickYear();    // 只这一次才需要年份
                     else dateLabel.setText(dateText());
@@ -173,6 +176,10 @@ public class DaysActivity extends BaseActivity {
                 em, yl, null, yi -> {
                     if (yi < 0) return;
                     selYear = ys[yi];
+                    Calendar c = Calendar.getInstance();
+                    c.set(selYear, selMonth - 1, 1);
+                    int dim = c.getActualMaximum(Calendar.DAY_OF_MONTH);
+                    if (selDay > dim) selDay = dim;
                     dateLabel.setText(dateText());
                 }).show();
     }
