@@ -419,7 +419,7 @@ public final class Decide {
     private static java.util.List<String> split(String s) {
         java.util.List<String> r = new ArrayList<>();
         if (s == null || s.isEmpty()) return r;
-        for (String x : s.split(ITEM_SEP)) r.add(x);
+        for (String x : s.split(ITEM_SEP, -1)) r.add(x);
         return r;
     }
     /**
