@@ -94,7 +94,7 @@ public final class Due {
             // Positive means the day is still ahead. Once the money is back, the fixed text below
             // wins whatever d is.
             int d = dayNo(back) - dayNo(System.currentTimeMillis());
-            if (!out()) return "说好的那天已经过了";
+            if (!out()) return "钱已经拿回来了";
             if (d == 0) return "说好今天到";
             if (d == 1) return "说明天到";
             if (d > 0) return "说好还有 " + d + " 天到";
