@@ -63,7 +63,8 @@ public final class Eco {
         int b = battery(c);
         // This shows the stored state flag, not a fresh should() result.
         String st = p.ecoState() ? "正在省电" : "待命";
-        return "电量 ≤" + p.ecoPct() + "% 自动 · "
+        int pct = p.ecoPct(); if (pct < 5) pct = 20;
+        return "电量 ≤" + pct + "% 自动 · "
                 + (b < 0 ? st : st + "（现在 " + b + "%）");
     }
 }
