@@ -240,7 +240,8 @@ public final class Favor {
         Collections.sort(out, new Comparator<I>() {
             @Override
             public int compare(I a, I b) {
-                return Long.valueOf(b.day).compareTo(a.day);
+                if (a.day != b.day) return Long.valueOf(b.day).compareTo(a.day);
+                return Long.valueOf(b.id).compareTo(a.id);
             }
         });
         return out;
@@ -347,8 +348,10 @@ public final class Favor {
         sb.append("人情上记了 ").append(people(c)).append(" 个人、").append(l.size()).append(" 笔");
         if (open > 0) sb.append("，其中 ").append(open).append(" 笔挂了 ")
                         .append(OPEN_DAYS).append(" 天以上还没回");
-        sb.append("。最久的那笔挂在").append(l.get(0).whoVal()).append("那儿，")
-                .append(l.get(0).agoText());
+        I old = l.get(0);
+        for (I p : l) if (p.day < old.day) old = p;
+        sb.append("。最久的那笔挂在").append(old.whoVal()).append("那儿，")
+                .append(old.agoText());
         sb.append("。金额在这儿一律不出口，你们俩的事自己看。");
         return sb.toString();
     }
