@@ -84,7 +84,7 @@ public final class Guard {
     private static int daysBetween(long a,long b){
         Calendar ca=Calendar.getInstance();ca.setTimeInMillis(a);ca.set(Calendar.HOUR_OF_DAY,0);ca.set(Calendar.MINUTE,0);ca.set(Calendar.SECOND,0);ca.set(Calendar.MILLISECOND,0);
         Calendar cb=Calendar.getInstance();cb.setTimeInMillis(b);cb.set(Calendar.HOUR_OF_DAY,0);cb.set(Calendar.MINUTE,0);cb.set(Calendar.SECOND,0);cb.set(Calendar.MILLISECOND,0);
-        return (int)((cb.getTimeInMillis()-ca.getTimeInMillis())/86400000L);
+        return (int)Math.round((cb.getTimeInMillis()-ca.getTimeInMillis())/86400000.0);
     }
 
     // ===== 取数 =====
