@@ -266,8 +266,10 @@ public final class Hold {
         sb.append("手上搁着 ").append(v.size()).append(" 样别人的东西");
         if (late > 0) sb.append("，其中 ").append(late).append(" 样已经过了说好的日子");
         else if (longAgo > 0) sb.append("，有 ").append(longAgo).append(" 样放了很久没人提");
-        sb.append("。放得最久的是").append(v.get(0).whoVal()).append("的")
-                .append(v.get(0).whatVal()).append("，").append(v.get(0).agoText()).append("。");
+        I old = v.get(0);
+        for (I h : v) if (h.at < old.at) old = h;
+        sb.append("。放得最久的是").append(old.whoVal()).append("的")
+                .append(old.whatVal()).append("，").append(old.agoText()).append("。");
         return sb.toString();
     }
 
