@@ -74,9 +74,11 @@ public final class Insight {
                     mood, bm, "跟着它呼吸过的日子，心情明显更好",
                     "呼吸过的 %d 天 vs 没呼吸的 %d 天", "急的时候不用做一整组，跟着圆环走一分钟也算数"); if (k != null) out.add(k); } catch (Exception ignored) {}
         try { Map<String, Integer> ol = Limit.history(c);
+            Map<String, Integer> nol = new java.util.HashMap<>();
+            for (String dk : mood.keySet()) { Integer v = ol.get(dk); if (v == null || v <= 0) nol.put(dk, 1); }
             Card k = compareGroups("⏳", Pal.c(0xFFFF6B6B),
-                    mood, ol, "刷超的那几天，心情明显更差",
-                    "超了线的 %d 天 vs 没超的 %d 天", "不一定是谁带动了谁，但给自己划的那条线，确实划得值"); if (k != null) out.add(k); } catch (Exception ignored) {}
+                    mood, nol, "刷超的那几天，心情明显更差",
+                    "没超的 %d 天 vs 超了线的 %d 天", "不一定是谁带动了谁，但给自己划的那条线，确实划得值"); if (k != null) out.add(k); } catch (Exception ignored) {}
 
         try { Map<String, Integer> hi = new java.util.HashMap<>(); Map<String, Integer> lo = new java.util.HashMap<>();
             for (Map.Entry<String, Integer> s : Score.allMap(c).entrySet()) {
@@ -177,11 +179,11 @@ public final class Insight {
         // Mood levels are "lower is better" throughout this class. trend, weekdayPattern and
         // scoreMismatch all read a smaller average as the happier side.
         double diff = b - a; // 正数=没做这事的日子心情更差
-        if (Math.abs(diff) < MIN_DIFF) return null; // 差距不大，不下结论
+        if (diff < MIN_DIFF) return null; // 差距不大或反向，不下结论
         String detail = String.format(Locale.CHINA, detailFmt, yes.size(), no.size())
                 + "，心情差 " + String.format(Locale.CHINA, "%.1f", Math.abs(diff)) + " 档";
         // diff>0：有该事的日子心情更好，才附上建议
-        // 反向时不给建议
+        // 反向时不出卡片
         return new Card(emoji, color, titleHi, detail, diff > 0 ? tipLow : null);
     }
 
@@ -296,7 +298,7 @@ public final class Insight {
         double diff = avg(hot) - avg(cold);
         // This threshold is on the pet's own mood score, not the user's mood levels, which is why
         // it is 8 rather than MIN_DIFF.
-        if (Math.abs(diff) < 8) return null;
+        if (diff < 8) return null;
         return new Card("🧸", Pal.c(0xFFFFB86C),
                 "你陪它多的那些天，它也更精神",
                 String.format(Locale.CHINA, "陪得多的 %d 天 vs 少的 %d 天，它心情高 %.0f 分",
