@@ -164,6 +164,7 @@ public final class Loc {
         // Single-element arrays let the anonymous listener and runnable share mutable state. The
         // done flag makes the finishing step run at most once.
         final boolean[] done = {false};
+        final boolean[] early = {false};
         final Runnable[] fin = new Runnable[1];
         LocationListener lis = new LocationListener() {
             @Override public void onLocationChanged(Location l) {
@@ -171,12 +172,12 @@ public final class Loc {
                 Fix f = toFix(l);
                 if (!f.valid()) return;
                 synchronized (pool) { pool.add(f); }
-                // A fix of 25 m or better ends the wait early. Each such fix restarts a 1.2 s
-                // window, so the callback fires 1.2 s after the last very accurate fix.
+                // A fix of 25 m or better ends the wait early. The first such fix opens a 1.2 s
+                // window, and the hard deadline stays in place alongside it.
                 if (f.acc > 0 && f.acc <= 25) {
                     // fin[0] is still null while updates are being requested. A good fix arriving
                     // before then is only pooled and does not shorten the wait.
-                    if (fin[0] != null) { h.removeCallbacks(fin[0]); h.postDelayed(fin[0], 1200); }
+                    if (fin[0] != null && !early[0]) { early[0] = true; h.postDelayed(fin[0], 1200); }
                 }
             }
             @Override public void onStatusChanged(String p, int s, Bundle e) {}
