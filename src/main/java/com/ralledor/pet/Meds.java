@@ -241,6 +241,9 @@ public final class Meds {
         trim(c);
     }
 
+    /** 库存已是 0、没扣到的那几次（按 日:id 记在内存里），撤回它们时不加回。 */
+    private static final Map<String, Integer> UNCUT = new HashMap<>();
+
     /** 记吃了一次，有库存就顺手扣一顿。返回今天已记几次。 */
     public static int take(Context c, M m) {
         int d = todayKey();
@@ -249,13 +252,15 @@ public final class Meds {
         if (m.stock > 0) {
             m.stock--;
             update(c, m);
+        } else if (m.stock == 0) {
+            UNCUT.merge(d + ":" + m.id, 1, Integer::sum);
         }
         Bus.notify(c, "meds_take");
         Trace.add(c, "💊", m.nameText() + " 记了一次");
         return n;
     }
 
-    /** 撤回今天的一次记录，记了库存就加回一顿。今天没记过就不动。 */
+    /** 撤回今天的一次记录，那次扣过库存就加回一顿。今天没记过就不动。 */
     public static void undo(Context c, M m) {
         int d = todayKey();
         int n = takenOn(c, m.id, d);
@@ -263,7 +268,10 @@ public final class Meds {
             return;
         }
         setTaken(c, m.id, d, n - 1);
-        if (m.stock >= 0) {
+        Integer uncut = UNCUT.get(d + ":" + m.id);
+        if (uncut != null && uncut > 0) {
+            UNCUT.put(d + ":" + m.id, uncut - 1);
+        } else if (m.stock >= 0) {
             m.stock++;
             update(c, m);
         }
