@@ -398,7 +398,7 @@ public final class Mend {
             if (p.id != id) {
                 continue;
             }
-            p.state = S_REPORTED;
+            p.state = p.reported > 0 ? S_REPORTED : S_WAIT;
             p.fixed = 0;
             save(c, all);
             return;
