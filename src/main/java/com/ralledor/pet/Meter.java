@@ -140,7 +140,7 @@ public final class Meter {
         return out;
     }
 
-    public static S addSeries(Context c, String name, String unit, int dec,
+    public static synchronized S addSeries(Context c, String name, String unit, int dec,
                               boolean higherBetter, long goalMilli, boolean priv, String note) {
         S s = new S();
         s.id = newId();
