@@ -123,11 +123,13 @@ public class MindActivity extends BaseActivity {
                 p.ttsVolume(), 0.2f, 1.0f, v -> p.ttsVolume(v)));
         c.body.addView(Ui.row(this, "🎧", Pal.c(0xFF9B7BFF),
                 "念一段给你听", "确认这台手机的中文语音能不能用", "试听", v -> {
-                    // Saves TTS as on before speaking, so the test works even when it was switched
-                    // off.
+                    // Turns TTS on just for the sample, so the test works even when it was switched
+                    // off, then puts the saved choice back.
+                    boolean wasOn = p.ttsOn();
                     p.ttsOn(true);
                     Voice.warm(this);
                     Voice.speak(this, "你好呀，我是噜噜。从今往后，我说的话你都听得到啦");
+                    p.ttsOn(wasOn);
                     Toast.makeText(this, "如果听不到，说明这台手机没装中文语音包", Toast.LENGTH_LONG).show();
                 }));
         return c.root;
