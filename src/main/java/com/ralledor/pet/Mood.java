@@ -98,7 +98,7 @@ public final class Mood {
         for (M m : l) {
             if (m.day.equals(day)) {        // 今天已记过 → 更新
                 m.level = level;
-                m.note = note == null ? "" : note.trim();
+                m.note = note == null ? "" : (note.length() > 60 ? note.substring(0, 60) : note.trim());
                 save(c, l);
                 return;
             }
