@@ -200,12 +200,11 @@ public class Move {
     public static int dayIndex(Context ctx) {
         String d = moveDay(ctx);
         if (d == null) return -1;
-        long delta = System.currentTimeMillis() - parseDay(d);
-        // The move day is anchored at noon and integer division truncates toward zero. Adding a
-        // box at 09:00 gives delta -3h, so dd is 0 and this is day 1; at 13:00 the next day delta
-        // is 25h, so this is day 2. If parseDay fails it returns 0, the index becomes huge, and
-        // dueSay stays silent.
-        int dd = (int) (delta / 86400000L);
+        long delta = parseDay(today()) - parseDay(d);
+        // Both the move day and today are anchored at noon and the gap is rounded to whole days,
+        // so the time of day does not matter: the move day is day 1 and any time the next day is
+        // day 2. If parseDay fails it returns 0, the index becomes huge, and dueSay stays silent.
+        int dd = (int) Math.round(delta / 86400000.0);
         return dd + 1;  // 当天是第 1 天
     }
 
