@@ -177,7 +177,8 @@ public final class MsgBubble {
             hideInternal();
         } else if (root != null) {
             // 重新紧贴宠物（卡数变化会影响高度，需要重算）
-            root.post(new Runnable() { @Override public void run() { position(root.getContext()); } });
+            final View r = root;
+            r.post(new Runnable() { @Override public void run() { position(r.getContext()); } });
         }
     }
 
@@ -353,7 +354,10 @@ public final class MsgBubble {
             root = box;
             windowManager.addView(root, lp);
             root.post(new Runnable() { @Override public void run() { position(c); } });
-        } catch (Throwable ignore) { root = null; }
+        } catch (Throwable ignore) {
+            if (stack != null) stack.removeAllViews();
+            root = null; stack = null; waitTip = null;
+        }
     }
 
     /** 把气泡放在宠物上方居中；上方放不下就放到下方，并限制在安全区内。 */
