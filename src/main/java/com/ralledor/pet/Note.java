@@ -84,7 +84,9 @@ public final class Note {
         it.id = System.currentTimeMillis();
         it.text = t;
         it.time = it.id;
-        all.add(0, it);                                   // 新的在前
+        int pos = 0;
+        while (pos < all.size() && all.get(pos).pin) pos++;
+        all.add(pos, it);                                 // 新的在前（钉住项之后）
         while (all.size() > MAX) {
             // 从尾删一个非钉住的；全钉住就删最末
             int idx = -1;
