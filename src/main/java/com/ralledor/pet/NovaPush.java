@@ -315,7 +315,7 @@ public final class NovaPush {
             // Skipped when the counts match what was last posted.
             if (unread == lastUnread && applies == lastApplies) return;
             lastUnread = unread;
-            lastApplies = 0;
+            lastApplies = applies;
             channel(ctx, nm);
             Intent i = new Intent(ctx, SocialActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
