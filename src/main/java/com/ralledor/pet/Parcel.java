@@ -279,7 +279,17 @@ public final class Parcel {
             if (t.isEmpty()) {
                 return null;
             }
-            return "柜子里没有等着你的东西了，这个月取回来 " + t.size() + " 件";
+            Calendar mon = Calendar.getInstance();
+            mon.set(Calendar.DAY_OF_MONTH, 1);
+            mon.set(Calendar.HOUR_OF_DAY, 0);
+            mon.set(Calendar.MINUTE, 0);
+            mon.set(Calendar.SECOND, 0);
+            mon.set(Calendar.MILLISECOND, 0);
+            int n = 0;
+            for (P item : t) {
+                if (item.gotAt >= mon.getTimeInMillis()) n++;
+            }
+            return "柜子里没有等着你的东西了，这个月取回来 " + n + " 件";
         }
         java.util.List<P> od = overdue(context);
         if (!od.isEmpty()) {
