@@ -20,6 +20,8 @@ public class PermGateActivity extends BaseActivity {
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
+        left = s != null && s.getBoolean("left");
+        if (left) return;
         Intent target = getIntent().getParcelableExtra("target");
         try {
             startActivity(target);
@@ -32,6 +34,11 @@ public class PermGateActivity extends BaseActivity {
     @Override protected void onPause() {
         super.onPause();
         left = true;
+    }
+
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putBoolean("left", left);
     }
 
     @Override protected void onResume() {
