@@ -84,7 +84,7 @@ public final class Places {
         // 0,0 is taken as "no fix", not as a real spot.
         if (lat == 0 && lon == 0) return;
         List<P> all = list(c);
-        if (all.isEmpty()) return;
+        if (all.isEmpty() && new Prefs(c).lastPlace().isEmpty()) return;
         Prefs pf = new Prefs(c);
         long now = System.currentTimeMillis();
         String last = pf.lastPlace();
