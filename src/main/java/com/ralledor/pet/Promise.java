@@ -316,7 +316,8 @@ public final class Promise {
         c.setTimeInMillis(ms);
         c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
-        return (int) (c.getTimeInMillis() / 86400000L);
+        return (int) ((c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET)
+                + c.get(Calendar.DST_OFFSET)) / 86400000L);
     }
 
     // 当地当天零点的毫秒数
