@@ -12,6 +12,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -82,6 +83,12 @@ public final class QuickCap {
             box.setBackgroundDrawable(card);
             box.setElevation(px(context, 12));
             int ip = px(context, 13); box.setPadding(ip, ip, ip, ip);
+            box.setOnTouchListener(new View.OnTouchListener() {
+                @Override public boolean onTouch(View v, MotionEvent e) {
+                    if (e.getAction() == MotionEvent.ACTION_OUTSIDE) focusable(true);
+                    return false;
+                }
+            });
 
             // 顶行：标题 + 关闭
             LinearLayout head = new LinearLayout(context);
@@ -244,8 +251,10 @@ public final class QuickCap {
                     act = sb.toString();
                 }
                 String note = amtAt >= 0 && amtAt + 1 < a.length ? join(a, amtAt + 1) : "";
-                // The check covers the whole text, including who and the note.
-                int dir = s.contains("收") || s.contains("进") ? 0 : 1; // 无表态兜底=送出
+                // Only the words between who and the amount are checked, not who or the note.
+                int dir = 1; // 无表态兜底=送出
+                for (int i = 1; i < (amtAt > 0 ? amtAt : a.length); i++)
+                    if (a[i].equals("收") || a[i].equals("进")) { dir = 0; break; }
                 // The amount is clamped to 999999 before narrowing to int.
                 Favor.add(ctx, who, act, dir, (int) Math.min(amount, 999999L), note);
                 done = "记下了 🤝" + (dir == 1 ? "（送出）" : "（收进）");
@@ -348,6 +357,7 @@ public final class QuickCap {
                         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
                         lp.y = baseY(root.getContext()) + lift;
                         windowManager.updateViewLayout(root, lp);
+                        if (lift == 0) focusable(true);
                     } catch (Throwable ignore) { }
                 }
             });
