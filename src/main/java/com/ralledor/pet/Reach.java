@@ -80,7 +80,7 @@ public class Reach {
         /** 窗口总长（分钟）。跨夜 = to + 1440 - from，同日 = to - from。 */
         public int len() {
             // Example: 22:00 to 02:00 gives 120 + 1440 - 1320 = 240 minutes.
-            return from <= to ? (to - from) : (to + 1440 - from);
+            return from < to ? (to - from) : (to + 1440 - from);
         }
 
         /**
@@ -95,7 +95,7 @@ public class Reach {
             if (noon && now >= NOON_FROM && now < NOON_TO) return -1;
             // Overnight example: from 22:00 (1320), now 01:00 (60) gives 60 + 1440 - 1320 = 180
             // minutes in.
-            return (from <= to)
+            return (from < to)
                    ? (now >= from && now < to ? now - from : -1)
                    : (now >= from ? now - from
                       : now <  to  ? now + 1440 - from : -1);
