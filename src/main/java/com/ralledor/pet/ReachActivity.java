@@ -74,7 +74,8 @@ public class ReachActivity extends BaseActivity {
         body.addView(Ui.row(this, "🕐", Pal.accent(), "方便的钟点", p.winText() + " · " + p.daysText(), "改", v -> {
             d[0].dismiss();
             askWindow(p.who, (from, to, mask, diff) -> {
-                Reach.setWindow(this, p.id, from, to, mask, diff, p.noon); toast("改好了"); draw();
+                Reach.I cur = Reach.get(this, p.id);
+                Reach.setWindow(this, p.id, from, to, mask, diff, cur == null ? p.noon : cur.noon); toast("改好了"); draw();
             });
         }));
         body.addView(Ui.switchRow(this, "🍱", Pal.c(0xFFFFB86C), "午饭后别打", "12:30 到 14:00 不算方便", p.noon,
