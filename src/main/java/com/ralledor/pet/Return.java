@@ -79,7 +79,7 @@ public class Return {
         /** 「N 天前到的」之类 */
         public String agoText() {
             if (at <= 0) return "没写到手那天";
-            int days = (int) ((System.currentTimeMillis() - at) / 86400000L);
+            int days = (int) Math.round((noon(System.currentTimeMillis()) - at) / (double) 86400000L);
             if (days <= 0) return "今天到的";
             if (days == 1) return "昨天到的";
             return days + " 天前到的";
@@ -289,7 +289,7 @@ public class Return {
         if (d <= 0) sb.append("今天是能退的最后一天");
         else sb.append("还能退 ").append(d).append(" 天");
         // 快关窗且金额不大时，劝别专门跑一趟；否则催着现在就退
-        int yuan = r.cents / 100;
+        int yuan = (int) ((r.cents + 99L) / 100);
         if (d <= 1 && r.cents > 0 && yuan <= RUN_YUAN) {
             sb.append("。不过它 ").append(fmt(r.cents)).append("，专门跑一趟大概不值 —— 记着下次在")
             .append(r.shopText()).append("买东西当场决定就好。");
