@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Reads the system calendar's event instances. Every method returns empty or null instead of
@@ -165,9 +166,15 @@ public final class Sched {
             if (told(c, e)) continue;
             if (e.allDay) {
                 // 全天事件：早上 7~10 点点到即可，别追一整天
-                int hr = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+                Calendar cal = Calendar.getInstance();
+                int hr = cal.get(Calendar.HOUR_OF_DAY);
                 // Hour 10 is included, so the window runs from 07:00 to 10:59.
                 if (hr < 7 || hr > 10) continue;
+                // All-day begins are UTC midnights; skip those starting after today's date.
+                Calendar u = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                u.clear();
+                u.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+                if (e.begin > u.getTimeInMillis()) continue;
                 markTold(c, e);
                 return e;
             }
@@ -221,7 +228,7 @@ public final class Sched {
             // still counts as next.
             if (e.begin >= System.currentTimeMillis() - 60_000L) { next = e; break; }
         }
-        if (next == null) return "今天 " + evs.size() + " 件事都过了";
+        if (next == null) return "今天 " + evs.size() + " 件事，接下来没有新的了";
         return evs.size() + " 件 · 下一件 " + next.timeText() + " " + next.title;
     }
 
