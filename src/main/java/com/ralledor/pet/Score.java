@@ -123,7 +123,11 @@ public class Score {
                 break;
             }
             try {
-                int v = get(c, dayKey(off));
+                Calendar k = Calendar.getInstance();
+                k.clear();
+                k.set(Integer.parseInt(day.substring(0, 4)), Integer.parseInt(day.substring(4, 6)) - 1,
+                        Integer.parseInt(day.substring(6, 8)) + off);
+                int v = get(c, fmtDay(k));
                 if (v > 0) { sum += v; cnt++; }
             } catch (Exception ignored) {
                 break;
