@@ -158,6 +158,7 @@ public class ShotService extends Service {
         // Up to 3 buffered frames; acquireLatestImage below drops older ones and takes only the
         // newest.
         reader = ImageReader.newInstance(w, h, PixelFormat.RGBA_8888, 3);
+        projection.registerCallback(new MediaProjection.Callback() {}, handler);
         virtualDisplay = projection.createVirtualDisplay("lulu-shot", w, h, dpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, reader.getSurface(), null, handler);
         reader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
@@ -225,9 +226,17 @@ public class ShotService extends Service {
                 ContentResolver cr = getContentResolver();
                 Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                 if (uri == null) throw new Exception("无法创建文件");
-                OutputStream os = cr.openOutputStream(uri);
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-                os.close();
+                try {
+                    OutputStream os = cr.openOutputStream(uri);
+                    try {
+                        if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, os)) throw new Exception("图片没写进去");
+                    } finally {
+                        os.close();
+                    }
+                } catch (Exception e) {
+                    cr.delete(uri, null, null);
+                    throw e;
+                }
                 cv.clear();
                 cv.put(MediaStore.Images.Media.IS_PENDING, 0);
                 cr.update(uri, cv, null, null);
@@ -238,8 +247,7 @@ public class ShotService extends Service {
                 }
                 File f = new File(dir, name);
                 FileOutputStream fos = new FileOutputStream(f);
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.close();
+                try { bmp.compress(Bitmap.CompressFormat.PNG, 100, fos); } finally { fos.close(); }
                 Uri uri = Uri.fromFile(f);
                 // Below API 29 the file is written directly, so the media scanner is asked to
                 // index it for the gallery.
