@@ -62,11 +62,11 @@ public final class Since {
 
         /** 从 from 到今天过了多少天（第 N 天；当天就是第 1 天） */
         public int days() {
-            // Uses whole 24-hour spans between local midnights. Example: from yesterday's midnight
+            // Rounds the span between local midnights to whole days. Example: from yesterday's midnight
             // gives diff 86400000, so d = 1 and the result is day 2. A future from is clamped to
             // day 1.
             long diff = todayStart() - from;
-            int d = (int) (diff / 86400000L);
+            int d = (int) Math.round(diff / 86400000.0);
             if (d < 0) d = 0;
             return d + 1;
         }
@@ -76,7 +76,7 @@ public final class Since {
             // Unlike days(), this counts without the +1, so a break recorded today gives 0. A
             // brokeAt in the future falls back to days().
             if (kind == CHAIN && brokeAt > 0) {
-                int d = (int) ((todayStart() - brokeAt) / 86400000L);
+                int d = (int) Math.round((todayStart() - brokeAt) / 86400000.0);
                 return d < 0 ? days() : d;
             }
             return days();
@@ -104,7 +104,7 @@ public final class Since {
             // 0.
             for (int x : g) if (x >= d) return x;
             // 过了一万天，就每满 1000 天再定一个
-            int step = (d / 1000) + 1;
+            int step = (d + 999) / 1000;
             return step * 1000;
         }
 
