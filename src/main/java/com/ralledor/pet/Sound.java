@@ -61,7 +61,7 @@ public final class Sound {
         float clamped = Math.max(0.05f, Math.min(1f, v));
         sp(c).edit().putFloat("vol", clamped).apply();
         if (track != null) {
-            try { track.setStereoVolume(v, v); } catch (Exception ignored) {}
+            try { track.setStereoVolume(clamped, clamped); } catch (Exception ignored) {}
         }
     }
 
@@ -105,6 +105,8 @@ public final class Sound {
      * uptimeMillis.
      */
     private static long reqStopAt;
+    private static AudioManager focusAm;
+    private static Object focusReq;
 
     public static boolean playing() {
         return playing >= 0;
@@ -180,10 +182,11 @@ public final class Sound {
             try {
                 t.play();
             } catch (Exception ignored) {}
-            while (!Thread.currentThread().isInterrupted()) {
+            while (true) {
                 // When the timer runs out, playback switches to the fade-out path.
                 if (!reqStop && stopAtRt > 0
                         && SystemClock.elapsedRealtime() >= stopAtRt) {
+                    reqStopAt = SystemClock.uptimeMillis();
                     reqStop = true;
                 }
                 // 渐入
@@ -191,7 +194,7 @@ public final class Sound {
                 // 700 ms after start the fade-in factor is 0.5, reaching 1 at FADE_IN_MS.
                 double fade = Math.min(1.0, sinceStart / (double) FADE_IN_MS);
                 // 渐出，停止时取代渐入
-                if (reqStop) {
+                if (reqStop || Thread.currentThread().isInterrupted()) {
                     // Fade-out falls linearly from 1 to 0 over FADE_OUT_MS, measured from
                     // reqStopAt; 800 ms after the request it is 0.5, and at 0 the loop ends so
                     // this worker stops and releases its own track.
@@ -219,6 +222,7 @@ public final class Sound {
                 track = null;
                 playing = -1;
                 reqStop = false;
+                abandonFocus();
             }
         }, "nova-sound");
         worker.setPriority(Thread.NORM_PRIORITY - 1);
@@ -231,11 +235,13 @@ public final class Sound {
         try {
             AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
             if (am == null) return;
+            focusAm = am;
             // 环境音只要可被压低的短时焦点，不抢别的声音
             // Android 8 以上要 AudioFocusRequest，以下用旧 API
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AudioFocusRequest req = new AudioFocusRequest.Builder(
                         AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).build();
+                focusReq = req;
                 am.requestAudioFocus(req);
             } else {
                 am.requestAudioFocus(null, AudioManager.STREAM_MUSIC,
@@ -244,16 +250,34 @@ public final class Sound {
         } catch (Exception ignored) {}
     }
 
+    @SuppressWarnings("deprecation")
+    private static synchronized void abandonFocus() {
+        AudioManager am = focusAm;
+        if (am == null) return;
+        focusAm = null;
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (focusReq != null) am.abandonAudioFocusRequest((AudioFocusRequest) focusReq);
+            } else {
+                am.abandonAudioFocus(null);
+            }
+        } catch (Exception ignored) {}
+        focusReq = null;
+    }
+
     public static synchronized void stop() {
         stopNoLock();
     }
 
     private static void stopNoLock() {
         if (worker != null) {
-            reqStop = true;
             reqStopAt = SystemClock.uptimeMillis();
+            reqStop = true;
             // Clears the deadline so the worker's timer check cannot fire again.
             stopAtRt = 0;
+            // The old worker fades out on its own track, so a new start need not wait for it.
+            track = null;
+            playing = -1;
             Thread old = worker;
             worker = null;
             try { old.interrupt(); } catch (Exception ignored) {}
@@ -262,6 +286,7 @@ public final class Sound {
             track = null;
             playing = -1;
         }
+        abandonFocus();
     }
 
     public static String brief(Context c) {
