@@ -58,11 +58,11 @@ public final class Stopwatch {
         if (st == RUN) return; // 已经在跑：别把开始时间重置了
         // Only a paused run keeps its accumulated base; from OFF the count starts at 0.
         long base = (st == HOLD) ? s.getLong("base", 0) : 0;
-        s.edit().putInt("st", RUN).putLong("base", base)
+        SharedPreferences.Editor e = s.edit().putInt("st", RUN).putLong("base", base)
                 .putLong("since", System.currentTimeMillis())
-                .putString("nm", clean(name))
-                .putString("laps", "").putLong("lapAt", 0).putInt("lapN", 0)
-                .apply();
+                .putString("nm", clean(name));
+        if (st != HOLD) e.putString("laps", "").putLong("lapAt", 0).putInt("lapN", 0);
+        e.apply();
     }
 
     public static void hold(Context c) {
