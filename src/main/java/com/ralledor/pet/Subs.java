@@ -201,7 +201,12 @@ public final class Subs {
 
     public static boolean paidThisMonth(S s) {
         // paidMonth 0 never equals a real yyyyMM, so it reads as unpaid.
-        return s.paidMonth == monthOf(System.currentTimeMillis());
+        return s.paidMonth == billMonth(s);
+    }
+
+    /** yyyyMM of the charge in hand: the next one once it is within 10 days, else this month's. */
+    private static int billMonth(S s) {
+        return monthOf(daysTo(s) <= 10 ? nextAt(s) : System.currentTimeMillis());
     }
 
     /** Active charges due within 10 days that are not marked paid this month. */
@@ -244,8 +249,8 @@ public final class Subs {
     }
 
     public static void markPaid(Context c, S s) {
-        // Marks the current calendar month, whatever month the charge date falls in.
-        s.paidMonth = monthOf(System.currentTimeMillis());
+        // Marks the month of the charge in hand, so an early payment covers the coming charge.
+        s.paidMonth = billMonth(s);
         update(c, s);
         // A ledger entry is written only for auto charges with a positive amount.
         if (s.auto && s.cents > 0) {
@@ -309,8 +314,9 @@ public final class Subs {
     }
 
     public static String whenText(S s) {
-        int d = daysTo(s);
         long at = nextAt(s);
+        // Calendar days: the charge falls at midnight, so any part of a day rounds up.
+        int d = (int) Math.max(0, (at - System.currentTimeMillis() + 86399999L) / 86400000L);
         String md = new SimpleDateFormat("M月d日", Locale.CHINA).format(new Date(at));
         if (d == 0) {
             return "今天 " + md;
