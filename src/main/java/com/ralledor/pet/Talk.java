@@ -199,7 +199,7 @@ public final class Talk {
             return new Reply(pick("在呢。", "嗯嗯，听着呢。", "你好呀。") + " " + smallTalk(c));
 
         /* 时间、日期 */
-        if (has(t, "几点", "现在几点", "什么时间", "今天几号", "几号了", "星期几") && !has(t, "闹钟", "叫我", "几点醒")) {
+        if (has(t, "几点", "现在几点", "什么时间", "今天几号", "几号了", "星期几") && !has(t, "闹钟", "叫我", "几点醒", "几点睡", "末班车", "收班", "收垃圾", "关门", "他那边", "到点")) {
             Date d = new Date();
             String clock = new SimpleDateFormat("H点m分", Locale.CHINA).format(d);
             String date = new SimpleDateFormat("M月d日", Locale.CHINA).format(d);
@@ -211,7 +211,7 @@ public final class Talk {
         }
 
         /* 认识多久 */
-        if (has(t, "认识多久", "多久了", "多少天了", "我们认识", "陪我多久")) {
+        if (has(t, "认识多久", "我们认识", "陪我多久") || (has(t, "多久了", "多少天了") && has(t, "我们", "陪"))) {
             int d = 0;
             // A failure counts as zero days, which gives the just-moved-in reply.
             try { d = new PetLog(c).daysTogether(); } catch (Exception ignored) {}
@@ -275,7 +275,7 @@ public final class Talk {
         }
 
         /* 今天走了多少步 */
-        if (has(t, "步数", "走了多少", "多少步", "今天走了"))
+        if (has(t, "步数", "走了多少", "多少步", "今天走了") && !has(t, "流量"))
             return new Reply(steps(c));
 
         /* 睡眠 */
@@ -289,11 +289,11 @@ public final class Talk {
         }
 
         /* 电量 */
-        if (has(t, "电量", "还有多少电", "充电", "电还剩"))
+        if (has(t, "电量", "还有多少电", "充电", "电还剩") && !has(t, "充电器"))
             return new Reply(Battery.statusText(c) + "。" + Battery.todayText(c));
 
         /* 记账（问法） */
-        if (has(t, "花了多少", "本月花了", "这个月花", "花了多少钱", "开销", "支出多少")) {
+        if (has(t, "花了多少", "本月花了", "这个月花", "花了多少钱", "开销", "支出多少", "支出是多少")) {
             String p = Ledger.monthPhrase(c);
             return new Reply(p == null ? "还没记过一笔账呢。" : p);
         }
@@ -436,7 +436,7 @@ public final class Talk {
     private static Reply trySpend(Context c, String t) {
         if (!has(t, "花了", "花了¥", "花了元", "记账", "付了", "买了", "消费", "开销", "支出", "花了二十", "记一笔")) return null;
         /* 只是问问，不是要记账 */
-        if (has(t, "花了多少", "多少花了", "这个月花", "本月花", "总花")) return null;
+        if (has(t, "花了多少", "多少花了", "这个月花", "本月花", "总花", "开销多少", "支出多少", "开销是多少", "支出是多少")) return null;
         double yuan = parseMoney(t);
         if (yuan <= 0) return new Reply("记一笔啊——说清楚多少钱我就给你记上，比如「花了 25」。要不我打开那个框你自己填？", "page:com.ralledor.pet.QuickLedgerActivity");
         int cat = guessCat(t);
@@ -485,7 +485,7 @@ public final class Talk {
         // one. The returned index selects from Ledger.CAT and CAT_EM, and 8 is the fallback when
         // nothing matches.
         if (has(t, "饭", "吃", "外卖", "早餐", "午饭", "晚饭", "菜", "奶茶", "咖啡")) return 0;
-        if (has(t, "打车", "车", "地铁", "公交", "油", "停车", "票")) return 1;
+        if (has(t, "打车", "车", "地铁", "公交", "油", "停车", "票") && !has(t, "门票")) return 1;
         if (has(t, "药", "看病", "医院")) return 4;
         if (has(t, "游戏", "电影", "玩", "演唱会", "门票")) return 3;
         if (has(t, "书", "学习", "课", "文具")) return 6;
@@ -558,7 +558,7 @@ public final class Talk {
 
     /** 「给今天打分」「给我一句话」、人情账、闹钟 */
     private static Reply tryScoreQuoteAlarm(Context c, String t) {
-        if (has(t, "打分", "几分", "打几分", "给今天")) {
+        if (has(t, "打分", "几分", "打几分", "给今天") && !has(t, "几分钟")) {
             int n = -1;
             // Only whole scores 1 to 10 are taken, checked from 10 down. Without one, the score
             // page is offered.
@@ -590,7 +590,7 @@ public final class Talk {
                 return new Reply(q == null ? "没存上，再试一次？" : "收好了：「" + q.quote() + "」。翻开句子本它就在。");
             }
         }
-        if (has(t, "谁欠我", "人情账", "没收回来", "还欠", "垫了")) {
+        if (has(t, "谁欠我", "人情账", "没收回来", "还欠", "垫了") && !has(t, "人情还欠")) {
             String s = Split.summary(c);
             if (s == null) return new Reply("谁也不欠谁的，干净。");
             return new Reply(s + "。要不要看看是谁？", "page:com.ralledor.pet.SplitActivity");
@@ -604,7 +604,7 @@ public final class Talk {
             return new Reply("下一次 " + (colon > 0 ? n.substring(colon + 1) : n) + "。");
         }
         /* 闹钟：交给系统的那种 */
-        if (has(t, "叫醒我", "叫我起床", "喊我起来", "设个闹钟", "弄个闹钟", "排个闹钟", "闹钟")) {
+        if (has(t, "叫醒我", "叫我起床", "叫我起来", "喊我起来", "设个闹钟", "弄个闹钟", "排个闹钟", "闹钟")) {
             int hh = -1, mm = 0;
             try {
                 Matcher m = Pattern.compile("(\\d{1,2})[:：点](\\d{1,2})").matcher(t);
@@ -612,6 +612,10 @@ public final class Talk {
                 // when 半 appears anywhere alongside an hour.
                 if (m.find()) { hh = Integer.parseInt(m.group(1)); mm = Integer.parseInt(m.group(2)); }
                 else { Matcher m2 = Pattern.compile("(\\d{1,2})\\s*点").matcher(t); if (m2.find()) hh = Integer.parseInt(m2.group(1)); }
+                // Chinese times such as 七点二十 or 两点半: only a number right before 点 counts, so
+                // 早一点 and 一刻 set nothing.
+                if (hh < 0) { Matcher mc = Pattern.compile("(二十[一二三]?|十[一二三四五六七八九]?|[零二两三四五六七八九]|(?<![早晚快慢再差])一)点(?![一三]刻)(?:零?([一二三四五]?十[一二三四五六七八九]?|[一二三四五六七八九])分?)?").matcher(t);
+                    if (mc.find()) { hh = cnNum(mc.group(1)); if (mc.group(2) != null) mm = cnNum(mc.group(2)); } }
             } catch (Exception ignored) {}
             if (hh >= 0 && t.contains("半")) mm = 30;
             // Out-of-range hours or minutes, or no hour at all, open the alarm page instead of
@@ -625,6 +629,16 @@ public final class Talk {
             return new Reply("排好了，每天 " + a.timeText() + " 叫你。" + Alarm.nextText(a) + "。这是交给系统的那种，锁着屏也照响。");
         }
         return null;
+    }
+
+    /** 「二十三」→23、「两」→2，只给闹钟那条中文时刻用 */
+    private static int cnNum(String s) {
+        int v = 0, cur = 0;
+        for (char ch : s.toCharArray()) {
+            if (ch == '十') { v += (cur == 0 ? 1 : cur) * 10; cur = 0; }
+            else cur = ch == '两' ? 2 : "零一二三四五六七八九".indexOf(ch);
+        }
+        return v + cur;
     }
 
     /** 掐表、固定支出、体重、导出 */
@@ -649,14 +663,14 @@ public final class Talk {
         }
         if (has(t, "称了", "体重", "上秤", "重了多少", "瘦了没")) {
             // Takes two- or three-digit numbers with at most one decimal. The unit word is
-            // optional and is not checked.
-            java.util.regex.Matcher mk = java.util.regex.Pattern.compile("([0-9]{2,3}(?:\\.[0-9])?)\\s*(?:公斤|kg|千克|斤)?").matcher(t);
+            // optional; 斤 marks the value as jin.
+            java.util.regex.Matcher mk = java.util.regex.Pattern.compile("([0-9]{2,3}(?:\\.[0-9])?)\\s*(公斤|kg|千克|斤)?").matcher(t);
             int tenths = -1;
             while (mk.find()) {
                 try { double v = Double.parseDouble(mk.group(1));
                     // Values over 200 and under 600 are read as jin and halved. For example, 250
                     // becomes 125.0 kg, stored as 1250 tenths.
-                    if (v > 200 && v < 600) v = v / 2;            // 斤→公斤
+                    if ("斤".equals(mk.group(2)) || (v > 200 && v < 600)) v = v / 2;            // 斤→公斤
                     // The first number that lands in 20 to 300 kg is used, so 62.5 is stored as
                     // 625.
                     if (v >= 20 && v <= 300) { tenths = (int) Math.round(v * 10); break; }
@@ -731,7 +745,7 @@ public final class Talk {
             return new Reply(dt == null ? "这个月还没读到数，你在用它的时候这会自己往上走。" : dt + "。", "page:com.ralledor.pet.DataActivity");
         }
         /* 「做完了」：把排在最前的那件家务记成做完 */
-        if (has(t, "做完了", "弄好了", "收拾好了", "擦完了", "洗完了")) {
+        if (has(t, "做完了", "弄好了", "收拾好了", "擦完了", "洗完了") && !has(t, "了吗", "行李")) {
             List<Chores.C> due = Chores.dueList(c);
             if (due.isEmpty()) return new Reply("这会儿没有排队等着的事呀——是不是本来说的是另一件？", "page:com.ralledor.pet.ChoresActivity");
             Chores.C p = due.get(0);
@@ -864,7 +878,7 @@ public final class Talk {
             return new Reply("进去那一页有两个键——「我答应别人一件事」「别人答应我一件事」，另外写下几号和对方的名字就好。你欠别人的会提前提醒，别人欠你的得等过了日子再问，这里多写几个字比让我瞎拆一句靠谱。",
                     "page:com.ralledor.pet.PromiseActivity");
         }
-        if (has(t, "今天是第几天", "多少天了", "多久了", "多少天没", "坚持多久了")) {
+        if (has(t, "今天是第几天", "多少天了", "多久了", "多少天没", "坚持多久了") && !has(t, "开了多久了", "开封多久")) {
             Since.S top = null;
             for (Since.S s : Since.all(c))
                 if (top == null || s.days() > top.days()) top = s;
@@ -874,10 +888,10 @@ public final class Talk {
                     "page:com.ralledor.pet.SinceActivity");
         }
         if (has(t, "看到第几集", "看到第几页", "看到哪儿了", "上次看到", "追到第几", "读到第几")) {
+            String w = Watch.where(c, titleAfter(t, "看到第几集", "看到第几页", "看到哪儿了", "上次看到", "追到第几", "读到第几"));
+            if (w != null) return new Reply(w, "page:com.ralledor.pet.WatchActivity");
             return new Reply(Watch.phrase(c), "page:com.ralledor.pet.WatchActivity");
         }
-        String w = Watch.where(c, titleAfter(t, "看到第几集", "看到第几页", "看到哪儿了", "上次看到", "追到第几", "读到第几"));
-        if (w != null) return new Reply(w, "page:com.ralledor.pet.WatchActivity");
         if (has(t, "后来呢", "回头看", "该对照的是哪句", "那个判断还成立吗")) {
             Reckon.R r = Reckon.dueSay(c);
             return new Reply(r == null ? Reckon.phrase(c) : Reckon.alertText(r), "page:com.ralledor.pet.ReckonActivity");
@@ -1157,7 +1171,7 @@ public final class Talk {
     private static Reply tryScene(Context c, String t) {
         if (has(t, "我要出门", "出门了", "要走了", "上班去了", "我出去了", "走了啊"))
             return sceneGo(c, "b3", "路上小心，外面什么天我刚念过了。");
-        if (has(t, "到家了", "回来了", "我到家", "回家了"))
+        if (has(t, "到家了", "回来了", "我到家", "回家了") && !has(t, "还回来了", "取回来了", "拿回来了", "开回来了", "收回来了"))
             return sceneGo(c, "b4", "回来啦，剩下的事我给你捋一遍。");
         if (has(t, "喘口气", "深呼吸", "呼吸一下", "带我呼吸", "静一静", "平复一下", "心好乱"))
             return new Reply("跟着那个圈：涨起来吸，落下去呼——别数拍子，看着它就行。想停随时走，它不记你半途而废。",
@@ -1173,7 +1187,9 @@ public final class Talk {
             return new Reply("一个情景就是一串动作：要睡觉、要出门、要专心——点一下全摆好。自己也做得了。",
                     "page:com.ralledor.pet.SceneActivity");
 
-        if (has(t, "玩了多久", "用了多久手机", "屏幕时间", "这个应用用了多久")) {
+        // A named app, as in 抖音今天玩了多久, is left to VoiceCmd.
+        int k = t.indexOf("玩了多久");
+        if ((k >= 0 && t.substring(0, k).replaceAll("今天|我|手机", "").length() < 2) || has(t, "用了多久手机", "屏幕时间", "这个应用用了多久")) {
             String lp = Limit.phrase(c);
             if (lp != null) return new Reply(lp + "。");
             return new Reply("想盯着某个应用的话，去给它划条线：到点我来提一句——提一次，不拦你。",
