@@ -136,7 +136,7 @@ public final class Taste {
         List<T> all = all(c);
         // Duplicates match on kind plus trimmed, case-insensitive who and what. The existing entry
         // is returned unchanged.
-        for (T p : all) if(p.kind==kind && eq(p.whoVal(),clean(who)) && eq(p.whatVal(),clean(what))) return p;
+        for (T p : all) if(p.kind==kind && eq(p.who,clean(who)) && eq(p.what,clean(what))) return p;
         T p = new T();
         p.id = newId(); p.who = clean(who); p.kind = kind; p.what = clean(what); p.at = todayStart(); p.used = 0;
         all.add(p); save(c, all);
