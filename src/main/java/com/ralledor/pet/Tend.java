@@ -85,7 +85,7 @@ public final class Tend {
         }
 
         public String valueText() {
-            if (!late()) {
+            if (left() >= 0) {
                 int l = left();
                 return l == 0 ? "今天到日子" : "还有 " + l + " 天";
             }
@@ -333,7 +333,8 @@ public final class Tend {
             sb.append("说一句它就没了 —— 这东西扔在这儿，你每次打开都得看它一眼。");
         } else {
             sb.append("，").append(t.agoText()).append("，");
-            sb.append("过了你自己说的 ").append(t.every).append(" 天 ").append(t.overDays()).append(" 天了。");
+            sb.append(t.overDays() == 0 ? "今天到日子了。"
+                    : "过了你自己说的 " + t.every + " 天 " + t.overDays() + " 天了。");
             sb.append((t.where != null && !t.where.isEmpty())
                     ? "现在方便过去处理一下吗？" : "现在方便动一下它吗？");
         }
