@@ -63,7 +63,14 @@ public final class Todo {
         int y1 = a.get(Calendar.YEAR), y2 = b.get(Calendar.YEAR);
         int d1 = a.get(Calendar.DAY_OF_YEAR), d2 = b.get(Calendar.DAY_OF_YEAR);
         if (y1 == y2) return d1 - d2;
-        return (y1 < y2 ? -1 : 1) * 30;
+        int lo = Math.min(y1, y2), hi = Math.max(y1, y2), days = 0;
+        Calendar c = (Calendar) a.clone();
+        c.set(Calendar.DAY_OF_YEAR, 1);
+        for (int y = lo; y < hi; y++) {
+            c.set(Calendar.YEAR, y);
+            days += c.getActualMaximum(Calendar.DAY_OF_YEAR);
+        }
+        return d1 - d2 + (y1 > y2 ? days : -days);
     }
 
     private static SharedPreferences sp(Context ctx) {
