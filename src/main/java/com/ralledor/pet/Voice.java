@@ -33,6 +33,10 @@ public final class Voice {
      */
     private static final android.os.Handler H = new android.os.Handler(android.os.Looper.getMainLooper());
     private static final Runnable releaser = new Runnable() { @Override public void run() { releaseNow(); } };
+    private static final Runnable idleReleaser = new Runnable() { @Override public void run() {
+        if (tts != null && tts.isSpeaking()) { H.postDelayed(this, IDLE_RELEASE_MS); return; }
+        releaseNow();
+    } };
 
     /** 懒加载 TTS 实例：已 ready 或正在初始化时不重复创建。 */
     public static void warm(Context c) {
@@ -40,6 +44,7 @@ public final class Voice {
         if (c == null || ready || initing) return;
         app = c.getApplicationContext();
         initing = true;
+        if (tts != null) try { tts.shutdown(); } catch (Exception ignored) {}
         try {
             tts = new TextToSpeech(app, new TextToSpeech.OnInitListener() {
                 @Override public void onInit(int status) {
@@ -70,6 +75,7 @@ public final class Voice {
         // The pending idle release is cancelled before posting, so the engine is not shut down
         // just before this sentence reaches it.
         H.removeCallbacks(releaser);
+        H.removeCallbacks(idleReleaser);
         final Context final_c = c;
         H.post(new Runnable() { @Override public void run() {
             // 还没 ready 就记 pending 去 warm，初始化完成后再读，不丢这一句。
@@ -92,6 +98,7 @@ public final class Voice {
         final String s = tidy(text);
         if (s.isEmpty()) return false;
         H.removeCallbacks(releaser);
+        H.removeCallbacks(idleReleaser);
         H.post(new Runnable() { @Override public void run() {
             if (!ready) {
                 if (app == null) app = c.getApplicationContext();
@@ -133,6 +140,7 @@ public final class Voice {
             try { tts.shutdown(); } catch (Exception ignored) {}
         }
         tts = null; ready = false; initing = false; pending = null;
+        lastRate = -1f; lastPitch = -1f;
     }
 
     // 中文区域可用就用；不行 → 试系统默认区域（仅当它是中文）；再不行返回 false
@@ -171,9 +179,10 @@ public final class Voice {
         } catch (Exception ignored) {}
         // 读完这句再定一个空闲释放
         H.removeCallbacks(releaser);
-        // The 15 s idle timer starts when the sentence is handed to the engine, not when it
-        // finishes speaking.
-        H.postDelayed(releaser, IDLE_RELEASE_MS);
+        H.removeCallbacks(idleReleaser);
+        // The 15 s idle timer starts when the sentence is handed to the engine and is pushed
+        // back while the engine is still speaking.
+        H.postDelayed(idleReleaser, IDLE_RELEASE_MS);
     }
 
     private static float clamp(float v, float lo, float hi) { return v < lo ? lo : (v > hi ? hi : v); }
