@@ -117,7 +117,7 @@ public final class VoiceCmd {
         List<AppFind.Hit> c = AppFind.find(ctx, who, 3);
         if (c.isEmpty()) return new Talk.Reply("挨个看了一遍，手机里没有和「" + who + "」沾边的。");
         if (c.size() == 1) return new Talk.Reply("有，「" + c.get(0).name
-                + "」。要我打开吗？说「打开它」就行。");
+                + "」。要我打开吗？说「打开" + c.get(0).name + "」就行。");
         String names = "";
         for (int i = 0; i < c.size(); i++) names += (i == 0 ? "" : "、") + c.get(i).name;
         return new Talk.Reply("有 " + names + "。说清楚哪一个，我直接给你打开。");
@@ -160,7 +160,8 @@ public final class VoiceCmd {
     private static Talk.Reply tryUsage(Context ctx, String text) {
         String v = hit(text, TIME_VERB);
         if (v == null) return null;
-        String who = cleanTarget(text, v);
+        String who = cleanTarget(text.substring(0, text.indexOf(v)).replace("今天", ""), null);
+        if (who.length() < 2 || who.equals("手机")) who = cleanTarget(text, v);
         if (who.isEmpty()) return null;
         AppFind.Hit best = AppFind.best(ctx, who);
         if (best == null) return null;
