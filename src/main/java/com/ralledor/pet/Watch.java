@@ -72,7 +72,7 @@ public final class Watch {
 
         /** 已多少天没动 */
         public int staleDays() {
-            int d = (int) ((nowZero() - updateAt) / (86400000L));
+            int d = (int) Math.ceil((nowZero() - updateAt) / 86400000.0);
             return d < 0 ? 0 : d;
         }
 
@@ -326,7 +326,7 @@ public final class Watch {
         String k = key.trim().toLowerCase();
         for (W w : all(c)) {
             if (w.title.toLowerCase().contains(k)) {
-                return "「" + w.titleVal() + "」看到 " + w.progressText() + (w.reading() ? "，" + w.staleText() : "，已经到头了");
+                return "「" + w.titleVal() + "」看到 " + w.progressText() + (w.reading() ? "，" + w.staleText() : (w.state == QUIT ? "，不看了" : "，已经到头了"));
             }
         }
         return null;
