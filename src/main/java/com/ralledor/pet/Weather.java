@@ -318,6 +318,7 @@ public final class Weather {
                 .putLong("weather_at", 0).apply();
         final String loc = name;
         post(() -> new Thread(() -> {
+            boolean found = false;
             try {
                 String g = "https://geocoding-api.open-meteo.com/v1/search?name="
                         + URLEncoder.encode(loc, "UTF-8") + "&count=1&language=zh&format=json";
@@ -332,10 +333,12 @@ public final class Weather {
                         // locLine and the Data fields have values.
                         p.saveFix(la, lo, 3000f, "manual");
                         p.setLatLon((float) la, (float) lo);
+                        found = true;
                     }
                 }
             } catch (Exception ignored) {}
-            fetchThenSave(c, cb);
+            if (found) fetchThenSave(c, cb);
+            else if (cb != null) { final Data out = fromCache(c); post(() -> cb.onDone(out)); }
         }, "nova-geo").start());
     }
 
@@ -578,6 +581,7 @@ public final class Weather {
             case 143: case 248: case 260: return 45;
             case 176: case 263: case 293: case 296: case 353: return 51;
             case 179: case 182: case 185: case 281: case 284: case 299: case 302: case 356: case 359:
+            case 305: case 308: case 311: case 314: case 317: case 320:
             case 362: case 365: case 368: case 371: case 374: case 377: return 61;
             case 200: case 386: case 389: case 392: case 395: return 95;
             case 227: case 323: case 326: case 329: case 332: case 335: case 338: case 350: return 71;
