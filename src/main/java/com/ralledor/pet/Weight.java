@@ -215,7 +215,10 @@ public final class Weight {
             W yest = getByKey(ctx, keyOffset(-i - 1));
             if (t == null || yest == null) continue;
             int d = t.tenths - yest.tenths;      // kg*10，今天比昨天多
-            int baseline = line7(ctx) - line7Before(ctx, 30); // 这一个月本身的走向
+            int now = line7(ctx);
+            int then = line7Before(ctx, 30);
+            if (now == NO_LINE || then == NO_LINE) continue;
+            int baseline = now - then; // 这一个月本身的走向
             if (d == 0) continue;
             // 今天相对昨天的变化，和这一个月的走向是不是一个方向
             if ((d > 0) != (baseline > 0)) bad++;
