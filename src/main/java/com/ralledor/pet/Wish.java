@@ -198,7 +198,8 @@ public final class Wish {
         // 记一条动态
         try {
             Trace.add(c, hit.emoji,
-                "往「" + hit.name + "」存了 " + Ledger.fmt(Math.abs(cents)));
+                (cents > 0 ? "往「" + hit.name + "」存了 " : "从「" + hit.name + "」取回了 ")
+                    + Ledger.fmt(Math.abs(cents)));
         } catch (Exception ignore) {}
         // 首次达成 → 给小红利
         if (!wasDone && hit.done()) {
@@ -298,7 +299,7 @@ public final class Wish {
         List<W> all = list(c);
         if (all == null || all.isEmpty()) return "还没给自己立过一个心愿。想攒钱的时候告诉我一声。";
         W w = nearest(c);
-        if (w == null) return "心愿都攒够了，厉害。";
+        if (w == null || w.done()) return "心愿都攒够了，厉害。";
         String base = "「" + w.name + "」已经攒了 " + w.money()
             + "，占目标的 " + w.percent() + "%，还差 " + Ledger.fmt(w.left()) + "。";
         String eta = eta(c, w);
