@@ -14,6 +14,8 @@ public class ShotActivity extends BaseActivity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
+        // Recreated after a rotation: the consent is still open and its result comes back here.
+        if (b != null) return;
         // takeScreenshot returns false when the helper is off or the system is older than API 30.
         if (AliveService.connected() && mayCapture() && AliveService.takeScreenshot()) {
             finish();
