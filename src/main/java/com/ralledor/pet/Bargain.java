@@ -424,7 +424,8 @@ public final class Bargain {
         cal.set(Calendar.SECOND, 0); cal.set(Calendar.MILLISECOND, 0);
         // Local midnight divided by milliseconds per day gives a day number, so differences count
         // calendar days rather than 24-hour spans.
-        return (int) (cal.getTimeInMillis() / 86400000L);
+        return (int) ((cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET)
+                + cal.get(Calendar.DST_OFFSET)) / 86400000L);
     }
     private static boolean contains(String s, String k) {
         return s != null && !s.isEmpty() && s.toLowerCase().contains(k.toLowerCase());

@@ -409,7 +409,8 @@ public final class Due {
         c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
         // Both sides of every subtraction use the same local-midnight rounding, so differences
         // count calendar days.
-        return (int) (c.getTimeInMillis() / 86400000L);
+        return (int) ((c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET)
+                + c.get(Calendar.DST_OFFSET)) / 86400000L);
     }
 
     private static boolean contains(String s, String n) {

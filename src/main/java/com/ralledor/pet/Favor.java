@@ -399,7 +399,8 @@ public final class Favor {
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        return (int) (cal.getTimeInMillis() / 86400000L);
+        return (int) ((cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET)
+                + cal.get(Calendar.DST_OFFSET)) / 86400000L);
     }
 
     private static String today() {

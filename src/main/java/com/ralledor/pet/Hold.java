@@ -315,7 +315,8 @@ public final class Hold {
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
-        return (int) (c.getTimeInMillis() / 86400000L);
+        return (int) ((c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET)
+                + c.get(Calendar.DST_OFFSET)) / 86400000L);
     }
 
     private static String today() {

@@ -321,7 +321,8 @@ public final class Loop {
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        return (int) (cal.getTimeInMillis() / 86400000L);
+        return (int) ((cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET)
+                + cal.get(Calendar.DST_OFFSET)) / 86400000L);
     }
 
     private static boolean contains(String s, String k) {

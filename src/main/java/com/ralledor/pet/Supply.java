@@ -367,7 +367,8 @@ public final class Supply {
         // Times of zero or below, meaning never set, are mapped to day 0 of the epoch, so callers
         // can always subtract day numbers without special-casing unset fields.
         if (ms <= 0) c.setTimeInMillis(0);
-        return (int) (c.getTimeInMillis() / 86400000L);
+        return (int) ((c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET)
+                + c.get(Calendar.DST_OFFSET)) / 86400000L);
     }
 
     private static boolean sameName(String a, String b) {

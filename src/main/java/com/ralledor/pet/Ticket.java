@@ -378,7 +378,8 @@ public final class Ticket {
         cal.set(Calendar.SECOND, 0); cal.set(Calendar.MILLISECOND, 0);
         // Both values are local midnights, so subtracting two results gives calendar days between
         // them; 23:59 and 00:01 the next day differ by 1.
-        return (int) (cal.getTimeInMillis() / 86400000L);
+        return (int) ((cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET)
+                + cal.get(Calendar.DST_OFFSET)) / 86400000L);
     }
 
     private static String today() {
