@@ -89,4 +89,15 @@ public class AlarmTest {
         PageDriver.click(r, "停");
         assertTrue(r.isFinishing());
     }
+
+    @Test
+    public void talkReadsAnAlarmTimeInChineseNumeralsButNotOtherNumberWords() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        assertTrue(Talk.reply(app, "明天早一点叫醒我").text.startsWith("几点叫你"));
+        assertTrue(new Alarm(app).all().isEmpty());
+        Talk.Reply r = Talk.reply(app, "七点二十叫我起来");
+        assertTrue(r.text, r.text.startsWith("排好了，每天 07:20"));
+        r = Talk.reply(app, "周一7点叫醒我");
+        assertTrue(r.text, r.text.startsWith("排好了，每天 07:00"));
+    }
 }

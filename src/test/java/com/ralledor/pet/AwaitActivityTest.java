@@ -1,5 +1,6 @@
 package com.ralledor.pet;
 
+import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,5 +47,12 @@ public class AwaitActivityTest {
         assertEquals(1, Mend.list(a).size());
         assertEquals("卫生间", Mend.list(a).get(0).where);
         assertTrue(PageDriver.shows(a, "热水器"));
+    }
+
+    @Test public void mendUndoOfADiscardedUnreportedItemWaitsAgain() {
+        Mend.I p = Mend.add(RuntimeEnvironment.getApplication(), "水龙头", "厨房", "");
+        Mend.fix(RuntimeEnvironment.getApplication(), p.id);
+        Mend.undo(RuntimeEnvironment.getApplication(), p.id);
+        assertEquals(Mend.S_WAIT, Mend.list(RuntimeEnvironment.getApplication()).get(0).state);
     }
 }

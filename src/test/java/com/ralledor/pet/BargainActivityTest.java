@@ -1,5 +1,8 @@
 package com.ralledor.pet;
 
+import org.robolectric.RuntimeEnvironment;
+import android.content.Context;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,5 +30,12 @@ public class BargainActivityTest {
         assertEquals(1, Bargain.all(a).size());
         assertEquals(1250, Bargain.all(a).get(0).price);
         assertTrue(PageDriver.shows(a, "鸡蛋（30个）"));
+    }
+
+    @Test public void aLaterCheaperPriceIsNoRise() {
+        Context app = RuntimeEnvironment.getApplication();
+        Bargain.add(app, "鸡蛋", "物美", 15, "30个", "");
+        Bargain.add(app, "鸡蛋", "物美", 10, "30个", "");
+        assertNull(Bargain.riseSay(app));
     }
 }

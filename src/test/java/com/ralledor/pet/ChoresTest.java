@@ -66,4 +66,12 @@ public class ChoresTest {
         assertNull(Chores.worst(app));
         assertEquals(-3, Chores.balance(Chores.list(app).get(0)));
     }
+
+    @Test
+    public void aQuestionAboutPackingMarksNoChoreDone() {
+        Context app = RuntimeEnvironment.getApplication();
+        Chores.add(app, "擦窗", 3, System.currentTimeMillis() - 5 * DAY);
+        Talk.reply(app, "行李收拾好了吗");
+        assertEquals(1, Chores.dueList(app).size());
+    }
 }

@@ -57,4 +57,12 @@ public class GuardActivityTest {
         assertEquals(29900, Return.all(a).get(0).cents);
         assertTrue(PageDriver.shows(a, "跑鞋"));
     }
+
+    @Test public void credCountsTheDaysLeftToActInsideTheWindow() {
+        Cred.I p = new Cred.I();
+        p.lead = 60;
+        p.expiry = Cred.dayStart(System.currentTimeMillis() + 45 * 86400000L);
+        assertEquals("够办 25 天", p.valueText());
+        assertTrue(Cred.alertText(p), Cred.alertText(p).contains("还剩 25 天"));
+    }
 }

@@ -89,6 +89,12 @@ public class Models2RulesTest {
         boolean found = false;
         for (Insight.Card k : Insight.all(app)) if (k.title.startsWith("跟着它呼吸过的日子")) found = true;
         assertTrue(found);
+
+        // The same days the other way round: breathing days felt worse, so no card says they were better.
+        app.getSharedPreferences("nova_pet_mood", Context.MODE_PRIVATE).edit()
+                .putString("log", mood.toString().replace("\u00010\u0001", "\u0001x\u0001").replace("\u00014\u0001", "\u00010\u0001")
+                        .replace("\u0001x\u0001", "\u00014\u0001")).commit();
+        for (Insight.Card k : Insight.all(app)) assertFalse(k.title, k.title.startsWith("跟着它呼吸过的日子"));
     }
 
     @Test

@@ -206,4 +206,15 @@ public class ScreensPart2Test {
         assertEquals(1250, todo.get(0).cents);
         assertTrue(PageDriver.shows(a, "牛奶"));
     }
+
+    @Test
+    public void medsUndoGivesBackOnlyADoseThatWasTaken() {
+        long id = Meds.add(app, "维生素", "一片", 1, "", 1);
+        Meds.take(app, Meds.find(app, id));
+        Meds.take(app, Meds.find(app, id));
+        Meds.undo(app, Meds.find(app, id));
+        assertEquals(0, Meds.find(app, id).stock);
+        Meds.undo(app, Meds.find(app, id));
+        assertEquals(1, Meds.find(app, id).stock);
+    }
 }

@@ -150,4 +150,34 @@ public class ScreensPart3Test {
         assertEquals(30000, w.saved);
         assertTrue(PageDriver.shows(a, "25%"));
     }
+
+    @Test
+    public void stopwatchKeepsItsLapsWhenAPausedRunGoesOn() {
+        Stopwatch.start(app, "跑步");
+        Stopwatch.lap(app);
+        Stopwatch.hold(app);
+        Stopwatch.start(app, "跑步");
+        assertEquals(1, Stopwatch.lapCount(app));
+    }
+
+    @Test
+    public void subsStaysPaidOnceMarkedAndSaysTomorrowForTomorrow() {
+        int today = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH);
+        long id = Subs.add(app, "会员", 1500, today, Ledger.C_DAILY);
+        Subs.markPaid(app, Subs.find(app, id));
+        assertTrue(Subs.paidThisMonth(Subs.find(app, id)));
+
+        java.util.Calendar t = java.util.Calendar.getInstance();
+        t.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        Subs.S s = new Subs.S();
+        s.day = t.get(java.util.Calendar.DAY_OF_MONTH);
+        assertTrue(Subs.whenText(s), Subs.whenText(s).startsWith("明天"));
+    }
+
+    @Test
+    public void talkTakesAWeightInJin() {
+        Talk.Reply r = Talk.reply(app, "今天称了120斤");
+        assertTrue(r.text, r.text.startsWith("记下了，60"));
+        assertEquals(600, Weight.today(app).tenths);
+    }
 }
