@@ -23,7 +23,7 @@ import java.util.Locale;
 
 /** The rules other code relies on: Timer's due list, Scene's built-ins, Breathe's day keys, Places' arrive/leave. */
 @RunWith(RobolectricTestRunner.class)
-public class Models2RulesTest {
+public class ModelRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Drains the started services; true if one had this action. */
