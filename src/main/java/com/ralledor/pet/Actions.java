@@ -1769,9 +1769,9 @@ public final class Actions {
         SharedPreferences sp = c.getSharedPreferences(SP, Context.MODE_PRIVATE);
         AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
         if (am == null) return;
-        boolean z = sp.getBoolean("muted", false);
+        boolean muted = sp.getBoolean("muted", false);
         try {
-            if (!z) {   // 进静音：记下当前音量，然后静
+            if (!muted) {   // 进静音：记下当前音量，然后静
                 // The music volume is saved before it is set to 0, so that un-muting can put it
                 // back.
                 int cur = am.getStreamVolume(AudioManager.STREAM_MUSIC);

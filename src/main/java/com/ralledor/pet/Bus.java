@@ -63,7 +63,7 @@ public final class Bus {
     public static final String E_PARCEL = "parcel_got";
     public static final String E_REVIEW = "review_done";
     public static final String E_BORROW = "borrow_out";
-    public static final String E_BACK = "borrow_back";
+    public static final String E_BORROW_BACK = "borrow_back";
     public static final String E_GUARD = "guard_add";
     public static final String E_METER = "meter_log";
     public static final String E_DECIDE = "decide_pick";
@@ -198,7 +198,7 @@ public final class Bus {
         NAMES.put(E_PARCEL,  "取回来一件");
         NAMES.put(E_REVIEW,  "过完一轮复习");
         NAMES.put(E_BORROW,  "借出去一件");
-        NAMES.put(E_BACK,    "东西回来了");
+        NAMES.put(E_BORROW_BACK,    "东西回来了");
         NAMES.put(E_GUARD,   "记下一份有期限的");
         NAMES.put(E_METER,   "记了一个自己定的数");
         NAMES.put(E_DECIDE,  "拍了一次板");

@@ -64,7 +64,7 @@ public class Card {
         // Any exception from the thumbnail falls back to the plain rounded placeholder.
         try { av = Ui.skinThumb(c, pet.coat()); } catch (Exception ignored) {}
         if (av != null) {
-            Bitmap round = clipCircle(av, 168);
+            Bitmap round = clipRoundSquare(av, 168);
             cv.drawBitmap(round, null, new RectF(x, y, x + 168, y + 168), null);
         } else {
             Paint ph = new Paint(Paint.ANTI_ALIAS_FLAG); ph.setColor(0x1A6C8CFF);
@@ -323,7 +323,7 @@ public class Card {
         cv.drawText(value, x + 34, y + 126, pv);
     }
 
-    private static Bitmap clipCircle(Bitmap src, int size) {
+    private static Bitmap clipRoundSquare(Bitmap src, int size) {
         Bitmap out = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas cv = new Canvas(out);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);

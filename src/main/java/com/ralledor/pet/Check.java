@@ -227,10 +227,10 @@ public final class Check {
                 try { PermGateActivity.start(a, i); }
                 catch (Exception e2) { PermGateActivity.start(a, new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)); }
             } else if ("autostart".equals(kind)) {
-                String done = AutoStart.open(a);
+                String tip = AutoStart.open(a);
                 // AutoStart.open may return null or an empty string; either shows the generic hint
                 // instead.
-                Toast.makeText(a, done != null && !done.isEmpty() ? done : "试着打开自启动管理页", Toast.LENGTH_LONG).show();
+                Toast.makeText(a, tip != null && !tip.isEmpty() ? tip : "试着打开自启动管理页", Toast.LENGTH_LONG).show();
             } else if ("writesettings".equals(kind)) {
                 PermGateActivity.start(a, new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                         Uri.parse("package:" + a.getPackageName())));

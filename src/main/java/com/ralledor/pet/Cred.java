@@ -48,7 +48,7 @@ public class Cred {
     public static final int KEEP_DEAD = 60;
 
     /** 排序时过期条目的档位，排在所有未过期阶段之后。 */
-    private static final int DAYS_DEAD = 9;
+    private static final int RANK_OVER = 9;
 
     /** 一条证件到期日。 */
     public static final class I {
@@ -182,8 +182,8 @@ public class Cred {
                 int sa = a.stage(), sb = b.stage();
                 // OVER is mapped to 9 so expired entries sort after every other stage. Both keys
                 // are small, so the subtraction below cannot overflow.
-                int ka = sa == STAGE_OVER ? DAYS_DEAD : sa;
-                int kb = sb == STAGE_OVER ? DAYS_DEAD : sb;
+                int ka = sa == STAGE_OVER ? RANK_OVER : sa;
+                int kb = sb == STAGE_OVER ? RANK_OVER : sb;
                 if (ka != kb) return ka - kb;
                 return Long.compare(a.expiry, b.expiry);
             }

@@ -95,7 +95,7 @@ public final class Ledger {
         save(c,l);
     }
 
-    private static String mk(long ts){ return new SimpleDateFormat("yyyyMM",Locale.CHINA).format(new Date(ts)); }
+    private static String monthKey(long ts){ return new SimpleDateFormat("yyyyMM",Locale.CHINA).format(new Date(ts)); }
     private static String dayKey(long ts){ return new SimpleDateFormat("yyyyMMdd",Locale.CHINA).format(new Date(ts)); }
 
     /** 今日花费（不含进账） */
@@ -107,8 +107,8 @@ public final class Ledger {
 
     /** 本月 {花费, 进账} */
     public static long[] month(Context c){
-        String m=mk(System.currentTimeMillis()); long out=0,in=0;
-        for(R r:list(c)) if(m.equals(mk(r.ts))) { if(r.cat==C_IN) in+=r.cents; else out+=r.cents; }
+        String m=monthKey(System.currentTimeMillis()); long out=0,in=0;
+        for(R r:list(c)) if(m.equals(monthKey(r.ts))) { if(r.cat==C_IN) in+=r.cents; else out+=r.cents; }
         return new long[]{out,in};
     }
 
@@ -129,8 +129,8 @@ public final class Ledger {
     /** 本月各分类花费 */
     public static long[] catStats(Context c){
         long[] out=new long[CAT.length];
-        String m=mk(System.currentTimeMillis());
-        for(R r:list(c)) if(r.cat!=C_IN && m.equals(mk(r.ts))) out[r.cat]+=r.cents;
+        String m=monthKey(System.currentTimeMillis());
+        for(R r:list(c)) if(r.cat!=C_IN && m.equals(monthKey(r.ts))) out[r.cat]+=r.cents;
         return out;
     }
 

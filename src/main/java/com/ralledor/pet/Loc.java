@@ -241,10 +241,10 @@ public final class Loc {
     public static double km(double la1, double lo1, double la2, double lo2) {
         // This is the haversine great-circle distance on a sphere with radius 6371 km; the result
         // is in kilometres.
-        double R = 6371, dL = Math.toRadians(la2 - la1), dl = Math.toRadians(lo2 - lo1);
-        double a = Math.sin(dL / 2) * Math.sin(dL / 2)
+        double R = 6371, dLat = Math.toRadians(la2 - la1), dLon = Math.toRadians(lo2 - lo1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(la1)) * Math.cos(Math.toRadians(la2))
-                * Math.sin(dl / 2) * Math.sin(dl / 2);
+                * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         return R * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
@@ -594,7 +594,7 @@ public final class Loc {
             JSONArray el = o.optJSONArray("elements");
             if (el == null || el.length() == 0) return null;
             // 选离点最近的（且优先 village/hamlet 这种"村级"）
-            double bestK = Double.POSITIVE_INFINITY;
+            double bestScore = Double.POSITIVE_INFINITY;
             String bestName = null;
             for (int i = 0; i < el.length(); i++) {
                 JSONObject e = el.optJSONObject(i);
@@ -620,8 +620,8 @@ public final class Loc {
                 // Distance is in km, so the 800 penalty puts every village-like kind ahead of any
                 // other kind. A village at 2.0 km scores 2.0; a non-village node at 0.1 km scores
                 // 800.1.
-                double s2 = dd + ("village".equals(kind) || "hamlet".equals(kind) || "suburb".equals(kind) || "neighbourhood".equals(kind) || "quarter".equals(kind) ? 0 : 800);
-                if (s2 < bestK) { bestK = s2; bestName = nameSimp; }
+                double score = dd + ("village".equals(kind) || "hamlet".equals(kind) || "suburb".equals(kind) || "neighbourhood".equals(kind) || "quarter".equals(kind) ? 0 : 800);
+                if (score < bestScore) { bestScore = score; bestName = nameSimp; }
             }
             if (bestName == null) return null;
             Place p = new Place();

@@ -295,8 +295,8 @@ public final class NovaMsg {
                 int rel = o.optInt("rel", 0);
                 // Every bubble or notification for a sender carries that sender's total for this
                 // round, not a running index.
-                int one = cnt.get(uid) == null ? 1 : cnt.get(uid);
-                if (!popReply(c, uid, nick, rel, preview)) NovaPush.show(c, uid, nick, preview, one, rel);
+                int count = cnt.get(uid) == null ? 1 : cnt.get(uid);
+                if (!popReply(c, uid, nick, rel, preview)) NovaPush.show(c, uid, nick, preview, count, rel);
             }
             if (ap > oldAp) applyAlert(c, ap);
             return true;

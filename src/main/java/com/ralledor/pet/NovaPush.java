@@ -181,7 +181,7 @@ public final class NovaPush {
      *
      * @param ok  是否已成功提交（失败时显示原因）
      */
-    public static void showSent(Context ctx, int uid, String nick, int talked,
+    public static void showSent(Context ctx, int uid, String nick, int rel,
                                 String text, boolean ok, String err) {
         if (ctx == null || uid <= 0) return;
         try {
@@ -193,7 +193,7 @@ public final class NovaPush {
             Intent open = new Intent(ctx, ChatActivity.class);
             open.putExtra("uid", uid);
             open.putExtra("nick", n);
-            open.putExtra("rel", talked);
+            open.putExtra("rel", rel);
             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // This uses the same request code and id as show(), so the result replaces this peer's
             // message notification.
@@ -298,7 +298,7 @@ public final class NovaPush {
      * @param unread 未读消息总条数（0=无）
      * @param applies 待处理好友申请数（0=无）
      */
-    public static void unread(Context ctx, int unread, int applies, String backdropNick) {
+    public static void unread(Context ctx, int unread, int applies, String lastFromNick) {
         if (ctx == null) return;
         try {
             NotificationManager nm = (NotificationManager)
@@ -325,7 +325,7 @@ public final class NovaPush {
             // When both counts are positive, only the unread count is shown.
             if (unread > 0) {
                 title = (unread + " 条未读消息");
-                String who = backdropNick != null && !backdropNick.isEmpty() ? backdropNick : "";
+                String who = lastFromNick != null && !lastFromNick.isEmpty() ? lastFromNick : "";
                 text = who.isEmpty() ? "点开看看是谁" : ("来自 " + who + " · 点开就能回");
             } else {
                 title = (applies + " 个好友申请");

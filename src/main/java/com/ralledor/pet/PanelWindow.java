@@ -254,13 +254,13 @@ public final class PanelWindow {
         root = null;
         listBox = null;
         if (r == null || m == null) return;
-        boolean left = true;
+        boolean toRight = true;
         // Same direction value that show passed to slideIn. Falls back to true if the side cannot
         // be read.
-        try { left = new Prefs(ctx).panelSide() != 1; } catch (Exception ignore) {}
+        try { toRight = new Prefs(ctx).panelSide() != 1; } catch (Exception ignore) {}
         // The departing view no longer reacts to outside touches.
         try { r.setOnTouchListener(null); } catch (Exception ignore) {}
-        FloatUi.slideOut(r, left, new Runnable() {
+        FloatUi.slideOut(r, toRight, new Runnable() {
             @Override public void run() {
                 // Removal waits for the slide-out to end. A failure, such as the view already
                 // being gone, is ignored.

@@ -54,11 +54,11 @@ public final class Parcel {
         }
 
         public int hours() {
-            long from = got ? gotAt : System.currentTimeMillis();
-            if (at <= 0 || from <= at) {
+            long end = got ? gotAt : System.currentTimeMillis();
+            if (at <= 0 || end <= at) {
                 return 0;
             }
-            return (int) ((from - at) / 3600000L);
+            return (int) ((end - at) / 3600000L);
         }
     }
 

@@ -376,8 +376,8 @@ public class Prefs {
     public void gestHold(String t) { sp.edit().putString("g_hold", t == null ? "" : t).apply(); }
 
     /* ===== 屏幕使用提醒 ===== */
-    public boolean screenOn() { return sp.getBoolean("screen_care_on", true); }
-    public void screenOn(boolean v) { sp.edit().putBoolean("screen_care_on", v).apply(); }
+    public boolean screenCareOn() { return sp.getBoolean("screen_care_on", true); }
+    public void screenCareOn(boolean v) { sp.edit().putBoolean("screen_care_on", v).apply(); }
     public int screenMin() { return sp.getInt("screen_care_min", 120); }
     public void screenMin(int v) { sp.edit().putInt("screen_care_min", v).apply(); }
     public long screenNagAt() { return sp.getLong("screen_nag_at", 0L); }

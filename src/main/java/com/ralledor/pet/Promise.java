@@ -52,7 +52,7 @@ public final class Promise {
         // 距截止的天数：负数为已过期，没定截止日返回 Integer.MAX_VALUE
         public int daysToDue() {
             if (due <= 0) return Integer.MAX_VALUE;
-            return dayStart(due) - dayStart(System.currentTimeMillis());
+            return dayNo(due) - dayNo(System.currentTimeMillis());
         }
         public int overDays() {
             if (due <= 0) return 0;
@@ -60,7 +60,7 @@ public final class Promise {
             return t > 0 ? t : 0;
         }
         public int heldDays() {
-            return dayStart(System.currentTimeMillis()) - dayStart(at);
+            return dayNo(System.currentTimeMillis()) - dayNo(at);
         }
         public String dueText() {
             if (due <= 0) return "没说什么时候";
@@ -303,7 +303,7 @@ public final class Promise {
         Collections.sort(list, new Comparator<P>() {
             @Override
             public int compare(P a, P b) {
-                int da = dayStart(a.due), db = dayStart(b.due);
+                int da = dayNo(a.due), db = dayNo(b.due);
                 if (da != db) return da < db ? -1 : (da > db ? 1 : 0);
                 if (a.at != b.at) return a.at < b.at ? -1 : (a.at > b.at ? 1 : 0);
                 return Long.valueOf(a.id).compareTo(b.id);
@@ -311,7 +311,7 @@ public final class Promise {
         });
     }
 
-    private static int dayStart(long ms) {
+    private static int dayNo(long ms) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(ms);
         c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0);

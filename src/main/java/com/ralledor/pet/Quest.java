@@ -47,7 +47,7 @@ public final class Quest {
 
     private Quest() { }
 
-    private static SharedPreferences P(Context c) {
+    private static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("nova_pet_quest", Context.MODE_PRIVATE);
     }
     private static String today() {
@@ -58,7 +58,7 @@ public final class Quest {
 
     /** 取今天的任务列表（跨天自动重抽）。 */
     public synchronized static List<Q> list(Context c) {
-        SharedPreferences p = P(c);
+        SharedPreferences p = prefs(c);
         String today = today();
         // On a new day, roll replaces the tasks, zeroes the progress and clears the reward flag.
         if (!today.equals(p.getString("day", ""))) roll(p, today);
@@ -88,7 +88,7 @@ public final class Quest {
     /** 某个动作发生了 n 次。{@code actionId} 传 POOL 里的唯一 id（pat/play/feed/walk/talk/plug）。 */
     public synchronized static String bump(Context c, String actionId, int n) {
         if (actionId == null || actionId.isEmpty()) return null;
-        SharedPreferences p = P(c);
+        SharedPreferences p = prefs(c);
         String today = today();
         if (!today.equals(p.getString("day", ""))) roll(p, today);
         String[] idArr = p.getString("ids", "").split("\\|");

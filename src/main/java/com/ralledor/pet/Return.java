@@ -130,9 +130,9 @@ public class Return {
             String[] p = rec.split(FIELD_SEP, -1);
             if (p.length < 9) continue;
             I r = new I();
-            r.id = pl(p[0], 0); r.name = p[1]; r.shop = p[2]; r.at = pl(p[3], 0);
-            r.win = p(p[4], 7); r.war = p(p[5], 0); r.cents = p(p[6], 0);
-            r.state = p(p[7], 0); r.note = p[8];
+            r.id = parseLong(p[0], 0); r.name = p[1]; r.shop = p[2]; r.at = parseLong(p[3], 0);
+            r.win = parseInt(p[4], 7); r.war = parseInt(p[5], 0); r.cents = parseInt(p[6], 0);
+            r.state = parseInt(p[7], 0); r.note = p[8];
             if (r.name.isEmpty()) continue;
             if (r.state == S_WAIT && r.over()) r.state = S_GONE;   // 过窗口了自动归过期
             out.add(r);
@@ -353,8 +353,8 @@ public class Return {
         return s.replace(FIELD_SEP, " ").replace(RECORD_SEP, " ").trim();
     }
 
-    private static long pl(String s, long d) { try { return Long.parseLong(s); } catch (Exception e) { return d; } }
-    private static int p(String s, int d) { try { return Integer.parseInt(s); } catch (Exception e) { return d; } }
+    private static long parseLong(String s, long d) { try { return Long.parseLong(s); } catch (Exception e) { return d; } }
+    private static int parseInt(String s, int d) { try { return Integer.parseInt(s); } catch (Exception e) { return d; } }
 
     private static String today() {
         Calendar c = Calendar.getInstance();

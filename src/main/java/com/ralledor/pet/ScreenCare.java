@@ -29,7 +29,7 @@ public final class ScreenCare {
      */
     public static String nagSay(Context c) {
         Prefs p = new Prefs(c);
-        if (!p.screenOn()) return null;
+        if (!p.screenCareOn()) return null;
         int min = minutesToday(c);
         if (min < p.screenMin()) return null;
         // A stored day other than today starts the count over, so the cap of three resets at

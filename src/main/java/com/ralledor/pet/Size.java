@@ -272,7 +272,7 @@ public final class Size {
             if (first == null || p.at < first.at) first = p;
         }
         if (first == null) return null;
-        if (toldThisYear(c, first.id)) return null;
+        if (toldToday(c, first.id)) return null;
         return first;
     }
 
@@ -322,7 +322,7 @@ public final class Size {
 
     // ===================== 工具 =====================
 
-    private static boolean toldThisYear(Context c, long id) {
+    private static boolean toldToday(Context c, long id) {
         String s = prefs(c).getString("stale_told", "");
         // True when the stored mark was written today, whatever id it carries.
         return s.startsWith(today() + "_");

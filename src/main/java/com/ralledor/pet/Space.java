@@ -22,7 +22,7 @@ public final class Space {
 
     private static final String NAME = "nova_pet_space";
     /** One long per day under f_yyyyMMdd; kept for KEEP_DAYS. */
-    private static final String P = "f_";
+    private static final String KEY_PREFIX = "f_";
     // 今天加上往前 60 天的都留着，再早的清掉
     private static final int KEEP_DAYS = 60;
     /** 少于 2 GB 或不到总量 5% 就算不够了。 */
@@ -63,12 +63,12 @@ public final class Space {
     public static void sample(Context c) {
         long f = freeBytes();
         if (f < 0) return;
-        SharedPreferences.Editor ed = sp(c).edit().putLong(P + dayKey(0), f);
+        SharedPreferences.Editor ed = sp(c).edit().putLong(KEY_PREFIX + dayKey(0), f);
         String oldest = dayKey(-KEEP_DAYS);
         // Day keys are "f_" plus 8 digits, so the length check skips low_told and anything
         // else; yyyyMMdd strings compare in date order, so < oldest means older than 60 days.
         for (String k : sp(c).getAll().keySet())
-            if (k.startsWith(P) && k.length() == 10 && k.substring(2).compareTo(oldest) < 0) ed.remove(k);
+            if (k.startsWith(KEY_PREFIX) && k.length() == 10 && k.substring(2).compareTo(oldest) < 0) ed.remove(k);
         ed.apply();
     }
 
@@ -80,7 +80,7 @@ public final class Space {
         for (int i = n - 1; i >= 0; i--) {
             Day d = new Day();
             d.day = dayKey(-i);
-            d.free = p.getLong(P + d.day, -1);
+            d.free = p.getLong(KEY_PREFIX + d.day, -1);
             if (d.free >= 0) out.add(d);
         }
         return out;

@@ -38,7 +38,7 @@ public class Wash {
     public static final String[] STAGE_NAME  = {"泡着", "洗衣机里", "等着晾", "晾着"};
     public static final String[] STAGE_EMOJI = {"🪤", "🌪️", "🧺", "🌦️"};
 
-    private static final String F = "list", RE = "\u0002", LI = "\u0003";
+    private static final String KEY = "list", FIELD_SEP = "\u0002", RECORD_SEP = "\u0003";
 
     /** 一件衣服。 */
     public static final class I {
@@ -100,16 +100,16 @@ public class Wash {
     /* ================= 读写 ================= */
 
     private static String enc(I x) {
-        return x.id + RE + clean(x.name) + RE + x.stage + RE + x.at + RE + clean(x.tags) + RE + clean(x.note) + RE + x.ever;
+        return x.id + FIELD_SEP + clean(x.name) + FIELD_SEP + x.stage + FIELD_SEP + x.at + FIELD_SEP + clean(x.tags) + FIELD_SEP + clean(x.note) + FIELD_SEP + x.ever;
     }
 
     public static List<I> all(Context c) {
         List<I> out = new ArrayList<I>();
         if (c == null) return out;
-        String s = p(c).getString(F, "");
+        String s = p(c).getString(KEY, "");
         if (s == null || s.isEmpty()) return out;
-        for (String rec : s.split(LI)) {
-            String[] f = rec.split(RE, -1);
+        for (String rec : s.split(RECORD_SEP)) {
+            String[] f = rec.split(FIELD_SEP, -1);
             if (f.length < 6) continue;
             I x = new I();
             x.id = parseLong(f[0], 0);
@@ -140,13 +140,13 @@ public class Wash {
     }
 
     /** 写回整张表：拿刚读出来的表改完再整批存。 */
-    private static void all(Context c, List<I> save) {
+    private static void save(Context c, List<I> list) {
         StringBuilder sb = new StringBuilder();
-        for (I x : save) {
-            if (sb.length() > 0) sb.append(LI);
+        for (I x : list) {
+            if (sb.length() > 0) sb.append(RECORD_SEP);
             sb.append(enc(x));
         }
-        p(c).edit().putString(F, sb.toString()).apply();
+        p(c).edit().putString(KEY, sb.toString()).apply();
     }
 
     /* ================= 增删改 ================= */
@@ -163,7 +163,7 @@ public class Wash {
         x.note = clean(note);
         x.ever = 0;
         L.add(x);
-        all(c, L);
+        save(c, L);
         try { Bus.notify(c, "wash_add"); } catch (Exception e) {}
         return x;
     }
@@ -178,13 +178,13 @@ public class Wash {
                 if (x.stage >= DRY) {            // 晾完了 = 收走
                     L.remove(i);
                     bumpEver(c, x.name);
-                    all(c, L);
+                    save(c, L);
                     try { Bus.notify(c, "wash_done"); } catch (Exception e) {}
                     return true;
                 }
                 x.stage++;
                 x.at = System.currentTimeMillis();
-                all(c, L);
+                save(c, L);
                 try { Bus.notify(c, "wash_step"); } catch (Exception e) {}
                 return true;
             }
@@ -200,14 +200,14 @@ public class Wash {
             x.at = System.currentTimeMillis();
             break;
         }
-        all(c, L);
+        save(c, L);
     }
 
     /** 把计时重新归零。 */
     public static synchronized void rewind(Context c, long id) {
         List<I> L = all(c);
         for (I x : L) if (x.id == id) { x.at = System.currentTimeMillis(); break; }
-        all(c, L);
+        save(c, L);
     }
 
     /** 重来一遍：回到进机器这一步，重新计时。 */
@@ -218,7 +218,7 @@ public class Wash {
             x.at = System.currentTimeMillis();
             break;
         }
-        all(c, L);
+        save(c, L);
     }
 
     /** 从列表里拿走一件。 */
@@ -226,7 +226,7 @@ public class Wash {
         List<I> L = all(c);
         List<I> keep = new ArrayList<I>();
         for (I x : L) if (x.id != id) keep.add(x);
-        all(c, keep);
+        save(c, keep);
     }
 
     /** 按名字记这件衣服洗完过几回。 */
@@ -264,7 +264,7 @@ public class Wash {
             rememberTags(c, x.name, x.tags);
             break;
         }
-        all(c, L);
+        save(c, L);
     }
 
     /* ================= 盯：该不该说 ================= */
@@ -397,7 +397,7 @@ public class Wash {
 
     private static String clean(String s) {
         if (s == null) return "";
-        return s.replace(RE, " ").replace(LI, " ").trim();
+        return s.replace(FIELD_SEP, " ").replace(RECORD_SEP, " ").trim();
     }
     private static String get(String[] f, int i) { return i < f.length ? f[i] : ""; }
     private static long parseLong(String s, long d) { try { return Long.parseLong(s); } catch (Exception e) { return d; } }
