@@ -585,7 +585,7 @@ public final class Actions {
         if ("__alarmnext".equals(id)) {
             String t = Alarm.nextText(c);
             startSvc(c, new Intent(c, PetService.class).setAction("com.ralledor.pet.SAY")
-                    .putExtra("text", "没有开着的闹钟".equals(t)
+                    .putExtra("text", Alarm.NONE.equals(t)
                             ? "没有开着的闹钟，要排一个吗？" : "下一次 " + t));
             return;
         }

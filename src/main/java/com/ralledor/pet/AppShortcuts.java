@@ -25,7 +25,7 @@ public final class AppShortcuts {
     private AppShortcuts() {}
 
     /** LauncherApps.ShortcutQuery 的查询标志 */
-    private static final int Q_DYNAMIC  = 1;   // 动态快捷方式
+    private static final int Q_DYNAMIC  = LauncherApps.ShortcutQuery.FLAG_MATCH_DYNAMIC;   // 动态快捷方式
     /**
      * This flag matches shortcuts declared in app manifests. Q_DYNAMIC adds the ones published at
      * runtime.

@@ -280,7 +280,7 @@ public class BackupActivity extends BaseActivity {
                 new Ui.OnPick() { @Override public void pick(int i) {
                     // Sheet rows are ordered server, phone, both, but the target codes are 1, 0,
                     // 2. This table must stay in step with the three label arrays above.
-                    int[] opts = {1, 0, 2};
+                    int[] opts = {AutoBackup.TO_NET, AutoBackup.TO_PHONE, AutoBackup.TO_BOTH};
                     int t = opts[i];
                     // The target is saved before the checks below, so a choice that still needs a
                     // login or a folder is kept, and the user is sent to fix it.

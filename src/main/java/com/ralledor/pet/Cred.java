@@ -57,7 +57,7 @@ public class Cred {
         public String owner;              // 归属：谁的
         public long expiry;               // 到期日（天起点）
         public int lead = LEAD_DEFAULT;   // 提前 N 天开始叫去办
-        public int cycle = 10;            // 换证周期 N 年（续上时用）
+        public int cycle = CYCLE_10;            // 换证周期 N 年（续上时用）
         public String note = "";          // 备什么 / 去哪办
         /** 上次续上 / 确认的那天（天起点）。0=还没续过。 */
         public long lastAt = 0;
@@ -161,7 +161,7 @@ public class Cred {
             p.owner = f[2];
             p.expiry = parseLong(f[3], 0);
             p.lead = parseInt(f[4], LEAD_DEFAULT);
-            p.cycle = parseInt(f[5], 10);
+            p.cycle = parseInt(f[5], CYCLE_10);
             p.note = f[6];
             p.lastAt = parseLong(f[7], 0);
             // A date that fails to parse becomes 0 and drops the entry. Skipped records are not
@@ -216,7 +216,7 @@ public class Cred {
         p.owner = clean(owner);
         p.expiry = dayStart(expiry);
         p.lead = lead > 0 ? lead : LEAD_DEFAULT;
-        p.cycle = cycle > 0 ? cycle : 10;
+        p.cycle = cycle > 0 ? cycle : CYCLE_10;
         p.note = clean(note);
         p.lastAt = 0;
         l.add(p);
@@ -239,7 +239,7 @@ public class Cred {
             // kept. Calendar clamps a leap-day expiry to the last day of February.
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(p.expiry);
-            cal.add(Calendar.YEAR, p.cycle > 0 ? p.cycle : 10);
+            cal.add(Calendar.YEAR, p.cycle > 0 ? p.cycle : CYCLE_10);
             p.lastAt = todayStart();
             p.expiry = dayStart(cal.getTimeInMillis());
             hit = p;

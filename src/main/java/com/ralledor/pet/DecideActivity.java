@@ -110,9 +110,9 @@ public class DecideActivity extends BaseActivity {
     }
 
     private void askScore(final long id, final int k, final int s, String title) {
-        String[] em = new String[11], lb = new String[11];
-        for (int i = 0; i <= 10; i++) { em[i] = String.valueOf(i); lb[i] = i + " 分"; }
-        lb[0] = "0 分，完全不沾"; lb[5] = "5 分，一般"; lb[10] = "10 分，正中";
+        String[] em = new String[Decide.MAX + 1], lb = new String[Decide.MAX + 1];
+        for (int i = Decide.MIN; i <= Decide.MAX; i++) { em[i] = String.valueOf(i); lb[i] = i + " 分"; }
+        lb[Decide.MIN] = "0 分，完全不沾"; lb[Decide.MID] = "5 分，一般"; lb[Decide.MAX] = "10 分，正中";
         Ui.pickSheet(this, title, "凭第一感觉", em, lb, null, i -> {
             Decide.setScore(this, id, k, s, i); draw(); optSheet(id, k);
         }).show();

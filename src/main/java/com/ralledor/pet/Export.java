@@ -144,7 +144,7 @@ public final class Export {
                 sb.append(stamp(s.start)).append("　")
                   .append(s.startText()).append(" → ").append(s.endText())
                   .append("　").append(s.text())
-                  .append(s.kind == 0 ? "　夜里" : "　午睡")
+                  .append(s.kind == Sleep.KIND_NIGHT ? "　夜里" : "　午睡")
                   .append('\n');
             }
         } catch (Exception e) { sb.append("（这一节没取到）\n"); }

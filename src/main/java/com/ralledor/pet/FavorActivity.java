@@ -148,7 +148,7 @@ public class FavorActivity extends BaseActivity {
                 new String[]{"记下来之后它会替你数着还剩几天没回", "这种是情分，噜噜不会替你去讨"},
                 new Ui.OnPick() {
                     // Option 0 maps to kind 0 (received); any other index maps to kind 1 (given).
-                    @Override public void pick(int i) { askAmount(who, thing, i == 0 ? 0 : 1); } }).show();
+                    @Override public void pick(int i) { askAmount(who, thing, i == 0 ? Favor.K_GET : Favor.K_GIVE); } }).show();
     }
 
     private void askAmount(final String who, final String thing, final int kind) {

@@ -267,10 +267,10 @@ public final class Insight {
             if (k.compareTo(wk1) > 0 && k.compareTo(today) <= 0) recent.add(e.getValue());
             else if (k.compareTo(wk2) > 0 && k.compareTo(wk1) <= 0) prev.add(e.getValue());
         }
-        if (recent.size() < 3 || prev.size() < 3) return null;
+        if (recent.size() < MIN_N || prev.size() < MIN_N) return null;
         double a = avg(recent), b = avg(prev);
         double d = a - b;
-        if (Math.abs(d) < 0.5) return null;
+        if (Math.abs(d) < MIN_DIFF) return null;
         if (d < 0) return new Card("📈", Pal.c(0xFF5AC8A8),
                 "这一周比上一周开心了些",
                 String.format(Locale.CHINA, "近 %d 天均 %.1f 档，之前 %d 天均 %.1f 档",
@@ -294,7 +294,7 @@ public final class Insight {
             if (d == null) continue;
             (d.heat() > med ? hot : cold).add(d.mood);
         }
-        if (hot.size() < 3 || cold.size() < 3) return null;
+        if (hot.size() < MIN_N || cold.size() < MIN_N) return null;
         double diff = avg(hot) - avg(cold);
         // This threshold is on the pet's own mood score, not the user's mood levels, which is why
         // it is 8 rather than MIN_DIFF.
@@ -346,7 +346,7 @@ public final class Insight {
         List<Integer> hv = new ArrayList<>(), lv = new ArrayList<>();
         for (String k : hi.keySet()) { Integer m = mood.get(k); if (m != null) hv.add(m); }
         for (String k : lo.keySet()) { Integer m = mood.get(k); if (m != null) lv.add(m); }
-        if (hv.size() < 3 || lv.size() < 3) return null;
+        if (hv.size() < MIN_N || lv.size() < MIN_N) return null;
         // This is one-directional. The card appears only when low-score days have a mood level at
         // least MIN_DIFF worse than high-score days, never the other way round.
         double diff = avg(lv) - avg(hv);

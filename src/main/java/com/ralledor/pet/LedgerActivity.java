@@ -302,9 +302,9 @@ public class LedgerActivity extends BaseActivity {
         for (Ledger.R r : l) {
             // n is counted before the check, so exactly 60 rows are added.
             if (++n > 60) break;  // 最多渲染 60 条
-            // Category index 9 gets the green tint; all others get blue.
+            // Income (C_IN) gets the green tint; all others get blue.
             View row = Ui.row(this, Ledger.CAT_EM[r.cat],
-                    Pal.c(r.cat == 9 ? 0xFF5AC8A8 : 0xFF7C9CFF),
+                    Pal.c(r.cat == Ledger.C_IN ? 0xFF5AC8A8 : 0xFF7C9CFF),
                     r.note.isEmpty() ? Ledger.CAT[r.cat] : r.note,
                     Ledger.CAT[r.cat] + " · " + r.timeText(),
                     (r.income() ? "+" : "-") + Ledger.fmt(r.cents),

@@ -539,8 +539,8 @@ public final class Omni {
         try {
             for (Pack.T t : Pack.openTrips(c)) {
                 int left = Pack.leftCount(c, t);
-                // A trip in state 1 always shows as departed, whatever its unchecked count.
-                String sub = t.state == 1 ? "已经出发了"
+                // A trip in state GONE always shows as departed, whatever its unchecked count.
+                String sub = t.state == Pack.GONE ? "已经出发了"
                         : (left > 0 ? "还差 " + left + " 样没收"
                             : "要带的都勾齐了");
                 out.add(new Hit("🧳", t.nameVal(), sub,

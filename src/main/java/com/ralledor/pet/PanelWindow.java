@@ -224,7 +224,7 @@ public final class PanelWindow {
             ic.setBackground(FloatUi.bg(ctx, 16, 0x12000000));
             iconView = ic;
         }
-        item.addView(iconView, new LinearLayout.LayoutParams(dp(ctx, 46), dp(ctx, 46)));
+        item.addView(iconView, new LinearLayout.LayoutParams(dp(ctx, ICON), dp(ctx, ICON)));
 
         TextView lab = new TextView(ctx);
         lab.setText(Actions.displayLabel(ctx, s));

@@ -64,7 +64,7 @@ public final class Park {
         }
         // Clearing told lets dueSay speak again for a new parking, even if it already spoke
         // earlier today.
-        ed.remove("told");   // 新一次停车，提醒可以重新说
+        ed.remove(KEY_TOLD);   // 新一次停车，提醒可以重新说
         ed.apply();
         remember(c, clean(where));   // 记进最近用过的地点
         // 记进行动记录：车停这儿了。
@@ -106,7 +106,7 @@ public final class Park {
         // Must run before "at" is removed below, or minutes() would already return 0.
         int mins = minutes(c);
         SharedPreferences.Editor ed = p(c).edit();
-        ed.remove("at").remove("where").remove("note").remove("lat_bits").remove("lon_bits").remove("told");
+        ed.remove("at").remove("where").remove("note").remove("lat_bits").remove("lon_bits").remove(KEY_TOLD);
         ed.putInt("last_min", mins);
         // trips counts pickups, not parks, so during the very first parking phrase treats it as
         // parked and stats returns null.

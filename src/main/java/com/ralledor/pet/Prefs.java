@@ -155,7 +155,7 @@ public class Prefs {
     public long geoFixAt() { return sp.getLong("geo_fix_at", 0L); }
     public void geoFixAt(long t) { sp.edit().putLong("geo_fix_at", t).apply(); }
     /** 本地日键：年-月(0 起)-日 */
-    private static String dayKey() { java.util.Calendar c = java.util.Calendar.getInstance(); return c.get(1) + "-" + c.get(2) + "-" + c.get(5); }
+    private static String dayKey() { java.util.Calendar c = java.util.Calendar.getInstance(); return c.get(java.util.Calendar.YEAR) + "-" + c.get(java.util.Calendar.MONTH) + "-" + c.get(java.util.Calendar.DAY_OF_MONTH); }
     /** 今日计数，换日归零 */
     public int geoToday() { return dayKey().equals(sp.getString("geo_day", "")) ? sp.getInt("geo_n", 0) : 0; }
     public void geoBump() { String d = dayKey(); int n = d.equals(sp.getString("geo_day", "")) ? sp.getInt("geo_n", 0) + 1 : 1;

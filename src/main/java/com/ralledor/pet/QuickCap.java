@@ -283,16 +283,16 @@ public final class QuickCap {
         } catch (Exception e) { return 0; }
     }
 
-    /** 关键词粗判分类（下标 9 的分类名不参与匹配）。 */
+    /** 关键词粗判分类（收入 C_IN 的分类名不参与匹配）。 */
     private static int guessCat(String text) {
-        // The first category name found in the text wins, with index 9 skipped. After that, fixed
-        // keywords map to indices 0, 1 and 4, and everything else falls to 2.
+        // The first category name found in the text wins, with C_IN skipped. After that, fixed
+        // keywords map to C_FOOD, C_MOVE and C_MED, and everything else falls to C_DAILY.
         for (int i = 0; i < Ledger.CAT.length; i++)
-            if (i != 9 && text.contains(Ledger.CAT[i])) return i;
-        if (text.contains("饭") || text.contains("面") || text.contains("外卖")) return 0;
-        if (text.contains("车") || text.contains("地铁") || text.contains("公交")) return 1;
-        if (text.contains("药") || text.contains("挂号")) return 4;
-        return 2;
+            if (i != Ledger.C_IN && text.contains(Ledger.CAT[i])) return i;
+        if (text.contains("饭") || text.contains("面") || text.contains("外卖")) return Ledger.C_FOOD;
+        if (text.contains("车") || text.contains("地铁") || text.contains("公交")) return Ledger.C_MOVE;
+        if (text.contains("药") || text.contains("挂号")) return Ledger.C_MED;
+        return Ledger.C_DAILY;
     }
 
     /** 文字开头去掉金额段，剩下当说明（没数字就原文）。 */

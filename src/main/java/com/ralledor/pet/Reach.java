@@ -357,7 +357,7 @@ public class Reach {
         // 顺手带上多久没说话
         final int d = p.agoDays();
         // 0 and -1 add nothing here; only more than 21 days or exactly 1 day add a sentence.
-        if (d > 21) sb.append("。上一次通电话是 ").append(d).append(" 天前");
+        if (d > STALE) sb.append("。上一次通电话是 ").append(d).append(" 天前");
         else if (d == 1) sb.append("。昨天才说过话");
         sb.append("。");
         return sb.toString();

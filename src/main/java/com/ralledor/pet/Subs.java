@@ -30,7 +30,7 @@ public final class Subs {
         public String name = "";
         public long cents;
         public int day = 1;       // day of month, clamped to month length
-        public int cat = 2;
+        public int cat = Ledger.C_DAILY;
         public int paidMonth = 0; // yyyyMM that has been covered
         public boolean auto = false;
         public boolean off = false;

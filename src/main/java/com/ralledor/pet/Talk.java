@@ -482,17 +482,17 @@ public final class Talk {
 
     private static int guessCat(String t) {
         // The first row that matches wins, so a word that fits two rows counts for the earlier
-        // one. The returned index selects from Ledger.CAT and CAT_EM, and 8 is the fallback when
+        // one. The returned index selects from Ledger.CAT and CAT_EM, and C_OTHER is the fallback when
         // nothing matches.
-        if (has(t, "饭", "吃", "外卖", "早餐", "午饭", "晚饭", "菜", "奶茶", "咖啡")) return 0;
-        if (has(t, "打车", "车", "地铁", "公交", "油", "停车", "票") && !has(t, "门票")) return 1;
-        if (has(t, "药", "看病", "医院")) return 4;
-        if (has(t, "游戏", "电影", "玩", "演唱会", "门票")) return 3;
-        if (has(t, "书", "学习", "课", "文具")) return 6;
-        if (has(t, "衣服", "鞋", "裤子", "剪头发")) return 5;
-        if (has(t, "红包", "礼物", "随礼", "请客")) return 7;
-        if (has(t, "超市", "日用", "纸", "买了")) return 2;
-        return 8;
+        if (has(t, "饭", "吃", "外卖", "早餐", "午饭", "晚饭", "菜", "奶茶", "咖啡")) return Ledger.C_FOOD;
+        if (has(t, "打车", "车", "地铁", "公交", "油", "停车", "票") && !has(t, "门票")) return Ledger.C_MOVE;
+        if (has(t, "药", "看病", "医院")) return Ledger.C_MED;
+        if (has(t, "游戏", "电影", "玩", "演唱会", "门票")) return Ledger.C_FUN;
+        if (has(t, "书", "学习", "课", "文具")) return Ledger.C_STUDY;
+        if (has(t, "衣服", "鞋", "裤子", "剪头发")) return Ledger.C_WEAR;
+        if (has(t, "红包", "礼物", "随礼", "请客")) return Ledger.C_GIFT;
+        if (has(t, "超市", "日用", "纸", "买了")) return Ledger.C_DAILY;
+        return Ledger.C_OTHER;
     }
 
     /** 「加个待办 交房租」——说进来就当场进清单 */
@@ -598,7 +598,7 @@ public final class Talk {
         /* 闹钟：下一次几点（在「排闹钟」前面，免得「闹钟」两个字先被那边接走） */
         if (has(t, "下次闹钟", "闹钟几点", "明天几点叫我", "明天几点醒")) {
             String n = Alarm.nextText(c);
-            if (n == null || "没有开着的闹钟".equals(n)) return new Reply("这会儿没有开着的闹钟。");
+            if (n == null || Alarm.NONE.equals(n)) return new Reply("这会儿没有开着的闹钟。");
             // Only the part after the first full-width colon of nextText is read out.
             int colon = n.indexOf("：");
             return new Reply("下一次 " + (colon > 0 ? n.substring(colon + 1) : n) + "。");

@@ -196,7 +196,7 @@ public final class Today {
                 String nextAlarm = Alarm.nextText(c);
                 // This must match the exact text Alarm.nextText returns when no alarm is on;
                 // otherwise that text would be shown as an alarm.
-                if (nextAlarm != null && !"没有开着的闹钟".equals(nextAlarm)) {
+                if (nextAlarm != null && !Alarm.NONE.equals(nextAlarm)) {
                     out.add(new Line(12, "\u23F0", "下一次 "+nextAlarm, false));
                 }
             }

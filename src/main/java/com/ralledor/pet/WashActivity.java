@@ -166,7 +166,7 @@ public class WashActivity extends BaseActivity {
         String from = Wash.STAGE_NAME[p.stage];
         // The last station gets its own toast because it has no next name; this keeps p.stage + 1
         // from being used as an index past the final station.
-        if (p.stage >= 3) {
+        if (p.stage >= Wash.DRY) {
             Wash.advance(this, p.id);
             Toast.makeText(this, "\u300c" + p.name
                 + "\u300d\u6536\u597d\u4e86 \u2014\u2014 \u4ece\u8fd9\u4e00\u9875\u4e0b\u6765\u4e86", Toast.LENGTH_SHORT).show();
@@ -174,7 +174,7 @@ public class WashActivity extends BaseActivity {
             Wash.advance(this, p.id);
             // Moving from stage 2 gets a fixed "hung up" text rather than looking up
             // STAGE_NAME[3].
-            if (p.stage == 2)
+            if (p.stage == Wash.WAIT)
                 Toast.makeText(this, from + " \u2192 \u667e\u8d77\u6765\u4e86", Toast.LENGTH_SHORT).show();
             else
                 Toast.makeText(this, from + " \u2192 " + Wash.STAGE_NAME[p.stage + 1], Toast.LENGTH_SHORT).show();
@@ -198,7 +198,7 @@ public class WashActivity extends BaseActivity {
 
         // Stepping forward is offered only before the last station. Redo appears only at stage 2,
         // the finished-but-still-in-the-tub station.
-        if (p.stage < 3) {
+        if (p.stage < Wash.DRY) {
             TextView s1 = Ui.roundBtn(this, "\u5f80\u524d\u4e00\u7ad9", Pal.c(0xFF5C6B7A), false);
             s1.setOnClickListener(new View.OnClickListener() {
                 // The sheet is closed before stepping because step redraws the page.
@@ -206,7 +206,7 @@ public class WashActivity extends BaseActivity {
             });
             ops.addView(s1);
         }
-        if (p.stage == 2) {
+        if (p.stage == Wash.WAIT) {
             TextView s2 = Ui.roundBtn(this, "\u95f7\u574f\u4e86\uff0c\u91cd\u6d17", Pal.c(0xFF5C6B7A), false);
             s2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
