@@ -98,10 +98,9 @@ public class AutoActivity extends BaseActivity {
         if ("battery".equals(pendTrig)){ lb=new String[]{"电量低于 10%","电量低于 15%","电量低于 20%","电量低于 30%","电量低于 50%"}; vals=new int[]{10,15,20,30,50}; icon="🪫"; }
         else if ("screentime".equals(pendTrig)){ lb=new String[]{"今天玩了 1 小时","今天玩了 2 小时","今天玩了 3 小时","今天玩了 5 小时"}; vals=new int[]{60,120,180,300}; icon="📱"; }
         else { lb=new String[]{"06:00","07:00","08:00","09:00","12:00","15:00","18:00","21:00","22:00","23:00"}; vals=new int[]{360,420,480,540,720,900,1080,1260,1320,1380}; icon="⏰"; }
-        // Copied to a final local so the anonymous picker callback can capture it.
-        String[] em=new String[lb.length]; for(int i=0;i<em.length;i++) em[i]=icon; final int[] is=vals;
+        String[] em=new String[lb.length]; for(int i=0;i<em.length;i++) em[i]=icon;
         Ui.pickSheet(this,"到什么程度","一天只会响一次",em,lb,null,new Ui.OnPick(){public void pick(int w){
-            pendAt=is[w]; pickAction();
+            pendAt=vals[w]; pickAction();
         }}).show();
     }
 

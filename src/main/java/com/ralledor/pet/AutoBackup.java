@@ -86,12 +86,10 @@ public final class AutoBackup {
             // 标记正在做，免得同时再起一份
             busy = true;
             final Context app = c.getApplicationContext();
-            final boolean doPhone = phone, doNet = net;
-            // The decision time, not the finish time, is recorded as the success time.
-            final long at = now;
             new Thread(new Runnable(){ public void run(){
                 // busy is cleared when runOnce returns, whatever the outcome.
-                try{ runOnce(app, doPhone, doNet, at); } finally { busy=false; }
+                // The decision time, not the finish time, is recorded as the success time.
+                try{ runOnce(app, phone, net, now); } finally { busy=false; }
             }}).start();
             return true;
         }catch(Exception e){ busy=false; return false; }

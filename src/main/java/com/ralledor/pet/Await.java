@@ -48,7 +48,7 @@ public final class Await {
         /** 等了几天了（按日历日相减，今天发出=0）。 */
         public int waitedDays() {
             long now = todayStart();
-            int d = (int) ((dayNo(now) - dayNo(at)));
+            int d = dayNo(now) - dayNo(at);
             return Math.max(0, d);
         }
         /** 当前该几级台阶：0 沉默 / 1 第7天 / 2 第14天 / 3 第30天起建议放下。 */

@@ -138,7 +138,6 @@ public class Bond {
     private static String unlockNameOf(int lv) {
         // Past the end of the table, for level 10 and up, there is no unlock and the result is
         // null.
-        int idx = lv;   // lv级解锁 UNLOCK[lv]
-        return idx >= 0 && idx < UNLOCK_NAME.length ? UNLOCK_NAME[idx] : null;
+        return lv >= 0 && lv < UNLOCK_NAME.length ? UNLOCK_NAME[lv] : null;
     }
 }

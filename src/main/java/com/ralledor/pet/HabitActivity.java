@@ -109,10 +109,9 @@ public class HabitActivity extends BaseActivity {
         listBox.removeAllViews();
         List<Habit.H> all = Habit.list(this);
         if (all.isEmpty()) { listBox.addView(empty); return; }
-        for (Habit.H it : all) {
+        for (final Habit.H h : all) {
             // Each row keeps its own snapshot. The labels are stale after a change until refresh
             // rebuilds them.
-            final Habit.H h = it;
             View row = Ui.row(this, h.emoji,
                     Pal.c(h.done ? -10827608 : -5654584),
                     h.name,

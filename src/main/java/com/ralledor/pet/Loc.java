@@ -330,10 +330,9 @@ public final class Loc {
     /** 同上 · 可指定整体超时（毫秒）。 */
     public static Place geoPlace(Context c, double lat, double lon, long budgetMs) {
         final double la = lat, lo = lon;
-        final Context cctx = c;
         final List<Place> got = Collections.synchronizedList(new ArrayList<Place>());
         Runnable[] jobs = new Runnable[] {
-            new Runnable() { @Override public void run() { collect(got, geocoderPlace(cctx, la, lo)); } },
+            new Runnable() { @Override public void run() { collect(got, geocoderPlace(c, la, lo)); } },
             new Runnable() { @Override public void run() { collect(got, nominatimPlace(la, lo)); } },
             new Runnable() { @Override public void run() { collect(got, photonPlace(la, lo)); } },
             new Runnable() { @Override public void run() { collect(got, overpassPlace(la, lo)); } },

@@ -192,7 +192,7 @@ public class MindActivity extends BaseActivity {
                 // after all 11 segments, so j+1 never reaches it. Inserting any view before the
                 // segments would shift this mapping.
                 for (int j = 0; j < vals.length; j++)
-                    ((View) parent.getChildAt(j + 1))
+                    parent.getChildAt(j + 1)
                             .setBackgroundColor(j <= idx
                                     ? Pal.c(0xFF5AC8A8) : Pal.line());
             });

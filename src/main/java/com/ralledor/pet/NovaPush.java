@@ -207,16 +207,15 @@ public final class NovaPush {
                     .setAutoCancel(true)
                     .setOnlyAlertOnce(true)
                     .setPriority(Notification.PRIORITY_DEFAULT);
-            final NotificationManager nmf = nm;
             final int id = BASE + uid;
-            nmf.notify(id, b.build());
+            nm.notify(id, b.build());
             // 成功的那条 2.5 秒后自动收掉；失败那条留着。
             if (ok) {
                 // The cancel hits whatever is under this id after 2.5 s. A new message posted for
                 // this peer in that window is removed too.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override public void run() {
-                        try { nmf.cancel(id); } catch (Throwable ignored) {}
+                        try { nm.cancel(id); } catch (Throwable ignored) {}
                     }
                 }, 2500);
             }

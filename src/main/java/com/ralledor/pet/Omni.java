@@ -852,14 +852,13 @@ public final class Omni {
                         return a.title.compareToIgnoreCase(b.title);
                     }
                 });
-                final List<Hit> snap = out;
                 // The sink is always called exactly once on the main thread, even if the query
                 // failed. In that case it gets an empty or partial list.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override public void run() {
                         // An exception thrown by the sink is swallowed, so it cannot crash the
                         // main thread.
-                        try { sink.ready(snap); } catch (Exception ignored) {}
+                        try { sink.ready(out); } catch (Exception ignored) {}
                     }
                 });
             }

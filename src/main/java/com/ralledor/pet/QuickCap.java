@@ -402,13 +402,12 @@ public final class QuickCap {
     /** 屏幕尺寸变化时在主线程重新摆放输入条。 */
     public static void reposition(final Context c) {
         if (root == null || windowManager == null) return;
-        final Context cc = c;
         mainHandler.post(new Runnable() { @Override public void run() {
             try {
                 // This is checked again because hide may have run before the post executes.
                 if (root == null || windowManager == null) return;
                 WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
-                lp.width = cardW(cc); lp.y = baseY(cc) + imeLift;
+                lp.width = cardW(c); lp.y = baseY(c) + imeLift;
                 windowManager.updateViewLayout(root, lp);
             } catch (Throwable ignore) { }
         } });

@@ -80,9 +80,8 @@ public class QuirkActivity extends BaseActivity {
         if (due != null) {
             Quirk.markTold(this, due.id);
         }
-        final Quirk.I dueRef = due;
-        if (dueRef != null) {
-            String alert = Quirk.alertText(dueRef);
+        if (due != null) {
+            String alert = Quirk.alertText(due);
             String msg = alert + "\n\n" + tip;
             box.addView(Ui.tipBlock(this, msg));
         } else {

@@ -110,9 +110,8 @@ public class SayActivity extends BaseActivity {
         if (t.length() > 120) t = t.substring(0, 120); // 最多 120 字
         // The text is saved before the service start, so it is kept even if the start fails.
         new Prefs(this).lastSaid(t); // 记下来，下次打开时预填
-        final String say = t;
         try {
-            Intent i = new Intent(this, PetService.class).setAction("com.ralledor.pet.SAY").putExtra("text", say);
+            Intent i = new Intent(this, PetService.class).setAction("com.ralledor.pet.SAY").putExtra("text", t);
             // From API 26 a background start must go through startForegroundService.
             if (Build.VERSION.SDK_INT >= 26) startForegroundService(i);
             else startService(i);

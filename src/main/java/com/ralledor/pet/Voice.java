@@ -76,15 +76,14 @@ public final class Voice {
         // just before this sentence reaches it.
         H.removeCallbacks(releaser);
         H.removeCallbacks(idleReleaser);
-        final Context final_c = c;
         H.post(new Runnable() { @Override public void run() {
             // 还没 ready 就记 pending 去 warm，初始化完成后再读，不丢这一句。
             if (!ready) {
-                if (app == null) app = final_c.getApplicationContext();
+                if (app == null) app = c.getApplicationContext();
                 // Only one sentence is held. A later call before the engine is ready replaces this
                 // one, and only the newest is read after init.
                 pending = s;
-                warm(final_c);
+                warm(c);
                 return;
             }
             speakNow(s);

@@ -316,12 +316,11 @@ public final class Weather {
         // fetch succeeds.
         p.edit().remove("weather_card").remove("weather_short").remove("wx_json")
                 .putLong("weather_at", 0).apply();
-        final String loc = name;
         post(() -> new Thread(() -> {
             boolean found = false;
             try {
                 String g = "https://geocoding-api.open-meteo.com/v1/search?name="
-                        + URLEncoder.encode(loc, "UTF-8") + "&count=1&language=zh&format=json";
+                        + URLEncoder.encode(name, "UTF-8") + "&count=1&language=zh&format=json";
                 String raw = Loc.httpGet(g, "NovaPet/5.15");
                 if (raw != null) {
                     JSONArray arr = new JSONObject(raw).optJSONArray("results");

@@ -235,6 +235,6 @@ public final class Weight {
         if (before == NO_LINE) return s;
         int d = line - before;
         if (d == 0) return s + "，一个月下来基本没动";
-        return s + "，比一个月前" + (d < 0 ? "轻了 " : "重了 ") + fmtKg((int) Math.abs(d)) + " 公斤";
+        return s + "，比一个月前" + (d < 0 ? "轻了 " : "重了 ") + fmtKg(Math.abs(d)) + " 公斤";
     }
 }
