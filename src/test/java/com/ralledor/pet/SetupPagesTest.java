@@ -48,9 +48,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** The first commit's setting-up pages followed to the part of the system they hand on to. */
+/** Setting-up pages followed to the part of the system they hand on to. */
 @RunWith(RobolectricTestRunner.class)
-public class FirstToolsTest {
+public class SetupPagesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private static final String MAP = "com.example.map";
     private ServiceController<PetService> pet;

@@ -25,9 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Calendar;
 import java.util.List;
 
-/** The first commit's record pages, each opened as Omni opens it and used through its own rows and sheets. */
+/** Record pages, each opened as Omni opens it and used through its own rows and sheets. */
 @RunWith(RobolectricTestRunner.class)
-public class FirstPagesTest {
+public class RecordPagesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Types into the page's own input field (not a sheet's). */
