@@ -277,7 +277,7 @@ public final class Export {
             for (Favor.I i : Favor.all(c)) {
                 sb.append(day(i.day)).append("　").append(i.whoVal()).append("　")
                   .append(i.dirText()).append("　").append(i.thingVal())
-                  .append(i.amount > 0 ? "　" + yuan(i.amount) + " 元" : "").append("　")
+                  .append(i.amount > 0 ? "　" + yuan(i.amount * 100L) + " 元" : "").append("　")
                   .append(i.valueText())
                   .append(nz(i.note).isEmpty() ? "" : "　" + i.note).append('\n');
             }
@@ -488,7 +488,7 @@ public final class Export {
             for (Favor.I i : Favor.all(c)) {
                 csvRow(sb, new String[]{
                     day(i.day), i.whoVal(), i.dirText(), i.thingVal(),
-                    i.amount > 0 ? yuan(i.amount) : "", i.valueText(),
+                    i.amount > 0 ? yuan(i.amount * 100L) : "", i.valueText(),
                     i.done > 0 ? day(i.done) : "", nz(i.note)
                 });
             }
