@@ -220,15 +220,15 @@ public final class Tend {
         }
     }
 
-    /** 往后推：把上次弄过的日子挪到今天往前几天（只往晚里挪），等于往后延几天到日子。 */
+    /** 往后推：把上次弄过的日子挪到今天往前几天（只往晚里挪），等于从今天起再过几天到日子。 */
     public static synchronized void push(Context c, long id, int daysAhead) {
         List<I> all = all(c);
         for (I t : all) if (t.id == id) {
-            // Negative values count as 0, which is the same as marking it done today.
-            long nudge = Math.max(0, daysAhead) * 86400000L;
+            // Negative values count as 0, which makes it due today.
+            long nudge = (t.every - Math.max(0, daysAhead)) * 86400000L;
             long want = todayStart() - nudge;
             // This only moves last later, never earlier. With every = 7 and daysAhead = 3, last
-            // becomes 3 days ago, so it is due in 4 days.
+            // becomes 4 days ago, so it is due in 3 days.
             if (want > t.last) t.last = want;
             save(c, all);
             try { Bus.notify(c, "tend_push"); } catch (Exception ignored) {}

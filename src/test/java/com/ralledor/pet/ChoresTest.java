@@ -49,6 +49,18 @@ public class ChoresTest {
     }
 
     @Test
+    public void pushingALateItemMakesItDueThatManyDaysAhead() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("nova_pet_tend", Context.MODE_PRIVATE).edit()
+                .putString("list", "1\u0002文竹\u0002\u00027\u0002" + (Tend.todayStart() - 10 * DAY)).commit();
+        Activity a = PageDriver.open("ChoresActivity", "tend");
+        PageDriver.click(a, "文竹");
+        PageDriver.clickInDialog("推一推");
+        PageDriver.pick("挪 3 天");
+        assertTrue(PageDriver.shows(a, "还有 3 天"));
+    }
+
+    @Test
     public void balanceIsDaysSinceLessPeriodAndWorstIsOnlyDue() {
         Context app = RuntimeEnvironment.getApplication();
         long today = Tend.todayStart();
